@@ -1,0 +1,5 @@
+package co.bridador.streams.shared;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,24 @@
+package co.bridador.streams.ui.player
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+import co.bridador.streams.ui.theme.textHi
+
+internal object ComposableSingletonsPlayerSettingsKt {
+  /**
+   * The back arrow mirrors in right-to-left layouts. No size is set, so Icon's default size
+   * applies.
+   */
+  @JvmField
+  internal var `lambda-81918893`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+      contentDescription = "Back",
+      tint = textHi,
+    )
+  }
+
+}

@@ -1,0 +1,16 @@
+package co.bridador.streams.ui.screens
+
+import co.bridador.streams.data.model.WatchList
+
+/**
+ * Unavailable carries no message, unlike Failed; Ready's list may be empty.
+ */
+interface ListsState {
+    data class Failed(val message: String) : ListsState
+
+    data object Loading : ListsState
+
+    data class Ready(val lists: List<WatchList>) : ListsState
+
+    data object Unavailable : ListsState
+}

@@ -1,0 +1,10 @@
+package co.bridador.streams.ui.screens
+
+import co.bridador.streams.data.repo.SleeplessRepository
+
+/**
+ * Suspends, so callers need a coroutine; the flag passes through unchanged.
+ */
+internal suspend fun updateDataSaver(repository: SleeplessRepository, enabled: Boolean) {
+    repository.setDataSaver(enabled)
+}

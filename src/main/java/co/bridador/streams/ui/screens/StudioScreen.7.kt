@@ -1,0 +1,1 @@
+package co.bridador.streams.ui.screens
