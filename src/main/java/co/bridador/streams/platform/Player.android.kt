@@ -40,7 +40,7 @@ import java.lang.ref.WeakReference
 import kotlin.math.abs
 
 @Composable
-actual fun PlayerSurface(
+fun PlayerSurface(
 	engine: PlayerEngine,
 	modifier: Modifier,
 	interactive: Boolean,
@@ -158,7 +158,7 @@ private fun autoRotateOn(context: Context): Boolean = runCatching {
 }.getOrDefault(true)
 
 @Composable
-actual fun PlayerSystemEffects(host: PlayerHost, watchVisible: Boolean) {
+fun PlayerSystemEffects(host: PlayerHost, watchVisible: Boolean) {
 	val context = LocalContext.current
 	// Without a ComponentActivity no system effects are installed at all.
 	val activity = context.findActivity() as? ComponentActivity ?: return
@@ -326,6 +326,6 @@ actual fun PlayerSystemEffects(host: PlayerHost, watchVisible: Boolean) {
  * Intercepts the system back gesture/button while [enabled].
  */
 @Composable
-actual fun SystemBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun SystemBackHandler(enabled: Boolean, onBack: () -> Unit) {
 	BackHandler(enabled = enabled, onBack = onBack)
 }

@@ -15,7 +15,7 @@ import co.bridador.streams.data.model.VideoCard
 class PlayerHost(
   val engine: PlayerEngine,
 ) {
-  /** Card click handler supplied from the app root. */
+  /** Card click handler, supplied by the watch page that plays the item. */
   var onCard: ((VideoCard) -> Unit)? = null
 
   // The current suggestions batch, host-owned.

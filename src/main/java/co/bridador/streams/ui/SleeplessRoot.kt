@@ -16,16 +16,20 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarData
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,13 +44,17 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 
 import co.bridador.streams.data.ReportTarget
 import co.bridador.streams.data.repo.SleeplessRepository
+import co.bridador.streams.download.DownloadSync
 import co.bridador.streams.notify.AlertPolicy
 import co.bridador.streams.notify.AlertTaps
 import co.bridador.streams.notify.AlertTarget
@@ -54,6 +62,7 @@ import co.bridador.streams.platform.LocalPlatform
 import co.bridador.streams.platform.PlatformServices
 import co.bridador.streams.platform.PlayerSystemEffects
 import co.bridador.streams.platform.SystemBackHandler
+import co.bridador.streams.platform.epochMillis
 import co.bridador.streams.playback.PlayerHost
 import co.bridador.streams.ui.nav.Dest
 import co.bridador.streams.ui.nav.SideDrawerContent
@@ -71,9 +80,14 @@ import co.bridador.streams.ui.screens.LocalDownloadVideo
 import co.bridador.streams.ui.screens.ReportSheet
 import co.bridador.streams.ui.screens.WatchLaterSheet
 import co.bridador.streams.ui.screens.LocalSaveToList
+import co.bridador.streams.ui.theme.CardRadius
+import co.bridador.streams.ui.theme.Ink
 import co.bridador.streams.ui.theme.SleeplessTheme
-import co.bridador.streams.ui.theme.ink
+import co.bridador.streams.ui.theme.Surface3
+import co.bridador.streams.ui.theme.TextHi
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -92,47 +106,23 @@ fun SleeplessRoot(repo: SleeplessRepository, platform: PlatformServices) {
         val barVisible = remember { mutableStateOf(true) }
         // Whether a Shorts screen is in front; the scroll connection leaves the bar alone then.
         val shortsShowing = remember { mutableStateOf(false) }
-        val hideOnScroll = remember {
-            object : NestedScrollConnection {
-                override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
-                    // Every branch returns `Offset.Zero`, so this connection never consumes
-                    // scroll. It only watches the direction: a negative y hides the bar and a
-                    // positive y shows it. A zero y leaves the bar as it is.
-                    if (shortsShowing.value) return Offset.Zero
-                    if (available.y < 0f) barVisible.value = false
-                    else if (available.y > 0f) barVisible.value = true
-                    return Offset.Zero
-                }
-            }
-        }
-        val entry by nav.currentBackStackEntryAsState()
+        val hideOnScroll = remember { HideOnScrollConnection(shortsShowing, barVisible) }
+        val entryState = nav.currentBackStackEntryAsState()
+        val entry by entryState
         val route = entry?.destination?.route
 
         // Each new route shows the bar again and records whether it is a Shorts route.
-        LaunchedEffect(route) {
-            // Each route change first records whether the new route is a Shorts route, then forces
-            // the bar back to visible.
-            shortsShowing.value = Dest.isShorts(entry?.destination?.route)
-            barVisible.value = true
-        }
+        LaunchedEffect(route) { updateShortsState(barVisible, entryState, shortsShowing) }
 
-        // The profile is refreshed each time the session turns live, including after a sign-in
+        // The block list is refreshed each time the session turns live, including after a sign-in
         // that follows a sign-out.
-        LaunchedEffect(loggedIn) {
-            if (loggedIn) repo.refreshProfile()
-        }
+        LaunchedEffect(loggedIn) { refreshIfLoggedIn(loggedIn, repo) }
         // A pending alert tap is routed once the session is live.
-        val alert by AlertTaps.pending.collectAsState()
-        LaunchedEffect(alert, loggedIn) {
-            // The link stays pending while signed out, and this effect runs again when `loggedIn`
-            // turns true. It is taken only after routing, so a tap made before sign-in still lands
-            // once the session starts.
-            val link = alert ?: return@LaunchedEffect
-            if (loggedIn) {
-                routeAlert(nav, repo, link.second)
-                AlertTaps.takeAlertLink()
-            }
-        }
+        val alert = AlertTaps.pending.collectAsState()
+        // The link stays pending while signed out, and this effect runs again when `loggedIn`
+        // turns true. It is taken only after routing, so a tap made before sign-in still lands
+        // once the session starts.
+        LaunchedEffect(alert.value, loggedIn) { routeAndConsumeAlert(loggedIn, nav, repo, alert) }
 
         val host = platform.player
         val np = host.nowPlaying
@@ -146,20 +136,11 @@ fun SleeplessRoot(repo: SleeplessRepository, platform: PlatformServices) {
         val miniVisible = np != null && loggedIn && !watchVisible && !host.inPip && !onShorts
         // Fullscreen counts only while this entry owns the player for the current video.
         val fullscreenNow = host.fullscreen && watchVisible
-
-        // Opens the Watch screen for whatever is playing.
-        fun expand() {
-            // This reads `host.nowPlaying` at call time rather than the `np` captured when this
-            // composition ran.
-            val item = host.nowPlaying ?: return
-            // `launchSingleTop` keeps a repeat expand from stacking a second Watch entry.
-            nav.navigate(item.route) { launchSingleTop = true }
-        }
+        // Opens the Watch screen for whatever is playing (mini bar and player layer).
+        val onExpand = remember(host, nav) { ExpandAction(host, nav) }
 
         // Leaving the Watch screen ends fullscreen.
-        LaunchedEffect(watchVisible) {
-            if (!watchVisible && host.fullscreen) host.setFullscreen(false, true)
-        }
+        LaunchedEffect(watchVisible) { exitFullscreenWhenWatchHidden(watchVisible, host) }
 
         val windowInfo = LocalWindowInfo.current
         val density = LocalDensity.current
@@ -168,52 +149,27 @@ fun SleeplessRoot(repo: SleeplessRepository, platform: PlatformServices) {
         // Below this, the window is a PHONE (its smallest side under 600dp); above it, a tablet.
         val phone = with(density) { minOf(win.width, win.height).toDp() } < 600.dp
         // On phones the Watch screen follows the window: landscape enters fullscreen, portrait leaves it.
-        LaunchedEffect(landscape, watchVisible) {
-            if (!watchVisible) return@LaunchedEffect
-            if (!phone) return@LaunchedEffect
-            // Before the first layout the size can be zero, and 0 > 0 would read as portrait and
-            // turn fullscreen off. So nothing changes until a real size is known.
-            if (win.width == 0 || win.height == 0) return@LaunchedEffect
-            // Fullscreen is set only when it differs from the orientation, so a repeat run with
-            // the same state makes no call.
-            if (host.fullscreen != landscape) host.setFullscreen(landscape, false)
-        }
+        LaunchedEffect(landscape, watchVisible) { restoreFullscreenOnLandscape(watchVisible, phone, win, host, landscape) }
 
         // Tracks the previous sign-in state so a sign-out can be told apart from a signed-out start.
+        // `wasLoggedIn` starts false, so a session that begins signed out never stops the player.
         val wasLoggedIn = remember { mutableStateOf(false) }
-        LaunchedEffect(loggedIn) {
-            // `wasLoggedIn` starts false, so a session that begins signed out never stops the
-            // player. The check runs before the update, so only a true-to-false change counts as a
-            // sign-out.
-            if (wasLoggedIn.value && !loggedIn) {
-                host.stop()
-                platform.onSignedOut()
-            }
-            wasLoggedIn.value = loggedIn
-        }
-
-        // Register this device for push once signed in, without prompting.
-        LaunchedEffect(loggedIn) {
-            if (loggedIn) {
-                val p = platform.push
-                // Registration happens only if notification access is already granted. This path
-                // never asks for it.
-                if (p.hasNotificationAccess()) p.autoRegister(repo)
-            }
-        }
+        LaunchedEffect(loggedIn) { handleLoginChange(loggedIn, host, platform, wasLoggedIn) }
+        // Saved downloads are revalidated while signed in.
+        LaunchedEffect(loggedIn) { revalidateDownloads(loggedIn, platform, repo) }
 
         // Re-evaluate auto-PiP whenever the setting changes.
-        val pipOnLeave by repo.pipOnLeave.collectAsState(initial = true)
+        val pipOnLeave = repo.pipOnLeave.collectAsState(initial = true)
         // The setting starts as true until the stored value arrives.
-        LaunchedEffect(pipOnLeave) { host.setAutoPip(pipOnLeave) }
+        LaunchedEffect(pipOnLeave.value) { applyAutoPip(host, pipOnLeave) }
 
         PlayerSystemEffects(host, watchVisible)
 
         // Data-saver → cap auto-quality.
-        val dataSaver by repo.dataSaver.collectAsState(initial = false)
+        val dataSaver = repo.dataSaver.collectAsState(initial = false)
         // Data-saver starts as false, so the quality cap applies only once the stored value says
         // so.
-        LaunchedEffect(dataSaver) { host.setDataSaverCap(dataSaver) }
+        LaunchedEffect(dataSaver.value) { applyDataSaver(host, dataSaver) }
 
         // Report resume points only when signed in.
         if (loggedIn) ProgressReporter(host, repo)
@@ -232,8 +188,8 @@ fun SleeplessRoot(repo: SleeplessRepository, platform: PlatformServices) {
         // The card menu is rebuilt only when `nav` changes. Its callbacks write to remembered
         // state holders, which stay the same across recompositions.
         val cardMenu = remember(nav) {
-            CardMenuHost(nav, onReport = { cardReport.value = it }, message = {
-                noticeScope.launch { cardNotice.showSnackbar(it) }
+            CardMenuHost(nav, report = { cardReport.value = it }, notice = {
+                noticeScope.launch { showCardNotice(cardNotice, it) }
             })
         }
 
@@ -247,18 +203,13 @@ fun SleeplessRoot(repo: SleeplessRepository, platform: PlatformServices) {
         val drawerAllowed = loggedIn && !fullscreenNow && !host.inPip && route != null && route != "login"
         // When the drawer is not allowed, `LocalOpenDrawer` receives null instead of an opener.
         val openDrawer: (() -> Unit)? =
-            if (drawerAllowed) remember<() -> Unit>(scope, drawer) { { scope.launch { drawer.open() } } } else null
-
-        fun closeDrawer() {
-            scope.launch { drawer.close() }
-        }
+            if (drawerAllowed) remember<() -> Unit>(scope, drawer) { { scope.launch { openDrawer(drawer) } } } else null
 
         // Collapse the drawer once it's no longer allowed.
-        LaunchedEffect(drawerAllowed) {
-            // This closes a drawer left open when it becomes disallowed, such as on entering
-            // fullscreen or PiP, signing out, or reaching the login route.
-            if (!drawerAllowed && drawer.isOpen) drawer.close()
-        }
+        // This closes a drawer left open when it becomes disallowed, such as on entering
+        // fullscreen or PiP, signing out, or reaching the login route.
+        LaunchedEffect(drawerAllowed) { closeDrawerIfNotAllowed(drawerAllowed, drawer) }
+        val onCloseDrawer = remember(scope, drawer) { CloseDrawerAction(scope, drawer) }
 
         CompositionLocalProvider(
             LocalSaveToList provides (if (loggedIn) remember { { id: Int -> saveFor.value = id } } else null),
@@ -272,7 +223,7 @@ fun SleeplessRoot(repo: SleeplessRepository, platform: PlatformServices) {
         // off on Watch unless the drawer is already open.
         ModalNavigationDrawer(
             drawerContent = {
-                SideDrawerContent(repo, nav, loggedIn && (drawer.isOpen || drawer.isAnimationRunning), ::closeDrawer)
+                SideDrawerContent(repo, nav, loggedIn && (drawer.isOpen || drawer.isAnimationRunning), onCloseDrawer)
             },
             drawerState = drawer,
             gesturesEnabled = drawerAllowed && (!onWatch || drawer.isOpen),
@@ -280,21 +231,21 @@ fun SleeplessRoot(repo: SleeplessRepository, platform: PlatformServices) {
         ) {
             // Children stack in order. The shell comes first, then the player layer, the edge tab
             // and the snackbar, each drawn over the ones before it.
-            Box(Modifier.fillMaxSize().background(ink)) {
+            Box(Modifier.fillMaxSize().background(Ink)) {
             Scaffold(
                 modifier = Modifier.fillMaxSize(),
-                containerColor = ink,
+                containerColor = Ink,
                 bottomBar = {
                     // No bottom bar when signed out, in fullscreen or in PiP.
                     if (loggedIn && !fullscreenNow && !host.inPip) {
                                 // The column takes the navigation-bar inset itself, so the mini
                                 // bar and the nav bar sit above the system bar.
                                 Column(verticalArrangement = Arrangement.Top,
-                                    modifier = Modifier.fillMaxWidth().background(ink).navigationBarsPadding()) {
+                                    modifier = Modifier.fillMaxWidth().background(Ink).navigationBarsPadding()) {
                                     // Mini bar above the nav bar.
                                     AnimatedVisibility(visible = miniVisible,
                                         enter = slideInVertically(tween(220)) { it } + fadeIn(tween(220)), exit = fadeOut(tween(150))) {
-                                        MiniPlayerBar(host, ::expand)
+                                        MiniPlayerBar(host, onExpand)
                                     }
                                     // The slide removes the bar from layout, so the content grows
                                     // into the freed space.
@@ -311,11 +262,11 @@ fun SleeplessRoot(repo: SleeplessRepository, platform: PlatformServices) {
                 // Back in fullscreen → leave fullscreen.
                 SystemBackHandler(fullscreenNow) { host.setFullscreen(false, true) }
                 // Back with the drawer open → close it.
-                SystemBackHandler(drawer.isOpen) { closeDrawer() }
+                SystemBackHandler(drawer.isOpen, onCloseDrawer)
             }
             // The player layer, over the shell.
-            PlayerLayer(host, watchVisible, miniVisible, { nav.popBackStack() }, ::expand, { lang ->
-                scope.launch { repo.setCaptionLanguage(lang) }
+            PlayerLayer(host, watchVisible, miniVisible, { nav.popBackStack() }, onExpand, { lang ->
+                scope.launch { setCaptions(repo, lang) }
             })
             // The edge tab that opens the drawer, off Watch and Shorts while the drawer is closed.
             if (drawerAllowed && !onWatch && !onShorts && !drawer.isOpen) {
@@ -328,7 +279,7 @@ fun SleeplessRoot(repo: SleeplessRepository, platform: PlatformServices) {
                 cardNotice,
                 Modifier.align(Alignment.BottomCenter).navigationBarsPadding()
                     .padding(start = 12.dp, end = 12.dp, bottom = 132.dp),
-                snackbar = { Snackbar(it) },
+                snackbar = snackbarLambda,
             )
             }
         }
@@ -387,4 +338,180 @@ private suspend fun routeAlert(nav: NavHostController, repo: SleeplessRepository
             }
         }
     }
+}
+
+// If an alert tap is pending, navigate straight to it (once logged in)
+// and consume it so it fires only once.
+internal suspend fun routeAndConsumeAlert(
+    loggedIn: Boolean, nav: NavHostController, repo: SleeplessRepository,
+    alertState: State<Pair<Long, String>?>,
+) {
+    val alert = alertState.value
+    // Consumed only after routing, so a tap seen while logged out stays pending until login.
+    if (alert != null && loggedIn) {
+        routeAlert(nav, repo, alert.second)
+        AlertTaps.consume()
+    }
+}
+
+// Hides the bottom bar on scroll down and shows it on scroll up. While Shorts
+// is showing the bar is left alone. Consumes none of the scroll.
+private class HideOnScrollConnection(
+    private val shortsShowing: MutableState<Boolean>,
+    private val barVisible: MutableState<Boolean>,
+) : NestedScrollConnection {
+    /**
+     * Shorts is checked first, so the bar keeps whatever state it had when Shorts opened.
+     */
+    override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
+        if (shortsShowing.value) return Offset.Zero
+        // Moves of 3px or less change nothing, so small jitters don't flip the bar.
+        if (available.y < -3f) barVisible.value = false  // scrolling down
+        else if (available.y > 3f) barVisible.value = true  // scrolling up
+        return Offset.Zero
+    }
+}
+
+/**
+ * Re-shows the bar on every call; a null entry or route reaches Dest.isShorts as null.
+ */
+internal fun updateShortsState(barVisible: MutableState<Boolean>, entryState: State<NavBackStackEntry?>, shortsShowing: MutableState<Boolean>) {
+    barVisible.value = true
+    shortsShowing.value = Dest.isShorts(entryState.value?.destination?.route)
+}
+
+internal suspend fun refreshIfLoggedIn(loggedIn: Boolean, repo: SleeplessRepository) {
+    // Logged-out callers skip refreshBlocks entirely; nothing else happens.
+    if (loggedIn) {
+        repo.refreshBlocks()
+    }
+}
+
+/** Opens the Watch screen for whatever is playing. */
+private fun expand(host: PlayerHost, nav: NavHostController) {
+    // This reads `host.nowPlaying` at call time rather than the `np` captured when this
+    // composition ran.
+    val item = host.nowPlaying ?: return
+    // `launchSingleTop` keeps a repeat expand from stacking a second Watch entry.
+    nav.navigate(item.route) { launchSingleTop = true }
+}
+
+/**
+ * A no-argument callback that runs expand with the captured host and navigation controller.
+ */
+internal class ExpandAction(
+    val host: PlayerHost,
+    val nav: NavHostController,
+) : () -> Unit {
+
+    override fun invoke() {
+        expand(host, nav)
+    }
+}
+
+/**
+ * Behaves the same as ExpandAction; both call expand(host, nav).
+ */
+internal class ExpandAction2(
+    val host: PlayerHost,
+    val nav: NavHostController,
+) : () -> Unit {
+
+    override fun invoke() {
+        expand(host, nav)
+    }
+}
+
+// Leaving the watch route drops fullscreen.
+internal suspend fun exitFullscreenWhenWatchHidden(watchVisible: Boolean, host: PlayerHost) {
+    // Acts only when fullscreen is on; otherwise the host is untouched.
+    if (!watchVisible && host.fullscreen) host.setFullscreen(false, false)
+}
+
+// On a phone on the watch route, fullscreen follows the orientation once the
+// window has a width.
+internal suspend fun restoreFullscreenOnLandscape(watchVisible: Boolean, phone: Boolean, win: IntSize, host: PlayerHost, landscape: Boolean) {
+    // Zero width means the window isn't measured yet, so fullscreen stays unchanged.
+    if (watchVisible && phone && win.width > 0) host.setFullscreen(landscape, false)
+}
+
+// Logging out closes the player and removes all saved downloads, but only
+// when a logged-in session is actually lost.
+internal suspend fun handleLoginChange(loggedIn: Boolean, host: PlayerHost, platform: PlatformServices, wasLoggedIn: MutableState<Boolean>) {
+    if (wasLoggedIn.value && !loggedIn) {
+        host.close()
+        platform.downloads.removeAll()
+    }
+    // Updated on every call, so only a true-to-false change triggers cleanup; starting logged out
+    // never clears downloads.
+    wasLoggedIn.value = loggedIn
+}
+
+// While logged in, revalidate saved downloads every six hours.
+internal suspend fun revalidateDownloads(loggedIn: Boolean, platform: PlatformServices, repo: SleeplessRepository) {
+    if (!loggedIn || !platform.downloads.supported) return
+    while (true) {
+        // A failed pass is swallowed so the loop keeps running; the next try comes after 6 ×
+        // 3,600,000 = 21,600,000 ms.
+        runCatching { DownloadSync.revalidate(repo, platform.downloads, epochMillis()) }
+        delay(6 * 3_600_000L)
+    }
+}
+
+// Keep the host's auto-PiP in sync with the setting.
+internal suspend fun applyAutoPip(host: PlayerHost, pipOnLeave: State<Boolean>) { host.autoPip = pipOnLeave.value }
+
+// Keep the engine's data saver in sync with the setting.
+internal suspend fun applyDataSaver(host: PlayerHost, dataSaver: State<Boolean>) { host.engine.setDataSaver(dataSaver.value) }
+
+// One notice at a time: dismiss the current one before showing the next.
+internal suspend fun showCardNotice(cardNotice: SnackbarHostState, msg: String) {
+    // Without this dismiss, showSnackbar would wait behind the current notice.
+    cardNotice.currentSnackbarData?.dismiss()
+    cardNotice.showSnackbar(msg)
+}
+
+// Captions are enabled whenever a language is given
+internal suspend fun setCaptions(repo: SleeplessRepository, lang: String?) {
+    // A null lang turns captions off and passes null as the language.
+    repo.setCaptions(lang != null, lang)
+}
+
+/**
+ * Suspends until the drawer finishes opening, so call it from a coroutine.
+ */
+suspend fun openDrawer(drawer: DrawerState) = drawer.open()
+
+private fun closeDrawer(scope: CoroutineScope, drawer: DrawerState) {
+    scope.launch { drawer.close() }
+}
+
+/**
+ * Wraps closeDrawer with its scope and drawer as a no-argument callback.
+ */
+internal class CloseDrawerAction(
+    val scope: CoroutineScope,
+    val drawer: DrawerState,
+) : () -> Unit {
+
+    override fun invoke() {
+        closeDrawer(scope, drawer)
+    }
+}
+
+internal suspend fun closeDrawerIfNotAllowed(drawerAllowed: Boolean, drawer: DrawerState) {
+    // Leaves an allowed or already closed drawer alone; otherwise snaps shut without animation.
+    if (!drawerAllowed && drawer.isOpen) {
+        drawer.snapTo(DrawerValue.Closed)
+    }
+}
+
+// Snackbar shown by the root scaffold's snackbar host.
+internal val snackbarLambda: @Composable (SnackbarData) -> Unit = { data ->
+    Snackbar(
+        snackbarData = data,
+        shape = RoundedCornerShape(CardRadius),
+        containerColor = Surface3,
+        contentColor = TextHi,
+    )
 }

@@ -33,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
@@ -42,13 +43,13 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 
-import co.bridador.streams.ui.theme.lineStrong
-import co.bridador.streams.ui.theme.ink
-import co.bridador.streams.ui.theme.monoLabel
-import co.bridador.streams.ui.theme.redBright
-import co.bridador.streams.ui.theme.sleeplessRed
-import co.bridador.streams.ui.theme.textHi
-import co.bridador.streams.ui.theme.textMut
+import co.bridador.streams.ui.theme.LineStrong
+import co.bridador.streams.ui.theme.Ink
+import co.bridador.streams.ui.theme.MonoLabel
+import co.bridador.streams.ui.theme.RedBright
+import co.bridador.streams.ui.theme.SleeplessRed
+import co.bridador.streams.ui.theme.TextHi
+import co.bridador.streams.ui.theme.TextMut
 import co.bridador.streams.ui.theme.topHairline
 
 /**
@@ -66,8 +67,8 @@ fun SleeplessBottomBar(nav: NavHostController) {
     Row(
         Modifier
             .fillMaxWidth()
-            .background(ink)
-            .topHairline(lineStrong)
+            .background(Ink)
+            .topHairline(LineStrong)
             .navigationBarsPadding(),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -104,10 +105,10 @@ private fun TabItem(
     onClick: () -> Unit
 ) {
     val tint by animateColorAsState(
-        if (selected) redBright else textMut, tween(200), label = "tint"
+        if (selected) RedBright else TextMut, tween(200), label = "tint"
     )
     val label by animateColorAsState(
-        if (selected) textHi else textMut, tween(200), label = "label"
+        if (selected) TextHi else TextMut, tween(200), label = "label"
     )
     // Drives both the filament's width and its alpha. At 1 the width is 0.0001 + 0.72 = 0.7201 of
     // the tab at full red, and at 0 it is almost no width and fully transparent.
@@ -130,7 +131,7 @@ private fun TabItem(
             Modifier
                 .fillMaxWidth(0.0001f + (0.72f * bar))
                 .height(2.dp)
-                .background(sleeplessRed.copy(alpha = bar))
+                .background(SleeplessRed.copy(alpha = bar))
         )
         Spacer(Modifier.height(8.dp))
         // The visible text label names the tab, so the icon itself has no description.
@@ -145,7 +146,7 @@ private fun TabItem(
             text = tab.label.uppercase(),
             color = label,
             maxLines = 1,
-            style = monoLabel.copy(fontSize = 11.sp, letterSpacing = 0.12.em)
+            style = MonoLabel.copy(fontSize = 11.sp, letterSpacing = 0.12.em)
         )
         Spacer(Modifier.height(8.dp))
     }
@@ -162,4 +163,14 @@ private val tabs = listOf(
     Tab("upload", "Upload", Icons.Filled.AddCircle, Icons.Outlined.AddCircleOutline),
     Tab("notifications", "Alerts", Icons.Filled.Notifications, Icons.Outlined.Notifications),
     Tab("library", "You", Icons.Filled.AccountCircle, Icons.Outlined.AccountCircle)
+)
+
+/**
+ * Equality and copy cover the route, the label and both icons.
+ */
+private data class Tab(
+    val route: String,
+    val label: String,
+    val on: ImageVector,
+    val off: ImageVector,
 )

@@ -27,7 +27,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.OpenInNew
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material3.Icon
@@ -168,14 +167,12 @@ fun BoxScope.CardsOverlay(host: PlayerHost, fullscreen: Boolean) {
                     Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("CARDS", Modifier.weight(1f), color = TextHi,
                             style = MonoLabel.copy(fontSize = 12.sp, letterSpacing = 0.14.em))
-                        IconButton(onClick = { panel = false }, modifier = Modifier.size(40.dp)) {
-                            Icon(Icons.Filled.Close, contentDescription = "Close cards", tint = TextMut)
-                        }
+                        IconButton(onClick = { panel = false }, modifier = Modifier.size(40.dp), content = ComposableSingletonsCardsOverlayKt.`lambda-1949462465`)
                     }
                     LazyColumn(Modifier.fillMaxWidth()) {
                         // Keys must be unique card ids, because LazyColumn rejects duplicate keys.
-                        // Tapping a row here only closes the panel.
-                        items(cards, key = { it.id }) { c -> CardRow(c) { panel = false } }
+                        // Tapping a row closes the panel and opens the card through host.onCard.
+                        items(cards, key = { it.id }) { c -> CardRow(c) { panel = false; host.onCard?.invoke(c) } }
                     }
                 }
             }

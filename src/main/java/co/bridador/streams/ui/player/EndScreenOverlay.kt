@@ -24,7 +24,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.PlaylistPlay
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
@@ -136,7 +135,8 @@ fun BoxScope.EndScreenOverlay(host: PlayerHost, fullscreen: Boolean) {
                 Modifier
                     .align(Alignment.TopEnd).padding(6.dp).size(36.dp)
                     .clip(CircleShape).background(Color(0xB3000002)),
-            ) { Icon(Icons.Default.Close, "Close", Modifier.size(20.dp), tint = Color.White) }
+                content = ComposableSingletonsEndScreenOverlayKt.`lambda-830399717`,
+            )
         }
     }
 }

@@ -33,7 +33,6 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ClosedCaption
 import androidx.compose.material.icons.filled.ClosedCaptionDisabled
 import androidx.compose.material.icons.filled.Fullscreen
@@ -73,7 +72,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toSize
 
-import co.bridador.streams.data.Captions
 import co.bridador.streams.platform.PlayerSurface
 import co.bridador.streams.playback.PlayerHost
 import co.bridador.streams.ui.screens.LiveBadge
@@ -104,10 +102,10 @@ private fun LayoutCoordinates.rectInRoot(): Rect = Rect(positionInRoot(), size.t
  * fills the box while [key] isn't the title now playing.
  */
 @Composable
-fun WatchPlayerSlot(host: PlayerHost, owner: String, key: String?, modifier: Modifier = Modifier, placeholder: @Composable BoxScope.() -> Unit = {}) {
+fun WatchPlayerSlot(host: PlayerHost, owner: String, key: String?, modifier: Modifier = Modifier, placeholder: @Composable BoxScope.() -> Unit = ComposableSingletonsPlayerLayerKt.`lambda-1693805093`) {
     // Keyed on owner, so changing owner disposes the old registration before the new one reports.
     // When the slot leaves, the host drops only this owner's slot.
-    DisposableEffect(owner) { onDispose { host.disposeWatchPlayerSlot(owner) } }
+    DisposableEffect(owner) { WatchPlayerSlotDisposable(host, owner) }
     // A null key never counts as playing here, so the placeholder stays up until a real key
     // matches nowPlaying.
     val playingHere = key != null && host.nowPlaying?.key == key
@@ -197,19 +195,19 @@ fun PlayerLayer(
                     host.engine,
                     Modifier.fillMaxSize(),
                     interactive = interactive,
-                    onMiniClick = { if (mode == LayerMode.Mini) onExpand() },
-                    onSlotDrag = { up ->
+                    onTap = { if (mode == LayerMode.Mini) onExpand() },
+                    onSwipe = { up ->
                         when (mode) {
                             // Here up is true for an upward drag. In fullscreen only a downward
                             // drag does anything, and it exits fullscreen. In the watch slot, down
                             // minimizes and up goes fullscreen. In the mini bar only up expands.
-                            LayerMode.Fullscreen -> if (!up) host.setFullscreen(false, animate = true)
-                            LayerMode.Watch -> if (!up) onMinimize() else host.setFullscreen(true, animate = true)
+                            LayerMode.Fullscreen -> if (!up) host.setFullscreen(false, byUser = true)
+                            LayerMode.Watch -> if (!up) onMinimize() else host.setFullscreen(true, byUser = true)
                             LayerMode.Mini -> if (up) onExpand()
                             else -> Unit
                         }
                     },
-                    onControlsVisibleChange = { controlsVisible = it },
+                    onControlsVisible = { controlsVisible = it },
                 )
                 if (interactive) EndScreenOverlay(host, fullscreen = mode == LayerMode.Fullscreen)
                 if (interactive) CardsOverlay(host, fullscreen = mode == LayerMode.Fullscreen)
@@ -229,15 +227,15 @@ fun PlayerLayer(
                         fullscreen = mode == LayerMode.Fullscreen, canPip = host.engine.supportsPip,
                         captions = if (hasCc) host.engine.captionLang != null else null,
                         onCaptions = {
-                            val next = if (host.engine.captionLang != null) null else Captions.pick(np!!.captions.map { it.lang }, np.initialCaption)
+                            val next = if (host.engine.captionLang != null) null else np!!.initialCaption?.takeIf { lang -> np.captions.any { it.lang == lang } } ?: np.captions.first().lang
                             host.engine.selectCaption(next)
                             onCaptionsChanged(next)
                         },
                         canSettings = settingsAvailable(host),
                         onSettings = { settingsOpen = true },
-                        onMinimize = { if (mode == LayerMode.Fullscreen) host.setFullscreen(false, animate = true) else onMinimize() },
+                        onMinimize = { if (mode == LayerMode.Fullscreen) host.setFullscreen(false, byUser = true) else onMinimize() },
                         onPip = { host.enterPip() },
-                        onFullscreen = { host.setFullscreen(mode != LayerMode.Fullscreen, animate = true) },
+                        onFullscreen = { host.setFullscreen(mode != LayerMode.Fullscreen, byUser = true) },
                     )
                 }
             }
@@ -314,7 +312,7 @@ fun MiniPlayerBar(host: PlayerHost, onExpand: () -> Unit) {
     val np = host.nowPlaying ?: return
     // Runs when the bar leaves composition, including when nowPlaying turns null and the early
     // return above skips this effect.
-    DisposableEffect(Unit) { onDispose { host.disposeMiniPlayerBar() } }
+    DisposableEffect(Unit) { MiniPlayerBarDisposable(host) }
     var drag by remember { mutableStateOf(0f) }
     Row(
         Modifier
@@ -361,9 +359,7 @@ fun MiniPlayerBar(host: PlayerHost, onExpand: () -> Unit) {
             val playing = host.engine.isPlaying
             Icon(if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, contentDescription = if (playing) "Pause" else "Play", Modifier.size(28.dp), tint = textHi)
         }
-        IconButton({ host.close() }, Modifier.size(48.dp)) {
-            Icon(Icons.Filled.Close, contentDescription = "Close", tint = textMut)
-        }
+        IconButton({ host.close() }, Modifier.size(48.dp), content = ComposableSingletonsPlayerLayerKt.`lambda-1062357204`)
     }
 }
 

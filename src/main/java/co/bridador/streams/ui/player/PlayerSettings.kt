@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.ClosedCaption
@@ -25,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -54,6 +54,7 @@ fun settingsAvailable(host: PlayerHost): Boolean {
     return !np.isLive || host.engine.videoHeights.size > 1
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlayerSettingsSheet(
     host: PlayerHost,
@@ -126,7 +127,7 @@ fun PlayerSettingsSheet(
                     LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
                         items(PlaybackSpeeds.all) { speed ->
                             ChoiceRow(PlaybackSpeeds.label(speed), engine.speed == speed) {
-                                engine.setSpeed(speed); onDismiss()
+                                engine.selectSpeed(speed); onDismiss()
                             }
                         }
                     }
@@ -192,9 +193,7 @@ private fun SubHeader(title: String, onBack: () -> Unit) {
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = textHi)
-        }
+        IconButton(onClick = onBack, content = ComposableSingletonsPlayerSettingsKt.`lambda-81918893`)
         Text(title, color = textHi, style = MaterialTheme.typography.titleMedium)
     }
     HorizontalDivider(color = line)

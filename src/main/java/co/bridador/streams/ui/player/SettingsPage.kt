@@ -1,4 +1,4 @@
 package co.bridador.streams.ui.player
 
 /** Which page of the in-player settings is showing. */
-private enum class SettingsPage { Main, Quality, Speed, Captions }
+internal enum class SettingsPage { Main, Quality, Speed, Captions }

@@ -5,7 +5,7 @@ import co.bridador.streams.data.model.HistoryItem
 import co.bridador.streams.ui.nav.Dest
 
 /** Click handler for a watch-history row — opens the watch screen for the entry's video. */
-private class WatchVideoClick(
+internal class WatchVideoClick(
     private val nav: NavHostController,
     private val item: HistoryItem
 ) : () -> Unit {

@@ -32,6 +32,8 @@ val TextHi = Color(0xFFF1F2F5)
 val TextSec = Color(0xFFCFD3DA)
 val TextMut = Color(0xFF9AA0AA)
 val TextFaint = Color(0xFF6B707A)
+/** Warm off-white, for the odd icon that should read softer than TextHi. */
+val Cream = Color(0xFFF3EAD8)
 
 // --- OSD ------------------------------------------------------------------
 val OsdGreen = Color(0xFFE9FFE4)
