@@ -32,20 +32,20 @@ object DownloadSync {
             title = v.title,
             channelName = v.channelName.orEmpty(),
             channelId = v.channelId,
-            lengthSeconds = v.length,
+            length = v.length,
             ageRestricted = v.ageRestricted,
             height = if (useMaster) height else null,
-            mediaUrl = mediaUrl,
-            fromMaster = useMaster,
-            stamp = nowMs,
+            sourceUrl = mediaUrl,
+            isHls = useMaster,
+            requestedAt = nowMs,
         )
         return DownloadSpec(
             meta = meta,
-            mediaUrl = mediaUrl,
+            url = mediaUrl,
             isHls = useMaster,
             height = if (useMaster) height else null,
-            posterUrl = repo.videoThumbUrl(v.id),
-            captions = v.captions.mapNotNull { c ->    // tracks whose URL doesn't resolve are dropped
+            thumbUrl = repo.videoThumbUrl(v.id),
+            captionUrls = v.captions.mapNotNull { c ->    // tracks whose URL doesn't resolve are dropped
                 repo.absolute(c.url)?.let { Triple(c.lang, c.label.ifBlank { c.lang }, it) }
             },
         )

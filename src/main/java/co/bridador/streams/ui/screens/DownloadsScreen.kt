@@ -52,6 +52,7 @@ import co.bridador.streams.download.DownloadSync
 import co.bridador.streams.download.VideoDownloader
 import co.bridador.streams.platform.LocalPlatform
 import co.bridador.streams.platform.epochMillis
+import co.bridador.streams.ui.nav.Dest
 import co.bridador.streams.ui.theme.ink
 import co.bridador.streams.ui.theme.redBright
 import co.bridador.streams.ui.theme.sleeplessRed
@@ -128,7 +129,7 @@ fun DownloadsScreen(repo: SleeplessRepository, nav: NavHostController) {
             items(DownloadLogic.ordered(items), key = { "dl-${it.videoId}" }) { item ->
                 DownloadRow(
                     item = item,
-                    onOpen = { },
+                    onOpen = { nav.navigate(Dest.watchVideo(item.videoId)) },
                     onPause = { downloader.pause(item.videoId) },
                     onResume = { downloader.resume(item.videoId) },
                     onDelete = { pendingDelete = item },
