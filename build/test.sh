@@ -3,6 +3,6 @@
 set -uo pipefail
 cd "$(dirname "$0")/.."
 PORT=${SLEEPLESS_PORT:-8077}
-bash stubs/start.sh "$PORT" >/tmp/sleepless-stubs.log 2>&1 || { cat /tmp/sleepless-stubs.log; exit 1; }
+bash stubs/start.sh --port "$PORT" >/tmp/sleepless-stubs.log 2>&1 || { cat /tmp/sleepless-stubs.log; exit 1; }
 trap 'bash stubs/stop.sh >/dev/null 2>&1' EXIT
 mvn -B ${MVN_OPTS:-} test -Dsleepless.baseUrl="http://127.0.0.1:$PORT" "$@"

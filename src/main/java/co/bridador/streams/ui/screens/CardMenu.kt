@@ -52,6 +52,7 @@ import co.bridador.streams.ui.theme.SleeplessRed
 import co.bridador.streams.ui.theme.Surface2
 import co.bridador.streams.ui.theme.TextHi
 import co.bridador.streams.ui.theme.TextSec
+import co.bridador.streams.ui.theme.textSec
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -112,13 +113,8 @@ fun CardMenuButton(
         IconButton(
             onClick = { open = true },
             modifier = Modifier.size(48.dp),
-        ) {
-            Icon(
-                Icons.Filled.MoreVert,
-                contentDescription = "More options",
-                tint = TextSec,
-            )
-        }
+            content = `lambda$959384020`,
+        )
         DropdownMenu(
             expanded = open,
             onDismissRequest = { open = false },
@@ -294,4 +290,16 @@ private fun runItem(
             },
         )
     }
+}
+
+/**
+ * The card menu's trigger icon, a three-dot more-options glyph, as one shared composable lambda.
+ * Tinted with textSec and labelled for screen readers through its content description.
+ */
+internal val `lambda$959384020`: @Composable (() -> Unit) = {
+    Icon(
+        imageVector = Icons.Filled.MoreVert,
+        contentDescription = "More options",
+        tint = textSec
+    )
 }

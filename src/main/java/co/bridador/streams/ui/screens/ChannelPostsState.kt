@@ -1,7 +1,11 @@
 package co.bridador.streams.ui.screens
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import co.bridador.streams.data.ApiErrors
 import co.bridador.streams.data.model.Post
@@ -35,7 +39,7 @@ class ChannelPostsState(
         scope.launch {
             // Refresh always starts again from page 1 and replaces the list rather than merging
             // into it.
-            runCatching { repo.getPosts().channelPosts(channelId, 1) }
+            runCatching { repo.posts.channelPosts(channelId, 1) }
                 .onSuccess { page ->
                     if (page == null) supported = false
                     else {
@@ -69,7 +73,7 @@ class ChannelPostsState(
         scope.launch {
             // A failed page is dropped silently and leaves nextPage as it was, so the next call
             // retries that same page.
-            runCatching { repo.getPosts().channelPosts(channelId, p) }
+            runCatching { repo.posts.channelPosts(channelId, p) }
                 .onSuccess { page ->
                     if (page != null) {
                         posts = PostLogic.merge(posts, page.posts)
@@ -85,4 +89,13 @@ class ChannelPostsState(
 
     /** Puts a newly added post first, dropping any earlier copy with the same id. */
     fun added(p: Post) { posts = listOf(p) + posts.filterNot { it.id == p.id } }
+}
+
+/** A channel's posts state, kept per channel and refreshed once when it is first shown. */
+@Composable
+fun rememberChannelPosts(repo: SleeplessRepository, channelId: Int): ChannelPostsState {
+    val scope = rememberCoroutineScope()
+    val state = remember(repo, channelId) { ChannelPostsState(repo, channelId, scope) }
+    LaunchedEffect(state) { state.refresh() }
+    return state
 }

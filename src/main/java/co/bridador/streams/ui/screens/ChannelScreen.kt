@@ -10,6 +10,7 @@
 package co.bridador.streams.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,17 +23,23 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Flag
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,8 +48,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import co.bridador.streams.data.ApiErrors
@@ -61,6 +70,7 @@ import co.bridador.streams.ui.theme.TextHi
 import co.bridador.streams.ui.theme.TextMut
 import co.bridador.streams.ui.theme.TextSec
 import co.bridador.streams.ui.theme.bottomHairline
+import co.bridador.streams.ui.theme.brandCard
 import coil3.compose.AsyncImage
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -73,8 +83,10 @@ import java.util.Locale
 fun ChannelScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
     // A null channel means nothing has loaded yet. Together with error, it picks which of the
     // three branches below is drawn.
-    var channel by remember { mutableStateOf<Channel?>(null) }
-    var videos by remember { mutableStateOf<List<Video>>(emptyList()) }
+    val channelState = remember { mutableStateOf<Channel?>(null) }
+    var channel by channelState
+    val videosState = remember { mutableStateOf<List<Video>>(emptyList()) }
+    var videos by videosState
     var playlists by remember { mutableStateOf<List<Playlist>>(emptyList()) }
     // Holds the selected tab as a plain string. It may name a tab that is no longer offered; the
     // list section then falls back to "videos".
@@ -93,7 +105,8 @@ fun ChannelScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
     // BlockDialog.
     var blockTarget by remember { mutableStateOf<Pair<Int?, String>?>(null) }
     // Success text after a block or unblock, shown in the header in the Positive colour.
-    var notice by remember { mutableStateOf<String?>(null) }
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     // Collected as state, so any change to the repository's block set recomposes the page and
     // recomputes ownerHidden.
     val blocks by repo.blockSet.collectAsState()
@@ -185,13 +198,8 @@ fun ChannelScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
                             MenuAction("Unblock $owner", Icons.Filled.Block) {
                                 scope.launch {
                                     // Unblock runs straight away with no dialog. On success it
-                                    // clears the flag, shows a notice and refetches videos,
-                                    // falling back to an empty list if that fetch fails.
-                                    runCatching { repo.unblockUser(c.ownerId, owner) }.onSuccess {
-                                        channel = c.copy(ownerBlocked = false)
-                                        notice = "Unblocked $owner"
-                                        videos = runCatching { repo.channelVideos(id) }.getOrDefault(emptyList())
-                                    }
+                                    // clears the flag, shows a notice and refetches videos.
+                                    unblockChannel(repo, c, owner, channelState, noticeState, id, videosState)
                                 }
                             },
                         )
@@ -249,7 +257,7 @@ fun ChannelScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
                             c.ownerName?.let {
                                 Text(it, color = TextSec, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
                             }
-                            Kicker("${c.subscribers.compactCount()} subscribers", color = TextMut)
+                            Kicker("${compactCount(c.subscribers)} subscribers", color = TextMut)
                         }
                     }
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
@@ -343,18 +351,16 @@ fun ChannelScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
                         }
                         "community" -> channelCommunityItems(community, repo, nav, postMenus)
                         else -> {
-                            item {
-                                Kicker("VIDEOS", Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
-                            }
+                            item(content = `lambda$-1929832638`)
                             // The "No videos yet" message is added in place of rows; items with an
                             // empty list then adds nothing.
                             if (videos.isEmpty()) {
-                                item { StateMessage("No videos yet", null) }
+                                item(content = `lambda$-482781411`)
                             }
                             // Keyed by video id so rows keep their identity when the list is
                             // refetched after an unblock.
                             items(videos, key = { it.id }) { v ->
-                                VideoRow(v, repo) { nav.navigate(Dest.watch(v.id)) }
+                                VideoRow(v, repo) { nav.navigate(it) }
                             }
                         }
                     }
@@ -387,6 +393,145 @@ fun ChannelScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
                 // Setting ownerBlocked on the captured channel makes ownerHidden true on the next
                 // recomposition, so content hides right away without waiting for blockSet.
                 channel = c.copy(ownerBlocked = true)
+            }
+        }
+    }
+}
+
+/*
+ * The channel screen's fixed list items, a Videos section header and an empty-channel
+ * message, as single shared lambda instances.
+ */
+internal val `lambda$-1929832638`: @Composable (LazyItemScope.() -> Unit) = { SectionHeader("Videos") }
+
+internal val `lambda$-482781411`: @Composable (LazyItemScope.() -> Unit) = { CenteredMessage("No videos on this channel yet.") }
+
+private suspend fun unblockChannel(
+    repository: SleeplessRepository,
+    channel: Channel,
+    owner: String,
+    channelState: MutableState<Channel?>,
+    noticeState: MutableState<String?>,
+    id: Int,
+    videosState: MutableState<List<Video>>
+) {
+    // A failed unblock returns silently, leaving the channel, notice and videos unchanged.
+    runCatching { repository.unblock(channel.ownerId, owner) }
+        .onFailure { return }
+    // The screen state changes only after the repository unblock succeeds.
+    channelState.value = channel.copy(ownerBlocked = false)
+    noticeState.value = "$owner is unblocked."
+    // Keep the current list when reloading the videos fails.
+    videosState.value = runCatching { repository.channelVideos(id) }
+        .getOrDefault(videosState.value)
+}
+
+/** The community tab's rows: "New post" for the owner, the posts, and paging at the end. */
+private fun LazyListScope.channelCommunityItems(
+    posts: ChannelPostsState,
+    repo: SleeplessRepository,
+    nav: NavHostController,
+    menus: PostMenus,
+) {
+    if (posts.canPost) {
+        item(key = "post-new") {
+            PrimaryButton(
+                "New post",
+                onClick = { posts.composing = true },
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+                icon = Icons.Filled.Edit,
+            )
+        }
+    }
+    val error = posts.error
+    when {
+        error != null && posts.posts.isEmpty() -> item(key = "posts-error") {
+            StateMessage("Couldn't load posts", error, actionLabel = "Try again", onAction = { posts.refresh() })
+        }
+        posts.posts.isEmpty() && posts.loading -> item(key = "posts-loading") { LoadingBox() }
+        posts.posts.isEmpty() -> item(key = "posts-empty") { CenteredMessage("No posts yet.") }
+    }
+    items(posts.posts, key = { "post-${it.id}" }) { p ->
+        PostCard(repo, p, menus, nav, onChanged = posts::update, onOpen = { nav.navigate(Dest.post(p.id)) })
+    }
+    // Reaching the end asks for the next page; a failed page is asked for again next time.
+    if (posts.nextPage != null) {
+        item(key = "posts-more") {
+            LaunchedEffect(posts.posts.size) { posts.loadMore() }
+            Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = SleeplessRed, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
+            }
+        }
+    }
+}
+
+/** The community tab's dialogs: the post composer and what the post menus open. */
+@Composable
+private fun ChannelCommunityOverlays(
+    repo: SleeplessRepository,
+    posts: ChannelPostsState,
+    menus: PostMenus,
+    channelId: Int,
+    videos: List<Video>,
+) {
+    if (posts.composing) {
+        PostComposer(repo, channelId, videos, onDismiss = { posts.composing = false }) {
+            posts.composing = false
+            posts.added(it)
+        }
+    }
+    PostMenuOverlays(
+        repo, menus,
+        onEdited = posts::update,
+        onDeleted = posts::remove,
+        onBlocked = posts::refresh,
+    )
+}
+
+/** The channel's tab strip. */
+@Composable
+private fun ChannelTabs(tabs: List<String>, current: String, onSelect: (String) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().bottomHairline().padding(horizontal = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        tabs.forEach { t ->
+            val selected = t == current
+            Column(
+                Modifier.clickable { onSelect(t) }.padding(horizontal = 8.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Kicker(
+                    t.uppercase(Locale.ROOT),
+                    Modifier.padding(vertical = 12.dp),
+                    color = if (selected) TextHi else TextMut,
+                )
+                Box(Modifier.width(24.dp).height(2.dp).background(if (selected) SleeplessRed else Color.Transparent))
+            }
+        }
+    }
+}
+
+/** One playlist of the channel: its thumbnail with the count, title and description. */
+@Composable
+private fun PlaylistRow(p: Playlist, repo: SleeplessRepository, onClick: () -> Unit) {
+    var thumb by remember(p.thumbUrl) { mutableStateOf<String?>(null) }
+    LaunchedEffect(p.thumbUrl) { thumb = runCatching { repo.absolute(p.thumbUrl) }.getOrNull() }
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.width(140.dp).aspectRatio(16f / 9f).brandCard(fill = Surface2)) {
+            if (thumb != null) {
+                AsyncImage(model = thumb, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+            }
+            Pill("${p.count} videos", modifier = Modifier.align(Alignment.BottomEnd).padding(4.dp))
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(p.title, color = TextHi, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            p.description?.takeIf { it.isNotBlank() }?.let {
+                Text(it, color = TextMut, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }

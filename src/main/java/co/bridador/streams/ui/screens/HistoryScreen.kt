@@ -30,6 +30,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.RemoveCircleOutline
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -47,6 +48,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -74,7 +76,8 @@ import co.bridador.streams.ui.theme.surface1
 import co.bridador.streams.ui.theme.surface2
 import co.bridador.streams.ui.theme.textHi
 import co.bridador.streams.ui.theme.textMut
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -98,10 +101,13 @@ fun historyFraction(item: HistoryItem): Double? =
 fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
     // null means no page has arrived yet, which selects the skeleton or the full-screen error; an
     // empty list means a page loaded with nothing in it.
-    var items by remember { mutableStateOf<List<HistoryItem>?>(null) }
+    val itemsState = remember { mutableStateOf<List<HistoryItem>?>(null) }
+    var items by itemsState
     // Overwritten from each loaded page and flipped at once by the switch.
-    var paused by remember { mutableStateOf(false) }
-    var hasMore by remember { mutableStateOf(false) }
+    val pausedState = remember { mutableStateOf(false) }
+    var paused by pausedState
+    val hasMoreState = remember { mutableStateOf(false) }
+    var hasMore by hasMoreState
     // Guards load against overlapping requests and also shows the footer spinner.
     var loadingMore by remember { mutableStateOf(false) }
     // Shown as a full-screen message only while items is still null.
@@ -167,34 +173,6 @@ fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
         if (nearEnd && hasMore && !loadingMore) load(reset = false)
     }
 
-    fun remove(item: HistoryItem) {
-        // Snapshot that both Undo and a failed server call put back.
-        val before = items.orEmpty()
-        // Optimistic: drop it now; Undo or a failed removal puts it back.
-        // The removal call fires only once the snackbar closes unclaimed.
-        items = before.filterNot { it.video.id == item.video.id }
-        scope.launch {
-            // showSnackbar suspends until the snackbar is dismissed, times out or has its action
-            // pressed, so the branch below waits for that outcome.
-            val r = snackbar.showSnackbar(
-                "Removed from history",
-                actionLabel = "Undo",
-                duration = SnackbarDuration.Short
-            )
-            // ActionPerformed means Undo was tapped, and nothing is sent to the server.
-            if (r == SnackbarResult.ActionPerformed) {
-                items = before
-            } else {
-                // Any other result, timeout or swipe, commits the removal.
-                runCatching { repo.removeFromHistory(item.video.id) }
-                    .onFailure { e ->
-                        items = before
-                        snackbar.showSnackbar(ApiErrors.message(e, "Couldn't remove it."))
-                    }
-            }
-        }
-    }
-
     Scaffold(
         topBar = {
             SleeplessTopBar(title = "HISTORY", onBack = { nav.popBackStack() }) {
@@ -255,15 +233,7 @@ fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
                                 checked = paused,
                                 onCheckedChange = { want ->
                                     paused = want
-                                    scope.launch {
-                                        runCatching { repo.setWatchHistoryPaused(want) }
-                                            .onFailure {
-                                                // Negating want restores the value from before the
-                                                // tap.
-                                                paused = !want
-                                                snackbar.showSnackbar("Couldn't update that setting.")
-                                            }
-                                    }
+                                    scope.launch { togglePauseHistory(repo, want, pausedState, snackbar) }
                                 },
                                 colors = SwitchDefaults.colors(checkedTrackColor = sleeplessRed)
                             )
@@ -288,8 +258,11 @@ fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
                         // gives 0.25. A null or zero length yields null, which becomes 0 here,
                         // hiding the stripe and showing "not started".
                         val fraction = historyFraction(item) ?: 0.0
-                        Box(Modifier.fillMaxWidth().brandPressable(onClick = { open(nav, video.id) })
-                            .semantics { contentDescription = "Watch ${video.name}" }) {
+                        // The thumbnail path is made absolute against the server in the background.
+                        var thumb by remember(video.thumbnail) { mutableStateOf<String?>(null) }
+                        LaunchedEffect(video.thumbnail) { thumb = runCatching { repo.absolute(video.thumbnail) }.getOrNull() }
+                        Box(Modifier.fillMaxWidth().brandPressable(onClick = WatchVideoClick(nav, item))
+                            .semantics { contentDescription = "Watch ${video.title}" }) {
                             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                                 verticalAlignment = Alignment.CenterVertically) {
                                 Box(
@@ -297,9 +270,9 @@ fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
                                         .background(surface2),
                                     contentAlignment = Alignment.Center
                                 ) {
-                                    if (video.thumbnail != null) {
+                                    if (thumb != null) {
                                         AsyncImage(
-                                            model = repo.absoluteUrl(video.thumbnail), contentDescription = null,
+                                            model = thumb, contentDescription = null,
                                             contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize()
                                         )
                                     }
@@ -317,11 +290,11 @@ fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
                                 }
                                 Spacer(Modifier.width(12.dp))
                                 Column(Modifier.weight(1f)) {
-                                    Text(video.name, style = MaterialTheme.typography.titleSmall, color = textHi,
+                                    Text(video.title, style = MaterialTheme.typography.titleSmall, color = textHi,
                                         maxLines = 2, overflow = TextOverflow.Ellipsis)
                                     val sub = buildString {
-                                        if (!video.category.isNullOrBlank()) {
-                                            append(video.category); append("  ·  ")
+                                        if (!video.channelName.isNullOrBlank()) {
+                                            append(video.channelName); append("  ·  ")
                                         }
                                         // roundToInt turns 0.256 into "26% watched". A fraction
                                         // above 0 but under 0.005 still prints "0% watched",
@@ -332,16 +305,7 @@ fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
                                     Text(sub, style = MaterialTheme.typography.bodySmall, color = textMut,
                                         maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 }
-                                // The row's description sits on the merged button semantics, so
-                                // the icon inside passes null.
-                                IconButton(
-                                    onClick = { remove(item) },
-                                    modifier = Modifier.semantics(mergeDescendants = true) {
-                                        contentDescription = "Remove ${video.name} from history"
-                                    }
-                                ) {
-                                    Icon(Icons.Filled.Clear, contentDescription = null, tint = textMut)
-                                }
+                                HistoryRemoveMenu(scope, repo, item, itemsState, snackbar)()
                             }
                         }
                     }
@@ -369,19 +333,7 @@ fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmClear = false
-                    scope.launch {
-                        // The local list is emptied only after the server call succeeds; on
-                        // failure the items stay as they were and a snackbar explains.
-                        runCatching { repo.clearHistory() }
-                            .onSuccess {
-                                items = emptyList()
-                                // hasMore is set to false so the scroll effect doesn't request
-                                // more pages of a history that was just cleared.
-                                hasMore = false
-                                snackbar.showSnackbar("History cleared")
-                            }
-                            .onFailure { e -> snackbar.showSnackbar(ApiErrors.message(e, "Couldn't clear history.")) }
-                    }
+                    scope.launch { clearHistoryAndReport(repo, itemsState, hasMoreState, snackbar) }
                 }) {
                     Text("Clear", color = sleeplessRed)
                 }
@@ -392,6 +344,143 @@ fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
             title = { Text("Clear your history?") },
             text = { Text("This removes every video with the history ticker left, on every device. Your resume positions go with it.") },
             containerColor = surface1
+        )
+    }
+}
+
+/** Optimistically drops [item]; the server is told only once the snackbar closes without Undo. */
+private fun removeHistoryItem(
+    scope: CoroutineScope,
+    items: MutableState<List<HistoryItem>?>,
+    snackbar: SnackbarHostState,
+    repository: SleeplessRepository,
+    item: HistoryItem,
+) {
+    // Snapshot that both Undo and a failed server call put back.
+    val before = items.value.orEmpty()
+    // Optimistic: drop it now; Undo or a failed removal puts it back.
+    // The removal call fires only once the snackbar closes unclaimed.
+    items.value = before.filterNot { it.video.id == item.video.id }
+    scope.launch {
+        // showSnackbar suspends until the snackbar is dismissed, times out or has its action
+        // pressed, so the branch below waits for that outcome.
+        val r = snackbar.showSnackbar(
+            "Removed from history",
+            actionLabel = "Undo",
+            duration = SnackbarDuration.Short
+        )
+        // ActionPerformed means Undo was tapped, and nothing is sent to the server.
+        if (r == SnackbarResult.ActionPerformed) {
+            items.value = before
+        } else {
+            // Any other result, timeout or swipe, commits the removal.
+            runCatching { repository.removeFromHistory(item.video.id) }
+                .onFailure { e ->
+                    items.value = before
+                    snackbar.showSnackbar(ApiErrors.message(e, "Couldn't remove it."))
+                }
+        }
+    }
+}
+
+/**
+ * Pause/resume watch-history recording. Takes the paused state the server reports, or reverts it
+ * (with a snackbar) if the API call fails.
+ */
+private suspend fun togglePauseHistory(
+    repository: SleeplessRepository,
+    want: Boolean,
+    paused: MutableState<Boolean>,
+    snackbar: SnackbarHostState
+) {
+    val isPausedResult = runCatching { repository.setHistoryPaused(want) }
+    if (isPausedResult.isSuccess) {
+        val isPaused = isPausedResult.getOrThrow()
+        // The server's reported value wins, even if it differs from want.
+        paused.value = isPaused
+    }
+    val exception = isPausedResult.exceptionOrNull()
+    exception?.let { throwable ->
+        paused.value = !want
+        val errorMessage = ApiErrors.message(throwable, "Couldn't change that.")
+        snackbar.showSnackbar(errorMessage)
+    }
+}
+
+/**
+ * Wipes the user's watch history, then (on success) empties the local list and marks that there
+ * is nothing more to load; on failure shows the error in the snackbar.
+ */
+private suspend fun clearHistoryAndReport(
+    repository: SleeplessRepository,
+    items: MutableState<List<HistoryItem>?>,
+    hasMore: MutableState<Boolean>,
+    snackbar: SnackbarHostState
+) {
+    val clearHistoryResult = runCatching { repository.clearHistory() }
+    if (clearHistoryResult.isSuccess) {
+        // Cleared only after the server call succeeds; on failure the list is left as it was.
+        items.value = emptyList<HistoryItem>()
+        // Set to false so nothing requests another page of the wiped history.
+        hasMore.value = false
+        snackbar.showSnackbar("History cleared")
+    }
+    val exception = clearHistoryResult.exceptionOrNull()
+    exception?.let { throwable ->
+        val errorMessage = ApiErrors.message(throwable, "Couldn't clear your history.")
+        snackbar.showSnackbar(errorMessage)
+    }
+}
+
+/** Overflow menu on a watch-history entry: removes the entry from history. */
+private class HistoryRemoveMenu(
+    private val scope: CoroutineScope,
+    private val repository: SleeplessRepository,
+    private val item: HistoryItem,
+    private val items: MutableState<List<HistoryItem>?>,
+    private val snackbar: SnackbarHostState
+) {
+    @Composable
+    operator fun invoke() {
+        val imageVector = Icons.Filled.RemoveCircleOutline
+        val onClick =
+            remember(scope, repository, item) {
+                RemoveHistoryItemAction(
+                    item = item,
+                    scope = scope,
+                    items = items,
+                    snackbar = snackbar,
+                    repository = repository
+                )
+            }
+        // The menu holds a single action; its label and icon are rebuilt each composition, while
+        // the click action is remembered.
+        OverflowMenu(
+            actions =
+                listOf(MenuAction(label = "Remove from history", icon = imageVector, onClick = onClick))
+        )
+    }
+}
+
+/** Removes one entry from watch history. */
+private class RemoveHistoryItemAction(
+    private val item: HistoryItem,
+    private val scope: CoroutineScope,
+    private val items: MutableState<List<HistoryItem>?>,
+    private val snackbar: SnackbarHostState,
+    private val repository: SleeplessRepository
+) : () -> Unit {
+    /**
+     * A plain no-argument callback, so the menu can call it without a coroutine; the scope is
+     * handed on for removeHistoryItem to use.
+     */
+    override fun invoke() {
+        removeHistoryItem(
+            scope = scope,
+            items = items,
+            snackbar = snackbar,
+            repository = repository,
+            item = item
         )
     }
 }

@@ -5,7 +5,7 @@ import co.bridador.streams.data.model.WatchList
 /**
  * Unavailable carries no message, unlike Failed; Ready's list may be empty.
  */
-interface ListsState {
+sealed interface ListsState {
     data class Failed(val message: String) : ListsState
 
     data object Loading : ListsState

@@ -5,8 +5,12 @@ import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Flag
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 
 import co.bridador.streams.data.ApiErrors
@@ -91,4 +95,13 @@ class PostMenus(
      * Failure text from a comment delete; null when there's nothing to show.
      */
     var notice by mutableStateOf<String?>(null)
+}
+
+/** The post menus of one screen; the viewer's id is looked up once, so their own posts get no report or block. */
+@Composable
+fun rememberPostMenus(repo: SleeplessRepository): PostMenus {
+    val scope = rememberCoroutineScope()
+    val menus = remember(repo) { PostMenus(repo, scope) }
+    LaunchedEffect(menus) { menus.myId = repo.myId() }
+    return menus
 }

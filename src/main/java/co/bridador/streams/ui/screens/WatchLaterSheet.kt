@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -175,15 +175,15 @@ fun WatchLaterSheet(
                     ) {
                         // Keyed by list id, so rows keep their identity when counts change or a
                         // new list is appended.
-                        items(current.lists, key = { it.id }) { list ->
-                            ListCheckRow(
-                                list = list,
-                                checked = list.id in current.saved,
-                                busy = list.id in busyIds.value,
-                                onToggle = {
-                                    toggleList(scope, state, busyIds, rowError, repo, videoId, onChanged, list)
-                                },
-                            )
+                        val lists = current.lists
+                        items(
+                            count = lists.size,
+                            key = WatchLaterSheetKeyOf({ it.id }, lists),
+                            contentType = WatchLaterSheetContentType(WatchLaterSheetNullKey, lists),
+                        ) { index ->
+                            WatchLaterSheetItemContent(
+                                lists, current, state, scope, repo, videoId, onChanged, busyIds, rowError,
+                            )(this, index)
                         }
                     }
                     // Shows only the latest row failure. Starting another toggle clears it.
@@ -285,7 +285,7 @@ private fun ListCheckRow(
             )
             // Default marker plus the list's video count.
             Kicker(
-                text = (if (list.isDefault) "Default · " else "") +
+                text = (if (list.isDefault()) "Default · " else "") +
                     "${list.count} video" + if (list.count == 1) "" else "s",
                 color = textMut,
             )
@@ -389,13 +389,7 @@ private fun loadLists(
     scope.launch {
         // Both fetches run at once. If either fails, coroutineScope cancels the other and the
         // first failure reaches the fold below.
-        val loaded = runCatching {
-            coroutineScope {
-                val lists = async { repo.watchLists() }
-                val saved = async { repo.watchListMembership(videoId) }
-                SheetState.Ready(lists = lists.await(), saved = saved.await())
-            }
-        }
+        val loaded = runCatching { loadSheetReady(repo, videoId) }
         state.value = loaded.fold(
             onSuccess = { it },
             onFailure = { error ->
@@ -536,5 +530,100 @@ private fun createList(
         }
         // Cleared on both paths so Create and Cancel come back after a failure.
         createBusy.value = false
+    }
+}
+
+/**
+ * Exactly one state holds at a time; only Ready carries lists and the saved set.
+ */
+private sealed interface SheetState {
+    data object Unavailable : SheetState
+
+    data object Loading : SheetState
+
+    data class Failed(val message: String) : SheetState
+
+    data class Ready(val lists: List<WatchList>, val saved: Set<Int>) : SheetState
+}
+
+/** Fetch lists + current memberships in parallel → the sheet's Ready state. */
+private suspend fun CoroutineScope.loadSheetReady(
+    repo: SleeplessRepository,
+    videoId: Int,
+): SheetState.Ready = coroutineScope {
+    // Both fetches start before either await. If one fails, coroutineScope cancels the other and
+    // rethrows.
+    val lists = async { loadWatchLists(repo) }
+    val saved = async { loadWatchListIds(repo, videoId) }
+    SheetState.Ready(lists.await(), saved.await())
+}
+
+/**
+ * Suspends. Exceptions from repo.watchLists propagate to the caller unchanged.
+ */
+private suspend fun loadWatchLists(repo: SleeplessRepository): List<WatchList> = repo.watchLists()
+
+/**
+ * Returned ids are matched against WatchList.id to mark rows as saved.
+ */
+private suspend fun loadWatchListIds(repo: SleeplessRepository, videoId: Int): Set<Int> = repo.videoWatchLists(videoId)
+
+/// Row of one watch list: whether the video is saved in it, whether it is busy,
+/// and a remembered toggle.
+private class WatchLaterSheetItemContent(private val items: List<WatchList>, private val s: SheetState, private val state: MutableState<SheetState>, private val scope: CoroutineScope, private val repo: SleeplessRepository, private val videoId: Int, private val onChanged: ((Set<Int>) -> Unit), private val busyIds: MutableState<Set<Int>>, private val rowError: MutableState<String?>) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val list = items[index]
+        // Throws ClassCastException unless s is SheetState.Ready, so rows must only be built once
+        // loaded.
+        val saved = (s as SheetState.Ready).saved.contains(list.id)
+        val busy = busyIds.value.contains(list.id)
+        // busyIds and rowError are not remember keys. Replacing those holders keeps the toggle
+        // built with the old ones.
+        val onToggle = remember(state, scope, repo, videoId, onChanged, list) {
+            WatchLaterSheetToggle(list, scope, state, busyIds, rowError, repo, videoId, onChanged)
+        }
+        ListCheckRow(list, saved, busy, onToggle)
+    }
+}
+
+/// Toggles this video's membership in one watch list.
+private class WatchLaterSheetToggle(private val list: WatchList, private val scope: CoroutineScope, private val state: MutableState<SheetState>, private val busyIds: MutableState<Set<Int>>, private val rowError: MutableState<String?>, private val repo: SleeplessRepository, private val videoId: Int, private val onChanged: ((Set<Int>) -> Unit)) : Function0<Unit> {
+    /**
+     * List is passed last here, unlike the constructor. Every call reuses the same captured
+     * values, so repeated taps act on one list.
+     */
+    override fun invoke() {
+        toggleList(scope, state, busyIds, rowError, repo, videoId, onChanged, list)
+    }
+}
+
+/// Key of the item at an index.
+private class WatchLaterSheetKeyOf(private val key: (WatchList) -> Any, private val items: List<WatchList>) : Function1<Int, Any> {
+    /**
+     * Index must be within items, or List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
+
+/// Content type of the item at an index.
+private class WatchLaterSheetContentType(private val contentType: (WatchList) -> Any?, private val items: List<WatchList>) : Function1<Int, Any?> {
+    /**
+     * Looks up items[index]. An out-of-range index throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
+
+/// Default content type of a list item: none.
+private object WatchLaterSheetNullKey : Function1<Any?, Nothing?> {
+    /**
+     * Ignores the item and always returns null for every row.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
     }
 }

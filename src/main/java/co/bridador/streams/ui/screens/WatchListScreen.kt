@@ -1,19 +1,20 @@
 package co.bridador.streams.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.item
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -30,6 +31,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
@@ -38,21 +40,29 @@ import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 
 import co.bridador.streams.data.ApiErrors
+import co.bridador.streams.data.clockLabel
 import co.bridador.streams.data.model.Video
 import co.bridador.streams.data.model.WatchLists
 import co.bridador.streams.data.repo.SleeplessRepository
+import co.bridador.streams.ui.nav.Dest
 import co.bridador.streams.ui.theme.buttonRadius
 import co.bridador.streams.ui.theme.cardRadius
 import co.bridador.streams.ui.theme.ink
@@ -61,6 +71,8 @@ import co.bridador.streams.ui.theme.surface1
 import co.bridador.streams.ui.theme.surface2
 import co.bridador.streams.ui.theme.textHi
 import co.bridador.streams.ui.theme.textMut
+
+import coil3.compose.AsyncImage
 
 import kotlinx.coroutines.launch
 
@@ -89,7 +101,7 @@ fun WatchListScreen(
             // Failed, which offers a retry.
             state =
                 runCatching { repo.watchList(listId) }
-                    .map<_, ListState> { ListState.Ready(it.list, it.videos) }
+                    .map<ListState, _> { ListState.Ready(it.list, it.videos) }
                     .getOrElse { e ->
                         if (ApiErrors.isNotFound(e)) {
                             ListState.Gone
@@ -257,8 +269,9 @@ fun WatchListScreen(
                                 val removeRow = { remove(video, index) }
                                 SwipeToRemove(onRemove = removeRow) {
                                     WatchRow(
+                                        repo = repo,
                                         video = video,
-                                        onClick = { nav.navigate(SleeplessRoutes.videoPlayer(video.id)) },
+                                        onClick = { nav.navigate(Dest.watchVideo(video.id)) },
                                         removing = false,
                                         onRemove = removeRow,
                                     )
@@ -352,6 +365,59 @@ fun WatchListScreen(
             containerColor = surface1,
             shape = RoundedCornerShape(cardRadius),
         )
+    }
+}
+
+/**
+ * One saved video: its thumbnail with the length, the title and channel, and the row menu. While
+ * [removing] is set the row is dimmed and takes no taps.
+ */
+@Composable
+private fun WatchRow(
+    repo: SleeplessRepository,
+    video: Video,
+    onClick: () -> Unit,
+    removing: Boolean,
+    onRemove: () -> Unit,
+) {
+    var thumb by androidx.compose.runtime.remember(video.id) { mutableStateOf<String?>(null) }
+    LaunchedEffect(video.id) { thumb = runCatching { repo.absolute(video.thumbnail) }.getOrNull() }
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = 76.dp)
+            .alpha(if (removing) 0.5f else 1f)
+            .clickable(enabled = !removing, onClick = onClick)
+            .padding(start = 16.dp, top = 8.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier.width(128.dp).aspectRatio(16f / 9f).clip(RoundedCornerShape(cardRadius)).background(surface2),
+        ) {
+            if (thumb != null) {
+                AsyncImage(
+                    model = thumb,
+                    contentDescription = null,
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier.fillMaxSize(),
+                )
+            }
+            if (video.length > 0) {
+                Pill(clockLabel(video.length), modifier = Modifier.align(Alignment.BottomEnd).padding(4.dp))
+            }
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(
+                video.title,
+                color = textHi,
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            video.channelName?.let { Kicker(it, color = textMut, maxLines = 1) }
+        }
+        RowMenu(onRemove = onRemove, videoId = video.id)
     }
 }
 
