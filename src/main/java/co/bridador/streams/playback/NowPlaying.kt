@@ -1,8 +1,12 @@
 package co.bridador.streams.playback
 
-/** What the player loads: [key] names the content (e.g. `video:{id}`), [url] is the media. */
+/**
+ * What the player loads: [key] names the content (e.g. `video:{id}`), [route] is the Watch route
+ * that shows it, [url] is the media.
+ */
 data class NowPlaying(
   val key: String,
+  val route: String,
   val url: String,
   val isHls: Boolean,
   val isLive: Boolean,

@@ -336,7 +336,7 @@ class LiveChat(
                     id = id,
                     nick = res.ifEmpty { "SERVER" },
                     text = mask(msgBody.take(1500)),
-                    self = res.equals(nick, ignoreCase = true),
+                    mine = res.equals(nick, ignoreCase = true),
                     system = res.isEmpty(),
                 ),
             )

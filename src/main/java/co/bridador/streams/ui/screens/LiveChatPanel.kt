@@ -25,8 +25,12 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.SpeakerNotesOff
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButtonDefaults
@@ -56,6 +60,7 @@ import co.bridador.streams.data.ApiErrors
 import co.bridador.streams.data.ReportTarget
 import co.bridador.streams.data.chat.ChatMessage
 import co.bridador.streams.data.chat.ChatStatus
+import co.bridador.streams.data.chat.SendResult
 import co.bridador.streams.data.model.ChatInfo
 import co.bridador.streams.data.repo.SleeplessRepository
 import co.bridador.streams.ui.theme.bottomHairline
@@ -64,6 +69,7 @@ import co.bridador.streams.ui.theme.ink
 import co.bridador.streams.ui.theme.redBright
 import co.bridador.streams.ui.theme.sleeplessRed
 import co.bridador.streams.ui.theme.surface1
+import co.bridador.streams.ui.theme.surface2
 import co.bridador.streams.ui.theme.surface3
 import co.bridador.streams.ui.theme.textHi
 import co.bridador.streams.ui.theme.textMut
@@ -83,6 +89,17 @@ private val NickColors = listOf(
  */
 fun nickColor(nick: String): Color =
     NickColors[(nick.lowercase().hashCode() and Int.MAX_VALUE) % NickColors.size]
+
+/**
+ * Sealed, so a when over Loading, Off and Ready needs no else branch.
+ */
+private sealed interface PanelState {
+    data object Loading : PanelState
+
+    data class Off(val title: String, val body: String) : PanelState
+
+    data class Ready(val info: ChatInfo) : PanelState
+}
 
 /**
  * The platform chat rail for a live channel.
@@ -200,11 +217,12 @@ private fun ChatRoom(
         // accepted.
         terms.require {
             scope.launch {
-                chat.send(
-                    text,
-                    onAccepted = { draft = "" },
-                    onError = { error = it },
-                )
+                when (val r = chat.send(text)) {
+                    SendResult.Sent -> draft = ""
+                    is SendResult.Rejected -> error = r.reason
+                    SendResult.NotConnected -> error = "Not connected to chat. Try again in a moment."
+                    SendResult.Empty -> {}
+                }
             }
         }
     }
@@ -231,21 +249,51 @@ private fun ChatRoom(
         ) {
             if (visible.isEmpty() && status == ChatStatus.Live) {
                 item {
+                    Text(
+                        "No messages yet. Say hello!",
+                        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 24.dp),
+                        color = textMut,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
                 }
             }
             // The list is reversed to suit reverseLayout. Keying by id keeps scroll position
             // stable as messages arrive; ids must be unique, since LazyColumn rejects duplicate
             // keys.
             items(visible.asReversed(), key = { it.id }) { message ->
-                ChatLine(
-                    m = message,
-                    modifier = Modifier.combinedClickable(
-                        onClick = {},
-                        onLongClick = {
-                            if (!message.system && !message.mine) menuFor = message
-                        },
-                    ),
-                )
+                Box {
+                    ChatLine(
+                        m = message,
+                        modifier = Modifier.combinedClickable(
+                            onClick = {},
+                            onLongClick = {
+                                if (!message.system && !message.mine) menuFor = message
+                            },
+                        ),
+                    )
+                    // The long-press menu opens on the line it was raised for.
+                    DropdownMenu(
+                        expanded = menuFor?.id == message.id,
+                        onDismissRequest = { menuFor = null },
+                        containerColor = surface2,
+                    ) {
+                        DropdownMenuItem(
+                            text = { Text("Report message", color = textHi) },
+                            onClick = {
+                                menuFor = null
+                                onReport(ReportTarget("chat", message.id, "message", username = message.nick, context = message.text))
+                            },
+                            modifier = Modifier.heightIn(min = 48.dp),
+                            leadingIcon = { Icon(Icons.Filled.Flag, contentDescription = null, tint = textMut) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Block ${message.nick}", color = textHi) },
+                            onClick = { menuFor = null; onBlock(message.nick) },
+                            modifier = Modifier.heightIn(min = 48.dp),
+                            leadingIcon = { Icon(Icons.Filled.Block, contentDescription = null, tint = textMut) },
+                        )
+                    }
+                }
             }
         }
 
