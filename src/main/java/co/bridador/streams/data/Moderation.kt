@@ -40,7 +40,7 @@ object Moderation {
         termsVersion = FALLBACK_TERMS_VERSION,
         guidelinesUrl = "https://vendor.example/terms/",
         contactUrl = "https://vendor.example/contact-us/",
-        staffSince = null,
+        contactEmail = null,
         contactFormUrl = "https://vendor.example/contact-us/",
         deleteAccountUrl = "/settings/user",
         privacyUrl = "https://vendor.example/privacy/",
@@ -57,7 +57,7 @@ object Moderation {
         // The fallback supplies every default. Only null URLs, a blank version and an empty reason
         // list are replaced from it.
         val d = fallbackCommunity()
-        // copy keeps every field not listed, so staffSince and responseHours pass through from
+        // copy keeps every field not listed, so contactEmail and responseHours pass through from
         // info unchanged, whatever the hub sent.
         return info.copy(
             termsVersion = info.termsVersion.ifBlank { d.termsVersion },

@@ -12,7 +12,7 @@ object ProgressPolicy {
 
     /** Position and duration in seconds. Duration only when known. */
     fun request(positionMs: Long, durationMs: Long): ProgressRequest = ProgressRequest(
-        time = positionMs / 1000.0,
+        position = positionMs / 1000.0,
         duration = if (durationMs > 0) durationMs / 1000.0 else null,
     )
 }

@@ -36,7 +36,7 @@ object SearchLogic {
     return SearchResults(
       videos = feed?.recent.orEmpty().filter { hit(it.title, it.description, it.channelName) },
       channels = channels.filter { hit(it.name, it.description, it.ownerName) },
-      streams = feed?.live.orEmpty().filter { hit(it.title, it.channelName, it.topic) },
+      live = feed?.live.orEmpty().filter { hit(it.title, it.channelName, it.topic) },
     )
   }
 }

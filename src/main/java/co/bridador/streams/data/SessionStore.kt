@@ -2,8 +2,10 @@ package co.bridador.streams.data
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import co.bridador.streams.notify.AlertDedupe
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -14,21 +16,21 @@ class SessionStore(
     private val vault: TokenVault,
     internal val defaultBaseUrl: String,
 ) {
-    internal val BASE = PreferencesKeys.stringKey("base_url")
-    internal val AUTOPLAY = PreferencesKeys.booleanKey("autoplay")
-    internal val DATA_SAVER = PreferencesKeys.booleanKey("data_saver")
-    internal val PIP_ON_LEAVE = PreferencesKeys.booleanKey("pip_on_leave")
-    internal val ALERTS = PreferencesKeys.booleanKey("alerts_enabled")
-    private val ALERTS_MARK = PreferencesKeys.intKey("alerts_last_seen_id")
-    internal val LOCAL_BLOCKS = PreferencesKeys.stringKey("local_blocks")
-    private val TERMS_LOCAL = PreferencesKeys.stringKey("terms_accepted_local")
-    internal val RECENT_SEARCHES = PreferencesKeys.stringKey("recent_searches")
-    internal val CAPTIONS_ON = PreferencesKeys.booleanKey("captions_on")
-    internal val CAPTIONS_LANG = PreferencesKeys.stringKey("captions_lang")
-    internal val PUSH_TOKEN = PreferencesKeys.stringKey("push_token")
-    private val SHOWN_IDS = PreferencesKeys.stringKey("alerts_shown_ids")
-    internal val DOWNLOAD_QUALITY = PreferencesKeys.intKey("download_quality")
-    internal val DOWNLOAD_WIFI_ONLY = PreferencesKeys.booleanKey("download_wifi_only")
+    internal val BASE = stringPreferencesKey("base_url")
+    internal val AUTOPLAY = booleanPreferencesKey("autoplay")
+    internal val DATA_SAVER = booleanPreferencesKey("data_saver")
+    internal val PIP_ON_LEAVE = booleanPreferencesKey("pip_on_leave")
+    internal val ALERTS = booleanPreferencesKey("alerts_enabled")
+    private val ALERTS_MARK = intPreferencesKey("alerts_last_seen_id")
+    internal val LOCAL_BLOCKS = stringPreferencesKey("local_blocks")
+    private val TERMS_LOCAL = stringPreferencesKey("terms_accepted_local")
+    internal val RECENT_SEARCHES = stringPreferencesKey("recent_searches")
+    internal val CAPTIONS_ON = booleanPreferencesKey("captions_on")
+    internal val CAPTIONS_LANG = stringPreferencesKey("captions_lang")
+    internal val PUSH_TOKEN = stringPreferencesKey("push_token")
+    private val SHOWN_IDS = stringPreferencesKey("alerts_shown_ids")
+    internal val DOWNLOAD_QUALITY = intPreferencesKey("download_quality")
+    internal val DOWNLOAD_WIFI_ONLY = booleanPreferencesKey("download_wifi_only")
 
     /**
      * Volatile so that non-suspending readers on other threads see the latest value written by
@@ -48,8 +50,8 @@ class SessionStore(
     val dataSaver: Flow<Boolean> = store.data.map { it[DATA_SAVER] ?: false }
     val pipOnLeave: Flow<Boolean> = store.data.map { it[PIP_ON_LEAVE] ?: false }
     val alertsEnabled: Flow<Boolean> = store.data.map { it[ALERTS] ?: false }
-    val localBlocks: Flow<List<LocalBlock>> = store.data.map { it.localBlocks() }
-    val recentSearches: Flow<List<String>> = store.data.map { it.recentSearches() }
+    val localBlocks: Flow<List<LocalBlock>> = store.data.map { it.localBlocks(this) }
+    val recentSearches: Flow<List<String>> = store.data.map { it.recentSearches(this) }
     val captionsOn: Flow<Boolean> = store.data.map { it[CAPTIONS_ON] ?: false }
     val captionsLang: Flow<String> = store.data.map { it[CAPTIONS_LANG] ?: "en" }
     val downloadQuality: Flow<Int> = store.data.map { it[DOWNLOAD_QUALITY] ?: 480 }
@@ -96,14 +98,14 @@ class SessionStore(
         return fresh
     }
     suspend fun setLocalBlocks(list: List<LocalBlock>) {
-        store.edit { it.putLocalBlocks(list) }
+        store.edit { it.setLocalBlocks(list, this) }
     }
     suspend fun termsAcceptedLocally() = store.data.first()[TERMS_LOCAL]
     suspend fun setTermsAcceptedLocally(version: String) {
         store.edit { it[TERMS_LOCAL] = version }
     }
     suspend fun setRecentSearches(list: List<String>) {
-        store.edit { it.putRecentSearches(list) }
+        store.edit { it.setRecentSearches(list, this) }
     }
     suspend fun setCaptions(on: Boolean, lang: String?) {
         store.edit {

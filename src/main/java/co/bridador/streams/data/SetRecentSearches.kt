@@ -1,6 +1,7 @@
 package co.bridador.streams.data
 
 import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 
@@ -9,3 +10,9 @@ internal fun MutablePreferences.setRecentSearches(list: List<String>, store: Ses
     if (list.isEmpty()) this.remove(store.RECENT_SEARCHES)
     else this[store.RECENT_SEARCHES] = ApiClient.json.encodeToString(ListSerializer(String.serializer()), list)
 }
+
+/** The stored recent searches; an absent or unreadable value reads as none. */
+internal fun Preferences.recentSearches(store: SessionStore): List<String> =
+    this[store.RECENT_SEARCHES]?.let {
+        runCatching { ApiClient.json.decodeFromString(ListSerializer(String.serializer()), it) }.getOrNull()
+    } ?: emptyList()

@@ -12,7 +12,7 @@ object WatchLists {
     fun ordered(lists: List<WatchList>): List<WatchList> {
         // Returned as is; minBy below would throw on an empty list.
         if (lists.isEmpty()) return lists
-        val defaultList = lists.firstOrNull { it.isDefault } ?: lists.minBy { it.id }
+        val defaultList = lists.firstOrNull { it.isDefault() } ?: lists.minBy { it.id }
         // Entries sharing the default's id are all dropped, leaving one.
         return listOf(defaultList) + lists.filter { it.id != defaultList.id }
     }

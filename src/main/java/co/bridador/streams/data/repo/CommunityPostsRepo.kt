@@ -81,7 +81,7 @@ class CommunityPostsRepo(
      * `already_voted` is treated as success: the post is re-fetched and its
      * poll returned. Any other failure throws.
      */
-    suspend fun vote(id: Int, optionId: Int): Poll =
+    suspend fun vote(id: Int, optionId: Int): Poll? =
         runCatching { api.vote(id, optionId).poll }
             .recoverCatching { e ->
                 if (ApiErrors.code(e) == "already_voted") api.post(id).poll else throw e

@@ -61,10 +61,10 @@ class StudioRepo(
 
     suspend fun scheduled(channelId: Int): StudioScheduled = api.scheduled(channelId)
     /**
-     * The title is trimmed. A description that is blank after trimming is sent as null, and a null
-     * start time passes through as null.
+     * The title is trimmed. A description that is blank after trimming is sent as null; the start
+     * time is required.
      */
-    suspend fun scheduleStream(channelId: Int, title: String, startAtIso: String?, description: String?): UpcomingEvent =
+    suspend fun scheduleStream(channelId: Int, title: String, startAtIso: String, description: String?): UpcomingEvent =
         api.scheduleStream(channelId, ScheduleStreamRequest(title.trim(), startAtIso, description?.trim()?.ifEmpty { null }))
 
     /**

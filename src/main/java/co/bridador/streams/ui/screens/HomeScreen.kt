@@ -2,12 +2,15 @@ package co.bridador.streams.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -15,12 +18,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CloudOff
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -42,28 +48,38 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 
 import co.bridador.streams.data.ApiErrors
+import co.bridador.streams.data.clockLabel
 import co.bridador.streams.data.model.Feed
 import co.bridador.streams.data.model.ForYouPage
+import co.bridador.streams.data.model.Video
 import co.bridador.streams.data.repo.SleeplessRepository
 import co.bridador.streams.platform.clockHms
 import co.bridador.streams.platform.epochMillis
 import co.bridador.streams.resources.Res
 import co.bridador.streams.resources.bg_home_wash
-import co.bridador.streams.ui.components.SkeletonRow
+import co.bridador.streams.ui.nav.Dest
+import co.bridador.streams.ui.nav.LocalOpenDrawer
 import co.bridador.streams.ui.theme.Ink
 import co.bridador.streams.ui.theme.OsdGreen
 import co.bridador.streams.ui.theme.LampRed
 import co.bridador.streams.ui.theme.RedBright
 import co.bridador.streams.ui.theme.SleeplessRed
+import co.bridador.streams.ui.theme.Surface2
 import co.bridador.streams.ui.theme.TextSec
 import co.bridador.streams.ui.theme.bottomHairline
 import co.bridador.streams.ui.theme.brandCard
 import co.bridador.streams.ui.theme.monoLabel
+import co.bridador.streams.ui.theme.textHi
+import co.bridador.streams.ui.theme.textMut
+import co.bridador.streams.ui.theme.textSec
+
+import coil3.compose.AsyncImage
 
 import kotlin.random.Random
 
@@ -95,7 +111,7 @@ fun HomeScreen(repo: SleeplessRepository, nav: NavHostController) {
         refreshing = true
         scope.launch {
             // Fetch the recommendations alongside the feed.
-            val forYouDeferred = async { repo.forYou(FOR_YOU_COUNT) }
+            val forYouDeferred = async { repo.forYou(limit = FOR_YOU_COUNT) }
 
             try {
                 // On failure, data keeps the previous feed, so a failed refresh leaves the old
@@ -127,14 +143,10 @@ fun HomeScreen(repo: SleeplessRepository, nav: NavHostController) {
         Column(Modifier.fillMaxSize()) {
         TopAppBar(
             title = { },
-            navigationIcon = { BrandWordmark() },
+            navigationIcon = ComposableSingletons.`lambda-1`,
             actions = {
-                IconButton(onClick = { nav.navigate("search") { launchSingleTop = true } }) {
-                    Icon(Icons.Filled.Search, contentDescription = "Search")
-                }
-                IconButton(onClick = { load() }) {
-                    Icon(Icons.Filled.Refresh, contentDescription = "Refresh")
-                }
+                IconButton(onClick = { nav.navigate("search") { launchSingleTop = true } }, content = ComposableSingletons.`lambda-11`)
+                IconButton(onClick = { load() }, content = ComposableSingletons.`lambda-12`)
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
             modifier = Modifier.bottomHairline(),
@@ -148,8 +160,8 @@ fun HomeScreen(repo: SleeplessRepository, nav: NavHostController) {
                 // Structured skeletons in place of a spinner.
                 LazyColumn {
                     // A null count makes the hero read "TUNING IN…".
-                    item { OsdHero(null) }
-                    items(3) { SkeletonRow() }
+                    item(content = ComposableSingletons.`lambda-2`)
+                    items(3, itemContent = ComposableSingletons.`lambda-10`)
                 }
             }
             error != null && d == null -> Column {
@@ -348,5 +360,163 @@ private fun OsdHero(liveCount: Int?) {
     }
 }
 
+/** [path] made absolute against the server in the background; null until then. */
+@Composable
+private fun rememberAbsolute(repo: SleeplessRepository, path: String?): String? {
+    var url by remember(path) { mutableStateOf<String?>(null) }
+    LaunchedEffect(path) { url = runCatching { repo.absolute(path) }.getOrNull() }
+    return url
+}
+
+/** A started video in the Continue watching rail: thumbnail with how far it was watched. */
+@Composable
+private fun ContinueItem(video: Video, repo: SleeplessRepository, nav: NavHostController) {
+    val thumb = rememberAbsolute(repo, video.thumbnail)
+    Column(Modifier.width(200.dp).clickable { nav.navigate(Dest.watchVideo(video.id)) }) {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).brandCard(color = Surface2)) {
+            if (thumb != null) {
+                AsyncImage(fadeModel(thumb), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            }
+            Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(3.dp).background(Ink.copy(alpha = 0.6f))) {
+                Box(Modifier.fillMaxWidth((video.watchedFraction ?: 0.0).toFloat().coerceIn(0f, 1f)).height(3.dp).background(SleeplessRed))
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(video.title, style = MaterialTheme.typography.titleSmall, color = textHi, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        video.channelName?.let { Kicker(it) }
+    }
+}
+
+/** A For You recommendation, as a list row. */
+@Composable
+private fun RecommendedItem(video: Video, repo: SleeplessRepository, nav: NavHostController) {
+    VideoRow(video, repo, nav)
+}
+
+/** A latest upload as a full-width card: thumbnail, title, channel, views and date, card menu. */
+@Composable
+private fun RecentItem(video: Video, repo: SleeplessRepository, nav: NavHostController) {
+    val saveTo = LocalSaveToList.current
+    val thumb = rememberAbsolute(repo, video.thumbnail)
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .combinedClickable(
+                onClick = { nav.navigate(Dest.watchVideo(video.id)) },
+                onLongClick = saveTo?.let { save -> { save(video.id) } },
+            )
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+    ) {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).brandCard(color = Surface2)) {
+            if (thumb != null) {
+                AsyncImage(fadeModel(thumb), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            }
+            if (video.length > 0) {
+                Pill(clockLabel(video.length), modifier = Modifier.align(Alignment.BottomEnd).padding(6.dp))
+            }
+        }
+        Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.Top) {
+            Column(Modifier.weight(1f)) {
+                Text(video.title, style = MaterialTheme.typography.titleMedium, color = textHi, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Spacer(Modifier.height(3.dp))
+                Kicker(listOfNotNull(video.channelName, "${compactCount(video.views)} views", shortDate(video.uploadDate)).joinToString(" · "))
+            }
+            CardMenuButton(repo, "video", video.id, video.channelId, video.title)
+        }
+    }
+}
+
 /** Current local wall-clock time from the platform. */
 private fun nowClock(): String = clockHms()
+
+/**
+ * Each value captures no state, so one shared instance serves every use and no new lambda is
+ * allocated on recomposition.
+ */
+internal object ComposableSingletons {
+  val `lambda-1`: @Composable (() -> Unit) = @Composable {
+    BrandWordmark()
+  }
+
+  val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    OsdHero(liveCount = null)
+  }
+
+  val `lambda-3`: @Composable (() -> Unit) = @Composable {
+    Icon(
+      imageVector = Icons.Filled.Menu,
+      contentDescription = "Open menu",
+      tint = textHi,
+    )
+
+  }
+
+  // The menu button is only shown when a drawer opener is provided.
+  val `lambda-4`: @Composable (() -> Unit) = @Composable {
+    // A null opener emits nothing, so the slot stays empty. The button reuses lambda-3 as its
+    // content.
+    LocalOpenDrawer.current?.let { open ->
+      IconButton(onClick = open, content = `lambda-3`)
+    }
+  }
+
+  val `lambda-6`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    SectionHeader(
+      title = "Live now",
+    )
+
+  }
+
+  val `lambda-7`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    SectionHeader(
+      title = "Recent uploads",
+    )
+
+  }
+
+  val `lambda-8`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    StateMessage(
+      title = "No videos yet",
+      message = "New uploads show up here as soon as they're published.",
+      icon = Icons.Filled.VideoLibrary,
+    )
+  }
+
+  val `lambda-9`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    Kicker(
+      text = "Tip: long-press a video to save it to a list",
+      modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
+      color = textMut,
+      maxLines = 2,
+    )
+
+  }
+
+  /**
+   * The Int item index is ignored, so every placeholder row is identical.
+   */
+  val `lambda-10`: @Composable (LazyItemScope.(Int) -> Unit) = @Composable {
+    VideoCardShimmer()
+  }
+
+  val `lambda-11`: @Composable (() -> Unit) = @Composable {
+    Icon(
+      imageVector = Icons.Filled.Search,
+      contentDescription = "Search",
+      tint = textHi,
+    )
+
+  }
+
+  /**
+   * Tinted textSec, unlike the Menu and Search icons, which use textHi.
+   */
+  val `lambda-12`: @Composable (() -> Unit) = @Composable {
+    Icon(
+      imageVector = Icons.Filled.Refresh,
+      contentDescription = "Refresh",
+      tint = textSec,
+    )
+
+  }
+}
