@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,12 +37,14 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import co.bridador.streams.data.ApiErrors
 import co.bridador.streams.data.repo.SleeplessRepository
 import co.bridador.streams.platform.DeepLink
 import co.bridador.streams.platform.rememberQrScanner
@@ -67,11 +70,17 @@ fun LoginScreen(
 ) {
     // `remember` keeps these values across recompositions only. They reset when the screen leaves
     // composition.
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var base by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // The states themselves go to the sign-in helpers below, which set busy and error.
+    val emailState = remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    val baseState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var email by emailState
+    var password by passwordState
+    var base by baseState
+    var busy by busyState
+    var error by errorState
     val scope = rememberCoroutineScope()
 
     // This runs once, when the screen enters composition. Its result replaces whatever is in the
@@ -98,18 +107,9 @@ fun LoginScreen(
             error = null; busy = true
             scope.launch {
                 // The session is saved before `onLoggedIn()` is called, so the save has already
-                // run when the callback fires.
-                repo.claimLoginTicket(code)
-                    .onSuccess { session ->
-                        repo.savePayload(session)
-                        onLoggedIn()
-                    }
-                    .onFailure {
-                        error = "That code is invalid or expired — generate a new one on the website."
-                    }
-                // This runs after both outcomes, including after `onLoggedIn()`. Otherwise a
-                // failed claim would leave `busy` true and the QR button disabled.
-                busy = false
+                // run when the callback fires. `busy` is reset on both outcomes; otherwise a
+                // failed claim would leave it true and the QR button disabled.
+                signInWithQr(repo, code, link, onLoggedIn, busyState, errorState)
             }
         },
     )
@@ -223,12 +223,9 @@ fun LoginScreen(
                     onClick = {
                         error = null; busy = true
                         scope.launch {
-                            repo.login(base, email, password)
-                                .onSuccess { onLoggedIn() }
-                                .onFailure { error = "Sign-in failed — check your email and password." }
-                            // Reset on both success and failure, so the button leaves its loading
-                            // state either way.
-                            busy = false
+                            // `busy` is reset on both success and failure, so the button leaves
+                            // its loading state either way.
+                            submitLogin(repo, baseState, emailState, passwordState, onLoggedIn, busyState, errorState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -275,7 +272,7 @@ fun LoginScreen(
                     // This runs in the screen's composition-scoped coroutine scope, so it is
                     // cancelled if the screen leaves composition.
                     TextButton(onClick = {
-                        scope.launch { openTermsLogin(repo, uriHandler) }
+                        scope.launch { openCommunityGuidelines(repo, uriHandler) }
                     }) {
                         Text("Community Guidelines")
                     }
@@ -283,4 +280,52 @@ fun LoginScreen(
             }
         }
     }
+}
+
+private suspend fun submitLogin(
+    repo: SleeplessRepository,
+    base: MutableState<String>,
+    email: MutableState<String>,
+    password: MutableState<String>,
+    onLoggedIn: () -> Unit,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+) = runCatching {
+    // A blank base keeps the repository's current base URL; it is set first so login goes to the
+    // new server.
+    if (base.value.isNotBlank()) repo.setBaseUrl(base.value)
+    repo.login(email.value.trim(), password.value)
+}
+    .onSuccess { busy.value = false; onLoggedIn() }
+    .onFailure {
+        busy.value = false
+        // 400, 401 and 403 all mean the credentials were rejected, so they share one message.
+        error.value = if (ApiErrors.status(it) in listOf(400, 401, 403)) {
+            "That email and password don't match."
+        } else {
+            ApiErrors.message(it, "Sign-in failed.")
+        }
+    }
+
+private suspend fun signInWithQr(
+    repo: SleeplessRepository,
+    code: String,
+    link: DeepLink,
+    onLoggedIn: () -> Unit,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+) = runCatching { repo.loginWithQr(code, link.query["host"]) }
+    .onSuccess { busy.value = false; onLoggedIn() }
+    .onFailure {
+        busy.value = false
+        // Status 410 tells the user to rescan a fresh QR; other failures show the exception
+        // message or a fallback.
+        error.value = if (ApiErrors.status(it) == 410) "That QR expired — get a fresh one on the website and scan again."
+        else it.message ?: "QR sign-in failed"
+    }
+
+internal suspend fun openCommunityGuidelines(repo: SleeplessRepository, uri: UriHandler) {
+    // With no guidelines URL nothing opens; a failing openUri is swallowed too.
+    val url = repo.communityUrl { it.guidelinesUrl } ?: return
+    runCatching { uri.openUri(url) }
 }
