@@ -125,7 +125,7 @@ fun ShortVideoPlayer(
                 isFocusable = false
                 setShutterBackgroundColor(android.graphics.Color.TRANSPARENT)
                 // Keeps the last frame shown while the player is swapped for a new URL.
-                keepContentOnPlayerReset = true
+                setKeepContentOnPlayerReset(true)
             }
         },
         modifier = modifier,

@@ -14,14 +14,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.SearchOff
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -48,17 +43,6 @@ import co.bridador.streams.ui.theme.Ink
 import co.bridador.streams.ui.theme.bottomHairline
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-/**
- * Idle shows recent searches, Done holds the query that produced its results, and Failed holds a
- * message ready for display.
- */
-private sealed interface SearchState {
-    data object Idle : SearchState
-    data object Loading : SearchState
-    data class Done(val query: String, val results: SearchResults) : SearchState
-    data class Failed(val message: String) : SearchState
-}
 
 @Composable
 fun SearchScreen(repo: SleeplessRepository, nav: NavHostController) {
@@ -116,15 +100,13 @@ fun SearchScreen(repo: SleeplessRepository, nav: NavHostController) {
                 .padding(horizontal = 4.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = { nav.popBackStack() }) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-            }
+            IconButton(onClick = { nav.popBackStack() }, content = `ComposableSingletons$SearchScreenKt`.`lambda$-842758716`)
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.weight(1f).focusRequester(focus),
-                placeholder = { Text("Search videos, channels, live") },
-                leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
+                placeholder = `ComposableSingletons$SearchScreenKt`.`lambda$712700703`,
+                leadingIcon = `ComposableSingletons$SearchScreenKt`.`lambda$541861246`,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = {
@@ -134,9 +116,7 @@ fun SearchScreen(repo: SleeplessRepository, nav: NavHostController) {
                 colors = brandFieldColors(),
                 trailingIcon = {
                     if (query.isNotEmpty()) {
-                        IconButton(onClick = { query = "" }) {
-                            Icon(Icons.Filled.Close, contentDescription = "Clear search")
-                        }
+                        IconButton(onClick = { query = "" }, content = `ComposableSingletons$SearchScreenKt`.`lambda$-2018273276`)
                     }
                 },
             )
@@ -150,12 +130,12 @@ fun SearchScreen(repo: SleeplessRepository, nav: NavHostController) {
                     query = it
                     saveQuery(it)
                 },
-                onRemove = { q -> scope.launch { runCatching { repo.removeRecentSearch(q) } } },
-                onClear = { scope.launch { runCatching { repo.clearRecentSearches() } } },
+                onRemove = { q -> scope.launch { runCatching { repo.forgetSearch(q) } } },
+                onClear = { scope.launch { runCatching { repo.clearSearches() } } },
             )
             SearchState.Loading -> LazyColumn {
                 // Four placeholder rows are shown while a request is in flight.
-                items(4) { RowSkeleton() }
+                items(4, itemContent = `ComposableSingletons$SearchScreenKt`.`lambda$-595083327`)
             }
             is SearchState.Failed -> StateMessage(
                 title = "Search didn't work",
@@ -185,7 +165,7 @@ private fun rememberSaveableString(): MutableState<String> = rememberSaveable { 
 private fun Results(repo: SleeplessRepository, results: SearchResults, open: (String) -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 28.dp)) {
         if (results.live.isNotEmpty()) {
-            item { SectionHeader("Live") }
+            item(content = `ComposableSingletons$SearchScreenKt`.`lambda$-1527488926`)
             // Keys carry a per-section prefix because LazyColumn keys must be unique across the
             // whole list, and a live item, channel and video may share an id.
             items(results.live.size, key = { "live-${results.live[it].id}" }) { index ->
@@ -193,13 +173,13 @@ private fun Results(repo: SleeplessRepository, results: SearchResults, open: (St
             }
         }
         if (results.channels.isNotEmpty()) {
-            item { SectionHeader("Channels") }
+            item(content = `ComposableSingletons$SearchScreenKt`.`lambda$253622859`)
             items(results.channels.size, key = { "ch-${results.channels[it].id}" }) { index ->
                 ChannelRow(results.channels[index], repo, open)
             }
         }
         if (results.videos.isNotEmpty()) {
-            item { SectionHeader("Videos") }
+            item(content = `ComposableSingletons$SearchScreenKt`.`lambda$-420443926`)
             items(results.videos.size, key = { "v-${results.videos[it].id}" }) { index ->
                 VideoRow(results.videos[index], repo, open)
             }

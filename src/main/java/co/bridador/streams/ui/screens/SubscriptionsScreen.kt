@@ -1,13 +1,18 @@
 package co.bridador.streams.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CloudOff
@@ -16,6 +21,7 @@ import androidx.compose.material.icons.filled.Subscriptions
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -25,12 +31,19 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import co.bridador.streams.data.ApiErrors
 import co.bridador.streams.data.model.Feed
+import co.bridador.streams.data.model.Post
+import co.bridador.streams.data.model.StreamItem
+import co.bridador.streams.data.model.Video
 import co.bridador.streams.data.repo.SleeplessRepository
+import co.bridador.streams.ui.nav.Dest
+import co.bridador.streams.ui.theme.brandCard
 import co.bridador.streams.ui.theme.ink
+import co.bridador.streams.ui.theme.textHi
 import kotlinx.coroutines.launch
 
 /**
@@ -64,6 +77,16 @@ fun SubscriptionsScreen(repo: SleeplessRepository, nav: NavHostController) {
             runCatching { repo.subscriptions() }
                 .onSuccess { feed.value = it; failure.value = null }
                 .onFailure { failure.value = ApiErrors.message(it, "Couldn't load subscriptions.") }
+        }
+    }
+
+    // Adds the video to the first watch list; the card-menu host shows where it went.
+    val menuHost = LocalCardMenu.current
+    fun quickSave(videoId: Int) {
+        scope.launch {
+            runCatching { repo.cards.quickSave(videoId) }
+                .onSuccess { menuHost?.notice?.invoke("Saved to $it") }
+                .onFailure { menuHost?.notice?.invoke(ApiErrors.message(it, "Couldn't save the video.")) }
         }
     }
 
@@ -146,7 +169,7 @@ fun SubscriptionsScreen(repo: SleeplessRepository, nav: NavHostController) {
                                 VideoCard(
                                     card,
                                     onClick = { openCard(card, nav) },
-                                    onToggleWatchLater = { repo.toggleWatchLater(card.id) },
+                                    onToggleWatchLater = { quickSave(card.id) },
                                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                                 )
                             }
@@ -171,11 +194,65 @@ fun SubscriptionsScreen(repo: SleeplessRepository, nav: NavHostController) {
                             VideoCard(
                                 card,
                                 onClick = { openCard(card, nav) },
-                                onToggleWatchLater = { repo.toggleWatchLater(card.id) },
+                                onToggleWatchLater = { quickSave(card.id) },
                                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                             )
                         }
                     }
+                }
+            }
+        }
+    }
+}
+
+/** A live card opens the channel's stream. */
+private fun openCard(card: StreamItem, nav: NavHostController) = nav.navigate(Dest.watchLive(card.channelId))
+
+/** A video card opens the video. */
+private fun openCard(card: Video, nav: NavHostController) = nav.navigate(Dest.watchVideo(card.id))
+
+/**
+ * The latest community posts of the subscribed channels, as a horizontal shelf. It loads on its
+ * own and shows nothing while loading, on failure, or when there are none.
+ */
+@Composable
+private fun SubscriptionPostsRow(repo: SleeplessRepository, nav: NavHostController) {
+    val posts = remember { mutableStateOf<List<Post>>(emptyList()) }
+    LaunchedEffect(Unit) {
+        runCatching { repo.posts.subscriptionPosts() }.onSuccess { posts.value = it }
+    }
+    if (posts.value.isEmpty()) return
+    Column(Modifier.fillMaxWidth()) {
+        SectionLabel("Posts", Modifier.padding(horizontal = 16.dp, vertical = 10.dp))
+        LazyRow(
+            contentPadding = PaddingValues(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            items(posts.value, key = { "post-${it.id}" }) { post ->
+                Column(
+                    Modifier
+                        .width(260.dp)
+                        .brandCard()
+                        .clickable { nav.navigate(Dest.post(post.id)) }
+                        .padding(12.dp),
+                ) {
+                    Kicker(post.channelName.ifEmpty { post.authorName })
+                    Spacer(Modifier.height(6.dp))
+                    Text(
+                        post.text.ifEmpty { post.video?.title ?: "" },
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = textHi,
+                        maxLines = 4,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    Spacer(Modifier.height(8.dp))
+                    Kicker(
+                        listOfNotNull(
+                            "${compactCount(post.likeCount)} likes",
+                            "${compactCount(post.commentCount)} comments",
+                            if (post.poll != null) "poll" else null,
+                        ).joinToString(" · "),
+                    )
                 }
             }
         }

@@ -3,10 +3,16 @@ package co.bridador.streams.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -15,6 +21,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -184,5 +192,41 @@ private fun RankBadge(rank: Int, modifier: Modifier = Modifier) {
         contentAlignment = Alignment.Center,
     ) {
         Text(rank.toString(), color = textHi, style = monoLabel)
+    }
+}
+
+/** "Live now" over the streams pinned above the ranking. */
+@Composable
+private fun LiveNowHeader() {
+    Row(
+        Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 18.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        LiveBadge()
+        Spacer(Modifier.width(10.dp))
+        Text("Live now", style = MaterialTheme.typography.titleMedium, color = textHi)
+    }
+}
+
+/** The ranking's title, with what it counts. */
+@Composable
+private fun TrendingHeader() {
+    Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 18.dp, bottom = 6.dp)) {
+        Kicker("MOST WATCHED THIS WEEK", color = redBright)
+        Text("Trending", style = MaterialTheme.typography.titleMedium, color = textHi)
+    }
+}
+
+/** Shown in place of the ranking when no video has been watched yet. */
+@Composable
+private fun TrendingEmpty() {
+    CenteredMessage("Nothing is trending yet. Videos show up here once people start watching.")
+}
+
+/** The footer spinner while the next page loads. */
+@Composable
+private fun LoadingMoreRow() {
+    Box(Modifier.fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(Modifier.size(24.dp), color = redBright, strokeWidth = 2.dp)
     }
 }
