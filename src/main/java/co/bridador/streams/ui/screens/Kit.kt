@@ -22,6 +22,9 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.History
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -54,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import co.bridador.streams.data.clockLabel
+import co.bridador.streams.data.model.Channel
 import co.bridador.streams.data.model.StreamItem
 import co.bridador.streams.data.model.Video
 import co.bridador.streams.data.repo.SleeplessRepository
@@ -634,6 +638,104 @@ fun StreamItemRow(item: StreamItem, repo: SleeplessRepository, open: (String) ->
 @Composable
 fun StreamItemRow(item: StreamItem, repo: SleeplessRepository, nav: NavHostController) =
     StreamItemRow(item, repo) { nav.navigate(it) }
+
+/** A live stream on the home feed: the [StreamItemRow] that navigates with [nav]. */
+@Composable
+fun LiveItem(item: StreamItem, repo: SleeplessRepository, nav: NavHostController) =
+    StreamItemRow(item, repo, nav)
+
+/**
+ * A channel in a list: avatar, name, subscribers and the live badge when it is on air. A tap
+ * calls [open] with the channel's route.
+ */
+@Composable
+fun ChannelRow(channel: Channel, repo: SleeplessRepository, open: (String) -> Unit) {
+    val image = rememberImageUrl(repo, channel.image)
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable { open(Dest.channel(channel.id)) }
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Avatar(image, channel.name, 48.dp)
+        Spacer(Modifier.width(14.dp))
+        Column(Modifier.weight(1f)) {
+            Text(channel.name, style = MaterialTheme.typography.titleSmall, color = TextHi, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Spacer(Modifier.height(3.dp))
+            Kicker("${compactCount(channel.subscribers)} subscribers")
+        }
+        if (channel.isLive) LiveBadge()
+    }
+}
+
+/** A recent search: a tap calls [onPick] with it, the cross [onRemove]. */
+@Composable
+fun RecentRow(query: String, onPick: (String) -> Unit, onRemove: (String) -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable { onPick(query) }
+            .padding(start = 16.dp, end = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Filled.History, contentDescription = null, tint = TextMut, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(14.dp))
+        Text(query, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge, color = TextHi, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        IconButton(onClick = { onRemove(query) }) {
+            Icon(Icons.Filled.Close, contentDescription = "Remove", tint = TextMut)
+        }
+    }
+}
+
+/**
+ * A live stream as a full-width card: thumbnail with the live badge, title, channel and viewers,
+ * and the save button. The thumbnail is used as the server gives it.
+ */
+@Composable
+fun VideoCard(item: StreamItem, onClick: () -> Unit, onToggleWatchLater: () -> Unit, modifier: Modifier = Modifier) =
+    VideoCardContent(
+        item.thumbnail, item.title, "${item.channelName} · ${compactCount(item.viewers)} watching",
+        onClick, onToggleWatchLater, modifier,
+    ) {
+        LiveBadge(Modifier.align(Alignment.TopStart).padding(6.dp))
+    }
+
+/** A video as a full-width card: thumbnail with its length, title, channel and views, and the save button. */
+@Composable
+fun VideoCard(video: Video, onClick: () -> Unit, onToggleWatchLater: () -> Unit, modifier: Modifier = Modifier) =
+    VideoCardContent(
+        video.thumbnail, video.title,
+        listOfNotNull(video.channelName, "${compactCount(video.views)} views", shortDate(video.uploadDate)).joinToString(" · "),
+        onClick, onToggleWatchLater, modifier,
+    ) {
+        if (video.length > 0) {
+            Pill(clockLabel(video.length), modifier = Modifier.align(Alignment.BottomEnd).padding(6.dp))
+        }
+    }
+
+@Composable
+private fun VideoCardContent(
+    thumbnail: String?,
+    title: String,
+    line: String,
+    onClick: () -> Unit,
+    onToggleWatchLater: () -> Unit,
+    modifier: Modifier,
+    overlay: @Composable BoxScope.() -> Unit,
+) {
+    Column(modifier.fillMaxWidth().clickable(onClick = onClick)) {
+        Thumb(thumbnail, Modifier.fillMaxWidth(), overlay)
+        Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.Top) {
+            Column(Modifier.weight(1f)) {
+                Text(title, style = MaterialTheme.typography.titleMedium, color = TextHi, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Spacer(Modifier.height(3.dp))
+                Kicker(line)
+            }
+            IconButton(onClick = onToggleWatchLater, content = `ComposableSingletons$CardsKt`.`lambda$-965887676`)
+        }
+    }
+}
 
 // --- Placeholders ------------------------------------------------------------------
 // The screens' names for the loading row; each is the one [SkeletonRow].
