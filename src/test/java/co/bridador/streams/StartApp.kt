@@ -3,7 +3,13 @@ package co.bridador.streams
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -17,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start: Robolectric, the app's host here, creates SleeplessApp and then launches MainActivity,
  * pointed at the stand-in backend by the server-URL setting. Prints what the first screen shows and
- * writes a screenshot. Run by build/start-app.sh (not a test: plain `mvn test` skips it).
+ * writes a screenshot; then signs in as a seeded user and does the same for Home. Run by build/start-app.sh (not a test: plain `mvn test` skips it).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,11 +34,23 @@ class StartApp {
         Stand.pointAtBackend()
         ActivityScenario.launch(MainActivity::class.java).use {
             Stand.settle(compose)
-            println("=== first screen ===\n" + compose.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
-            val out = File(System.getProperty("sleepless.screenshot") ?: "target/start-screen.png")
-            out.parentFile?.mkdirs()
-            out.outputStream().use { s -> compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, s) }
-            println("screenshot: ${out.absolutePath}")
+            show("first screen", "target/start-screen.png")
+            // Then as a user would: sign in with a seeded account, and Home fills from the backend.
+            if (compose.onAllNodesWithText("Email").fetchSemanticsNodes().isNotEmpty()) {
+                compose.onNodeWithText("Email").performTextInput("alice@stream.test")
+                compose.onNodeWithText("Password").performTextInput("alice-pass-1")
+                compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+                Stand.settle(compose, 6_000)
+                show("after signing in", "target/start-home.png")
+            }
         }
+    }
+
+    private fun show(what: String, file: String) {
+        println("=== $what ===\n" + compose.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
+        val out = File(file)
+        out.parentFile?.mkdirs()
+        out.outputStream().use { s -> compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, s) }
+        println("screenshot: ${out.absolutePath}")
     }
 }
