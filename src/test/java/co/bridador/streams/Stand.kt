@@ -1,6 +1,30 @@
 package co.bridador.streams
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.printToString
+import android.os.Looper
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import co.bridador.streams.data.ApiClient
+import co.bridador.streams.data.SessionStore
+import co.bridador.streams.data.TokenVault
+import co.bridador.streams.data.api.SleeplessApi
+import co.bridador.streams.data.api.UploadFile
+import co.bridador.streams.data.repo.SleeplessRepository
+import io.ktor.client.engine.okhttp.OkHttp
+import java.io.File
+import java.nio.file.Files
+import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 
 /** Test helpers: the stand-in backend's address comes from -Dsleepless.baseUrl (build/test.sh sets it). */
@@ -16,5 +40,73 @@ object Stand {
     fun settle(compose: ComposeTestRule, ms: Long = 3_000) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) { compose.waitForIdle(); Thread.sleep(100) }
+    }
+
+    /** Signs in through the app's repository as the sign-in screen does (server URL, then login), signing out first. */
+    fun signIn(email: String, password: String) = runBlocking {
+        val repo = SleeplessApp.repo
+        repo.setBaseUrl(baseUrl); repo.logout(); repo.login(email, password)
+    }
+
+    /** A 1 s mp4 made with ffmpeg in a temp file, staged as the upload screen stages a pick. */
+    fun smallVideo(): UploadFile {
+        val f = File.createTempFile("clip", ".mp4")
+        val p = ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
+            "-pix_fmt", "yuv420p", f.path).inheritIO().start()
+        check(p.waitFor() == 0) { "ffmpeg failed" }
+        return UploadFile(f.path, f.name, f.length())
+    }
+
+    /** An mp4 of [seconds] s at [size] ("WxH"; taller than wide and short makes a Short), staged like smallVideo. */
+    fun video(seconds: Int, size: String): UploadFile {
+        val f = File.createTempFile("clip", ".mp4")
+        val p = ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=$size:rate=5",
+            "-pix_fmt", "yuv420p", f.path).inheritIO().start()
+        check(p.waitFor() == 0) { "ffmpeg failed" }
+        return UploadFile(f.path, f.name, f.length())
+    }
+
+    /** Bob accepts the terms and uploads [title] to Bob Builds (11); returns its id, bob left signed in. */
+    fun uploadAsBob(title: String, file: UploadFile = smallVideo()): Int = runBlocking {
+        signIn("bob@stream.test", "bob-pass-2")
+        SleeplessApp.repo.acceptTerms("2025-06")
+        SleeplessApp.repo.upload(11, title, "", file).id
+    }
+
+    /** Waits up to 15 s until some node shows [text] (substring, any case). */
+    fun waitForText(compose: ComposeTestRule, text: String) = compose.waitUntil(timeoutMillis = 15_000) {
+        compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Opens the side drawer from its edge tab and taps [entry] (scrolled to; topics and streamers load first). */
+    fun openFromDrawer(compose: ComposeTestRule, entry: String) {
+        compose.onAllNodesWithContentDescription("Open menu").onFirst().performClick()
+        val menu = hasScrollToNodeAction() and hasAnyDescendant(hasText("Home"))
+        try { compose.waitUntil(timeoutMillis = 15_000) { runCatching { compose.onNode(menu).performScrollToNode(hasText(entry)) }.isSuccess } } catch (e: Throwable) { println("DBG " + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
+        compose.onNode(hasText(entry) and hasAnyAncestor(menu)).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Waits up to 15 s until a node shows exactly [text], or with [gone] until none does. */
+    fun waitExact(compose: ComposeTestRule, text: String, gone: Boolean = false) = runCatching {
+        compose.waitUntil(timeoutMillis = 15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone }
+    }.getOrElse { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw it }
+
+    /** Another device (e.g. bob's phone): the app's own repository over its own stores, pointed at the backend, signed out. */
+    fun device(): SleeplessRepository = runBlocking {
+        val dir = Files.createTempDirectory("device").toFile()
+        fun store(n: String) = PreferenceDataStoreFactory.create { File(dir, "$n.preferences_pb") }
+        val session = SessionStore(store("settings"), TokenVault(store("vault"), store("legacy")), baseUrl)
+        session.setBaseUrl(baseUrl)
+        SleeplessRepository(session, SleeplessApi(ApiClient.create(OkHttp.create(), session)) { session.currentBaseUrl() })
+    }
+
+    /** Waits for [cond] while running the (paused) main looper's due tasks, for tests without a compose rule. */
+    fun await(ms: Long = 30_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100)
+        }
     }
 }
