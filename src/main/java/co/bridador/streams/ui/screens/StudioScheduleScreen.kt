@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
@@ -30,8 +31,16 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimePicker
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.material3.rememberTimePickerState
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.ui.text.style.TextOverflow
+import co.bridador.streams.ui.theme.TextMut
+import co.bridador.streams.ui.theme.TextSec
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,6 +64,7 @@ import co.bridador.streams.ui.theme.Positive
 import co.bridador.streams.ui.theme.RedBright
 import co.bridador.streams.ui.theme.Surface1
 import co.bridador.streams.ui.theme.TextHi
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -63,24 +73,20 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun StudioScheduleScreen(repo: SleeplessRepository, nav: NavHostController, channelId: Int) {
-    var events by remember { mutableStateOf<List<UpcomingEvent>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var editing by remember { mutableStateOf<UpcomingEvent?>(null) }
-    var creating by remember { mutableStateOf(false) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val eventsState = remember { mutableStateOf<List<UpcomingEvent>?>(null) }
+    val events by eventsState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val editingState = remember { mutableStateOf<UpcomingEvent?>(null) }
+    var editing by editingState
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    val notice by noticeState
     val scope = rememberCoroutineScope()
 
-    fun load() = scope.launch {
-        try {
-            events = repo.studio.scheduled(channelId).events
-            // Clearing the error lets a later successful retry replace the error screen.
-            error = null
-        } catch (e: Throwable) {
-            error = ApiErrors.message(e, "Couldn't load scheduled streams.")
-        }
-    }
     // Reloads whenever channelId changes.
-    LaunchedEffect(channelId) { load() }
+    LaunchedEffect(channelId) { load(scope, repo, channelId, eventsState, errorState) }
 
     Column(Modifier.fillMaxSize().background(Ink)) {
         SleeplessTopBar("SCHEDULED", onBack = { nav.popBackStack() }) {
@@ -102,7 +108,7 @@ fun StudioScheduleScreen(repo: SleeplessRepository, nav: NavHostController, chan
                 title = "Couldn't load",
                 body = error,
                 actionLabel = "Try again",
-                onAction = { load() },
+                onAction = { load(scope, repo, channelId, eventsState, errorState) },
             )
             list == null -> LoadingBox()
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
@@ -148,7 +154,7 @@ fun StudioScheduleScreen(repo: SleeplessRepository, nav: NavHostController, chan
                                     text = { Text("Edit", color = TextHi) },
                                     onClick = {
                                         menuOpen = false
-                                        editing = ev
+                                        OpenEditorAction(ev, editingState)()
                                     },
                                     leadingIcon = { GlyphSettings(modifier = Modifier.size(18.dp)) },
                                 )
@@ -170,16 +176,8 @@ fun StudioScheduleScreen(repo: SleeplessRepository, nav: NavHostController, chan
                         onDismiss = { confirmDelete = false },
                         onConfirm = {
                             confirmDelete = false
-                            scope.launch {
-                                try {
-                                    repo.deleteScheduledEvent(channelId, ev.id)
-                                    notice = "Event deleted."
-                                    // Reloads so the deleted event leaves the list.
-                                    load()
-                                } catch (e: Throwable) {
-                                    error = ApiErrors.message(e, "Couldn't delete the event.")
-                                }
-                            }
+                            // Reloads so the cancelled event leaves the list.
+                            CancelScheduledAction(scope, repo, ev, noticeState, channelId, eventsState, errorState)()
                         },
                     )
                 }
@@ -194,41 +192,106 @@ fun StudioScheduleScreen(repo: SleeplessRepository, nav: NavHostController, chan
         onDismiss = { creating = false; editing = null },
         onSave = { title, desc, startMillis, done ->
             scope.launch {
-                try {
-                    // editing is read when the coroutine runs. Null means the dialog was opened
-                    // through creating.
-                    if (editing == null) {
-                        repo.createScheduledEvent(channelId, title, desc, startMillis)
-                        notice = "Stream scheduled."
-                    } else {
-                        repo.updateScheduledEvent(
-                            channelId,
-                            editing!!.id,
-                            title,
-                            desc.ifBlank { null },
-                            startMillis,
-                        )
-                        notice = "Event updated."
-                    }
-                    // Clearing both flags closes the dialog before the list reloads.
-                    editing = null
-                    creating = false
-                    load()
-                } catch (e: Throwable) {
-                    // The dialog stays open and shows this message through its callback, which
-                    // also re-enables the save button.
-                    done(ApiErrors.message(e, "Couldn't save the event."))
-                }
+                // editing is read when the coroutine runs. Null means the dialog was opened
+                // through creating. On failure the dialog stays open and shows the message
+                // through its callback, which also re-enables the save button.
+                saveScheduledEvent(
+                    startMillis, editingState, repo, channelId, title, desc, done,
+                    creatingState, noticeState, scope, eventsState, errorState,
+                )
             }
         },
     )
+}
+
+/** Loads the channel's scheduled streams into [events]. */
+private fun load(
+    scope: CoroutineScope,
+    repo: SleeplessRepository,
+    channelId: Int,
+    events: MutableState<List<UpcomingEvent>?>,
+    error: MutableState<String?>,
+) = scope.launch {
+    try {
+        events.value = repo.studio.scheduled(channelId).events
+        // Clearing the error lets a later successful retry replace the error screen.
+        error.value = null
+    } catch (e: Throwable) {
+        error.value = ApiErrors.message(e, "Couldn't load scheduled streams.")
+    }
+}
+
+private suspend fun saveScheduledEvent(
+    startMillis: Long?,
+    editing: MutableState<UpcomingEvent?>,
+    repo: SleeplessRepository,
+    channelId: Int,
+    title: String,
+    desc: String?,
+    done: (String?) -> Unit,
+    creating: MutableState<Boolean>,
+    notice: MutableState<String?>,
+    scope: CoroutineScope,
+    events: MutableState<List<UpcomingEvent>?>,
+    error: MutableState<String?>,
+) {
+    // A null start stays null rather than becoming a timestamp.
+    val start = startMillis?.let { StudioLogic.isoUtc(it) }
+    // Read once before the request, so the success notice matches what was sent even though
+    // editing is cleared afterwards.
+    val ed = editing.value
+    runCatching {
+        if (ed != null) {
+            repo.studio.editScheduled(ed.id, title, start, desc)
+        } else {
+            // A new event needs a start time; editing may keep the old one.
+            val s = start ?: throw IllegalStateException("Pick a start time.")
+            repo.studio.scheduleStream(channelId, title, s, desc)
+        }
+    }.onSuccess {
+        // Success passes null to done. Failure passes the message instead and leaves creating and
+        // editing unchanged.
+        done(null); creating.value = false; editing.value = null
+        notice.value = if (ed != null) "Saved." else "Scheduled. Subscribers got a bell."
+        load(scope, repo, channelId, events, error)
+    }.onFailure { done(ApiErrors.message(it, "Couldn't save.")) }
+}
+
+private class CancelScheduledAction(
+    private val scope: CoroutineScope,
+    private val repo: SleeplessRepository,
+    private val e: UpcomingEvent,
+    private val notice: MutableState<String?>,
+    private val channelId: Int,
+    private val events: MutableState<List<UpcomingEvent>?>,
+    private val error: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            // The list reloads only after the cancel succeeds. On failure, only the notice changes
+            // to show the error, and the current list stays as shown.
+            runCatching { repo.studio.cancelScheduled(e.id) }
+                .onSuccess { notice.value = "Cancelled."; load(scope, repo, channelId, events, error) }
+                .onFailure { notice.value = ApiErrors.message(it, "Couldn't cancel.") }
+        }
+    }
+}
+
+/**
+ * Storing the event here makes a later save edit it instead of creating a new one.
+ */
+private class OpenEditorAction(
+    private val e: UpcomingEvent,
+    private val editing: MutableState<UpcomingEvent?>,
+) : () -> Unit {
+    override fun invoke() { editing.value = e }
 }
 
 @Composable
 private fun ScheduleStreamDialog(
     initial: UpcomingEvent?,
     onDismiss: () -> Unit,
-    onSave: (title: String, description: String, startMillis: Long?, onError: (String) -> Unit) -> Unit,
+    onSave: (title: String, description: String, startMillis: Long?, onError: (String?) -> Unit) -> Unit,
 ) {
     // remember has no key here, so these values are taken from initial once per time the dialog is
     // shown.
@@ -290,7 +353,7 @@ private fun ScheduleStreamDialog(
                 )
                 Spacer(Modifier.height(8.dp))
                 SecondaryButton(
-                    pickedMillis?.formatLocalDateTime() ?: "Pick date and time",
+                    pickedMillis?.let(::formatLocalDateTime) ?: "Pick date and time",
                     onClick = { picking = true },
                     modifier = Modifier.fillMaxWidth(),
                     leadingIcon = Icons.Filled.CalendarMonth,
@@ -321,6 +384,7 @@ private fun ScheduleStreamDialog(
  * Date picker followed by a time picker; reports the chosen local date and time as UTC epoch
  * millis. Starts at [initialMillis] or an hour from now.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScheduleTimePicker(
     initialMillis: Long?,
@@ -377,3 +441,68 @@ fun ScheduleTimePicker(
         )
     }
 }
+
+/** One scheduled stream in the list: its title, local start time and state, reminders, description. */
+@Composable
+private fun ScheduledEventRow(e: UpcomingEvent) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 10.dp)) {
+        Text(
+            e.title,
+            color = TextHi,
+            style = MaterialTheme.typography.titleSmall,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Spacer(Modifier.height(2.dp))
+        Kicker(
+            (UpcomingTime.parseIsoMillis(e.startAt)?.let(::formatLocalDateTime) ?: e.startAt) +
+                " · " + if (e.isLive) "LIVE" else UpcomingTime.badge(e),
+            color = if (e.isLive) RedBright else TextMut,
+        )
+        if (e.reminderCount > 0) Kicker("${compactCount(e.reminderCount)} waiting", color = TextMut)
+        if (e.description.isNotBlank()) {
+            Text(
+                e.description,
+                color = TextSec,
+                style = MaterialTheme.typography.bodySmall,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+}
+
+/** A yes/no dialog whose confirm button is in red. */
+@Composable
+private fun ConfirmDialog(
+    title: String,
+    message: String,
+    confirmLabel: String,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onConfirm) { Text(confirmLabel, color = RedBright) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        title = { Text(title, color = TextHi) },
+        text = { Text(message, color = TextSec) },
+        containerColor = Surface1,
+    )
+}
+
+@Composable
+private fun GlyphAdd(modifier: Modifier = Modifier) =
+    Icon(Icons.Filled.Add, contentDescription = "Schedule a stream", modifier = modifier, tint = TextHi)
+
+@Composable
+private fun GlyphKebab(modifier: Modifier = Modifier) =
+    Icon(Icons.Filled.MoreVert, contentDescription = "More", modifier = modifier, tint = TextMut)
+
+@Composable
+private fun GlyphSettings(modifier: Modifier = Modifier) =
+    Icon(Icons.Filled.Settings, contentDescription = null, modifier = modifier, tint = TextHi)
+
+@Composable
+private fun GlyphTrash(modifier: Modifier = Modifier) =
+    Icon(Icons.Filled.Delete, contentDescription = null, modifier = modifier, tint = RedBright)

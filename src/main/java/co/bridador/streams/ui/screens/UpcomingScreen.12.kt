@@ -1,1 +1,0 @@
-package co.bridador.streams.ui.screens
