@@ -58,7 +58,9 @@ fun Route.viewerRoutes() {
         val t = s("token")?.takeIf { it.isNotBlank() } ?: fail(400, "invalid", "token is missing.")
         Db.push.removeIf { it.second == t }; Db.push += user.id to t; OK
     }
-    POST("push/unregister") { val t = s("token"); Db.push.removeIf { it.first == user.id && it.second == t }; OK }
+    // The app unregisters after its session is cleared (sign-out), so the device token alone
+    // identifies what to remove.
+    POST("push/unregister") { val t = s("token"); Db.push.removeIf { it.second == t && (me == null || it.first == me.id) }; OK }
     GET("notifications") {
         Db.notifs.filter { it.userId == user.id }.sortedByDescending { it.id }.take(100)
             .map { mapOf("id" to it.id, "message" to it.message, "link" to it.link, "timestamp" to it.at, "read" to it.read) }

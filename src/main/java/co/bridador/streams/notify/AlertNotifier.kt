@@ -58,7 +58,7 @@ object AlertNotifier {
         // Channels exist only from API 26. Older versions fall back to the builder priority set in
         // base.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val mgr = context.getSystemService(NotificationManager::class.java)
+        val mgr = context.getSystemService(NotificationManager::class.java)!!
         // Re-creating an existing channel keeps the user's importance choice and only updates its
         // name and description, so this can run on every start.
         listOf(

@@ -2,6 +2,7 @@ package co.bridador.streams.notify
 
 import android.content.Context
 
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -50,13 +51,22 @@ class AlertWorker(
         .build()
       // With KEEP, calling schedule again leaves an existing schedule as it is and does not
       // restart its interval.
-      WorkManager.getInstance(context)
+      workManager(context)
         .enqueueUniquePeriodicWork(WORK, ExistingPeriodicWorkPolicy.KEEP, request)
     }
 
     /** Cancels the scheduled periodic work. */
     fun cancel(context: Context) {
-      WorkManager.getInstance(context).cancelUniqueWork(WORK)
+      workManager(context).cancelUniqueWork(WORK)
+    }
+
+    /**
+     * androidx.startup's provider sets WorkManager up before the app starts. A host that installs
+     * no content providers (Robolectric) leaves that to the first schedule or cancel.
+     */
+    private fun workManager(context: Context): WorkManager {
+      if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+      return WorkManager.getInstance(context)
     }
   }
 }

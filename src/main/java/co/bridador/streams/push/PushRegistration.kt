@@ -21,9 +21,13 @@ object PushRegistration {
 
     private const val TAG = "StreamsPush"
 
-    /** True only when this build carries Firebase (some FirebaseApp exists). */
+    /**
+     * True only when this build carries Firebase (some FirebaseApp exists). FirebaseInitProvider
+     * makes the app from the build's options before the app starts; a host that installs no
+     * content providers (Robolectric) has it made here, and a build without options gets none.
+     */
     fun available(app: SleeplessApp): Boolean = try {
-        FirebaseApp.getApps(app).isNotEmpty()
+        FirebaseApp.getApps(app).isNotEmpty() || FirebaseApp.initializeApp(app) != null
     } catch (t: Throwable) {
         false
     }

@@ -54,7 +54,7 @@ class StreamsMessagingService : FirebaseMessagingService() {
                 title = data["title"] ?: AlertPolicy.title(body),
                 body = body,
                 link = data["link"],
-                category = cat,
+                cat = cat,
             )
         }
     }

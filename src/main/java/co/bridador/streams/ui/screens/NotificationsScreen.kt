@@ -32,6 +32,7 @@ import androidx.compose.material.icons.automirrored.filled.Login
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material.icons.filled.NotificationsOff
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -52,6 +53,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 
@@ -167,8 +169,8 @@ fun NotificationsScreen(repo: SleeplessRepository, nav: NavHostController) {
                 // stack so that Back does not return here.
                 AlertsCard(
                     ui = ui,
-                    osName = platform.osName,
-                    cadence = platform.alertCadence,
+                    osName = platform.osName ?: "Your device",
+                    cadence = platform.alertCadence.orEmpty(),
                     onToggle = { on ->
                         scope.launch {
                             repo.setAlertsEnabled(on)
@@ -343,6 +345,16 @@ private fun AlertsHeadline(icon: ImageVector, title: String, body: String) {
             Text(body, color = textSec, style = MaterialTheme.typography.bodyMedium)
         }
     }
+}
+
+/** One of the app's icons by name, at [size] and tinted [tint]; "refresh" is the one this screen uses. */
+@Composable
+private fun AppIcon(name: String, tint: Color, size: Dp) {
+    val icon = when (name) {
+        "refresh" -> Icons.Filled.Refresh
+        else -> return
+    }
+    Icon(icon, contentDescription = name, modifier = Modifier.size(size), tint = tint)
 }
 
 /** One inbox row — read state encoded by a small dot and the text colours. */
