@@ -240,7 +240,7 @@ fun Route.viewerRoutes() {
     POST("reports") {
         val u = user
         val type = s("targetType")?.lowercase() ?: fail(400, "invalid", "targetType is missing.")
-        if (type !in setOf("video", "stream", "comment", "user", "channel", "post", "short", "message", "chat")) fail(400, "invalid", "Unknown target type.")
+        if (type !in setOf("video", "stream", "comment", "user", "channel", "post", "post_comment", "short", "message", "chat")) fail(400, "invalid", "Unknown target type.")
         val target = s("targetId")?.takeIf { it.isNotBlank() } ?: fail(400, "invalid", "targetId is missing.")
         val reasons = Db.seed.community.reasons.map { it.id }
         if (reasons.isNotEmpty() && s("reason") !in reasons) fail(400, "invalid", "Pick a reason.")

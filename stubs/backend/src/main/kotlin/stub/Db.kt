@@ -264,7 +264,7 @@ fun Ctx.videoJ(v: Video): Map<String, Any?> {
         "id" to v.id, "channelID" to c.id, "channelName" to c.name, "title" to v.title, "description" to v.description,
         "thumbnail" to thumbUrl(v), "videoUrl" to "$api/videos/${v.id}/media", "views" to v.views, "length" to v.length,
         "uploadDate" to v.at, "ageRestricted" to c.s.ageRestricted, "owningUserId" to c.ownerId, "aiDisclosure" to v.ai,
-        "chapters" to ex?.chapters?.map { mapOf("start" to it.start, "title" to it.title) },
+        "chapters" to (ex?.chapters?.takeIf { it.isNotEmpty() }?.map { mapOf("start" to it.start, "title" to it.title) } ?: descChapters(v.description)),
         "cards" to ex?.cards?.mapIndexedNotNull { i, k -> cardJ(i + 1, k) },
         "captions" to ex?.captions?.map { mapOf("lang" to it.lang, "label" to it.label, "auto" to it.auto, "url" to "$api/videos/${v.id}/captions/${it.lang}.vtt") },
         "resumePosition" to resume, "watchedFraction" to h?.let { if (v.length > 0) minOf(1.0, it.position / v.length) else null },
@@ -284,6 +284,12 @@ fun Ctx.cardJ(id: Int, k: SeedCard): Map<String, Any?>? {
     return mapOf("id" to id, "start" to k.start, "kind" to k.kind, "targetId" to target, "url" to k.url?.let { abs(it) },
         "title" to k.title, "teaser" to k.teaser, "image" to image)
 }
+
+/** Chapters from the description's "0:00 Intro" lines, as the site makes them; null without any. */
+fun descChapters(d: String): List<Map<String, Any?>>? =
+    d.lines().mapNotNull { Regex("^\\s*((?:\\d+:)?\\d{1,2}:\\d{2})\\s+(?:[-–—]\\s*)?(\\S.*)$").find(it) }
+        .map { m -> mapOf("start" to m.groupValues[1].split(':').fold(0.0) { a, p -> a * 60 + p.toInt() }, "title" to m.groupValues[2].trim()) }
+        .takeIf { it.isNotEmpty() }
 
 fun playlistVideos(p: SeedPlaylist): List<Video> =
     p.videos.mapNotNull { t -> Db.public().firstOrNull { it.channelId == p.channel && it.title.equals(t, true) } }

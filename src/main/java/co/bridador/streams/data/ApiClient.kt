@@ -4,6 +4,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.plugins.HttpResponseValidator
+import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.api.ClientPlugin
 import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -31,6 +32,8 @@ object ApiClient {
         expectSuccess = false
 
         install(ContentNegotiation) { json(json) }
+        // No default timeouts: a request that long-polls (the chat's BOSH) sets its own.
+        install(HttpTimeout)
 
         install(bearer(session))
 

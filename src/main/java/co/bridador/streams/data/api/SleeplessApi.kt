@@ -51,6 +51,7 @@ import co.bridador.streams.data.model.WatchListsResponse
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.plugins.timeout
 import io.ktor.client.request.delete
 import io.ktor.client.request.forms.ChannelProvider
 import io.ktor.client.request.forms.formData
@@ -236,6 +237,8 @@ class SleeplessApi(private val http: HttpClient, private val baseUrl: suspend ()
      *  prefix), and returns the raw XML answer. */
     suspend fun boshPost(path: String, body: String): String =
         http.post(baseUrl().trimEnd('/') + "/" + path.trimStart('/')) {
+            // The server may hold a poll for LiveChat.WAIT (50 s), past the engine's 10 s read timeout.
+            timeout { socketTimeoutMillis = 70_000 }
             setBody(TextContent(body, ContentType.Text.Xml.withCharset(Charsets.UTF_8)))
         }.bodyAsText()
 
