@@ -1,7 +1,9 @@
 package co.bridador.streams
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -11,9 +13,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.printToString
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import androidx.media3.session.MediaSessionService
+import co.bridador.streams.playback.PlaybackService
+import org.robolectric.Robolectric
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import co.bridador.streams.data.ApiClient
 import co.bridador.streams.data.SessionStore
@@ -81,8 +87,8 @@ object Stand {
     /** Opens the side drawer from its edge tab and taps [entry] (scrolled to; topics and streamers load first). */
     fun openFromDrawer(compose: ComposeTestRule, entry: String) {
         compose.onAllNodesWithContentDescription("Open menu").onFirst().performClick()
-        val menu = hasScrollToNodeAction() and hasAnyDescendant(hasText("Home"))
-        try { compose.waitUntil(timeoutMillis = 15_000) { runCatching { compose.onNode(menu).performScrollToNode(hasText(entry)) }.isSuccess } } catch (e: Throwable) { println("DBG " + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
+        val menu = hasScrollToNodeAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))
+        compose.waitUntil(timeoutMillis = 15_000) { runCatching { compose.onNode(menu).performScrollToNode(hasText(entry)) }.isSuccess }
         compose.onNode(hasText(entry) and hasAnyAncestor(menu)).performClick()
         compose.waitForIdle()
     }
@@ -108,5 +114,20 @@ object Stand {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100)
         }
+    }
+
+    /** One PlaybackService for the JVM, as for the process (its media session id must stay unique). */
+    private val playback by lazy {
+        Robolectric.buildService(PlaybackService::class.java).create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+    }
+
+    /** Robolectric's bindService connects nothing by default: hand the app's MediaController the PlaybackService. */
+    fun bindPlaybackService() = shadowOf(SleeplessApp.instance)
+        .setComponentNameAndServiceForBindService(ComponentName(SleeplessApp.instance, PlaybackService::class.java), playback)
+
+    /** Opens the "⋮" card menu on the row showing [title] until [item] is offered (a row can still move as the page fills in). */
+    fun openCardMenu(compose: ComposeTestRule, title: String, item: String) = repeat(3) {
+        compose.onNode(hasContentDescription("More options") and hasAnyAncestor(hasText(title))).performClick()
+        if (runCatching { compose.waitUntil(5_000) { compose.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) return
     }
 }

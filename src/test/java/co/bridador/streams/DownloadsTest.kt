@@ -1,0 +1,98 @@
+package co.bridador.streams
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.datasource.DataSpec
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import co.bridador.streams.data.model.DownloadStatus
+import co.bridador.streams.download.DownloadSync
+import co.bridador.streams.download.StreamsDownloadService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Jobs 7, 39, 40: a download through the app's downloader, the downloads page, the local copy and the offline re-check. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val repo get() = SleeplessApp.repo
+
+    private fun waitFor(text: String, gone: Boolean = false) = compose.waitUntil(timeoutMillis = 30_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() == gone
+    }
+
+    /** Bob uploads; alice's download waits for Wi-Fi until that setting goes off, then is listed with its storage;
+     *  the local copy still reads after bob deletes the video, and the re-check then removes the download. */
+    @Test fun downloadListReadLocallyAndRevalidate() {
+        // Robolectric's default network is connected but not validated, which media3 requires.
+        val cm = ApplicationProvider.getApplicationContext<SleeplessApp>().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        val bob = Stand.device()
+        val title = "Download me ${System.currentTimeMillis()}"
+        val v = runBlocking {
+            bob.login("bob@stream.test", "bob-pass-2"); bob.acceptTerms("2025-06")
+            bob.upload(11, title, "", Stand.smallVideo())
+        }
+        Stand.signIn("alice@stream.test", "alice-pass-1")
+        val dl = AndroidGraph.downloads
+        // Wi-Fi only on (toggled so the manager restarts its network watch on the validated network).
+        runBlocking { repo.setDownloadWifiOnly(true) }
+        dl.setWifiOnly(false); dl.setWifiOnly(true)
+        val start = CoroutineScope(Dispatchers.IO).async {
+            dl.start(DownloadSync.spec(repo, repo.video(v.id), null, System.currentTimeMillis()))
+        }
+        Stand.await { start.isCompleted }
+        runBlocking { start.await() }
+        // The system starts the download service that start() asked for; it resumes the manager.
+        Robolectric.buildService(StreamsDownloadService::class.java).create().startCommand(0, 1)
+        // Robolectric's network is mobile (metered): the download waits for Wi-Fi until the setting goes off.
+        Stand.await { dl.item(v.id)?.status == DownloadStatus.WaitingForWifi }
+        runBlocking { repo.setDownloadWifiOnly(false) }
+        Stand.await { dl.item(v.id)?.isDone == true }
+        val size = dl.item(v.id)!!.bytes
+        assertTrue(size > 0 && dl.storageUsedBytes.value >= size)
+
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("YOU")
+            compose.onAllNodesWithText("YOU").onFirst().performClick()
+            compose.onNodeWithText("Videos saved on this device to watch offline").performClick()
+            waitFor(title)
+
+            runBlocking { bob.studio.delete(v.id) }
+            val local = dl.resolve(MediaItem.Builder().setMediaId("video:${v.id}").setUri("http://offline.invalid/v").build())
+            val source = dl.playbackDataSourceFactory.createDataSource()
+            val spec = DataSpec.Builder().setUri(local.localConfiguration!!.uri).setKey(local.localConfiguration!!.customCacheKey).build()
+            var read = 0L
+            source.open(spec)
+            val buf = ByteArray(16 * 1024)
+            while (true) { val n = source.read(buf, 0, buf.size); if (n == C.RESULT_END_OF_INPUT) break; read += n }
+            source.close()
+            assertEquals(size, read)
+
+            assertTrue(v.id in runBlocking { DownloadSync.revalidate(repo, dl, System.currentTimeMillis()) })
+            waitFor(title, gone = true)
+        }
+        assertEquals(null, dl.item(v.id))
+    }
+}
