@@ -1,0 +1,78 @@
+package co.bridador.streams
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import co.bridador.streams.data.chat.ChatStatus
+import co.bridador.streams.data.chat.LiveChat
+import co.bridador.streams.data.chat.SendResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 30: live chat on carol's live Lo-Fi Lounge (channel 10), over BOSH to the real chat server. */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val repo get() = SleeplessApp.repo
+
+    /** The engine for [email] as the panel builds it: chat info for the channel, then repo.liveChat. */
+    private fun chatAs(email: String, password: String): LiveChat {
+        Stand.signIn(email, password)
+        return repo.liveChat(runBlocking { repo.chatInfo(10)!! })
+    }
+
+    /** Alice's line reaches bob (masked, not his) and comes back to her marked as hers; a rejected line is never sent. */
+    @Test fun twoUsersExchangeMessages() = runBlocking<Unit>(Dispatchers.IO) {
+        val alice = chatAs("alice@stream.test", "alice-pass-1")
+        val bob = chatAs("bob@stream.test", "bob-pass-2")
+        val jobs = listOf(launch { alice.run() }, launch { bob.run() })
+        try {
+            withTimeout(30_000) { alice.status.first { it == ChatStatus.Live }; bob.status.first { it == ChatStatus.Live } }
+            val tag = System.nanoTime()
+            assertTrue(alice.send("slurword $tag") is SendResult.Rejected)
+            assertEquals(SendResult.Sent, alice.send("darn it $tag"))
+            val seen = withTimeout(30_000) { bob.messages.first { l -> l.any { "$tag" in it.text } } }.first { "$tag" in it.text }
+            assertEquals("**** it $tag", seen.text)
+            assertEquals("alice", seen.nick)
+            assertFalse(seen.mine)
+            assertTrue(withTimeout(30_000) { alice.messages.first { l -> l.any { "$tag" in it.text } } }.first { "$tag" in it.text }.mine)
+        } finally {
+            jobs.forEach { it.cancel() }
+        }
+    }
+
+    /** A server without the chat route: the live page (opened from Home's live row) says chat is coming soon. */
+    @Test fun comingSoonWithoutChatInfo() {
+        Stand.signIn("alice@stream.test", "alice-pass-1")
+        runBlocking { repo.acceptTerms("2025-06") }
+        Stand.bindPlaybackService()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            try {
+                Stand.waitForText(compose, "Late-night lo-fi radio")
+                compose.onAllNodes(hasText("Late-night lo-fi radio") and hasClickAction()).onFirst().performClick()
+                Stand.waitForText(compose, "Chat as alice")
+                compose.onNodeWithText("About", ignoreCase = true).performClick()
+                runBlocking { repo.setBaseUrl(Stand.baseUrl + "/no-chat-here") }
+                compose.onNodeWithText("Live chat", ignoreCase = true).performClick()
+                Stand.waitForText(compose, "Live chat is coming soon")
+            } finally {
+                runBlocking { repo.setBaseUrl(Stand.baseUrl) }
+                compose.runOnUiThread { AndroidGraph.player.close() }
+            }
+        }
+    }
+}
