@@ -127,7 +127,7 @@ object Stand {
 
     /** Opens the "⋮" card menu on the row showing [title] until [item] is offered (a row can still move as the page fills in). */
     fun openCardMenu(compose: ComposeTestRule, title: String, item: String) = repeat(3) {
-        compose.onNode(hasContentDescription("More options") and hasAnyAncestor(hasText(title))).performClick()
+        runCatching { compose.onNode(hasContentDescription("More options") and hasAnyAncestor(hasText(title))).performClick() }
         if (runCatching { compose.waitUntil(5_000) { compose.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) return
     }
 }
