@@ -53,6 +53,7 @@ class AlertsTest {
         Stand.bindPlaybackService()
         ActivityScenario.launch<MainActivity>(shadowOf(mine[0].contentIntent).savedIntent).use {
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Only on its watch page $title").fetchSemanticsNodes().isNotEmpty() }
+            compose.runOnUiThread { AndroidGraph.player.close() } // the process's player: no mini player left for the next test
         }
     }
 
