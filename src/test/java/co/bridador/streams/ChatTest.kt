@@ -55,9 +55,11 @@ class ChatTest {
         }
     }
 
-    /** A server without the chat route: the live page (opened from Home's live row) says chat is coming soon. */
+    /** A server without the chat route: the live page (opened from Home's live row) says chat is coming soon;
+     *  a channel with chat off (Pixel Night) is told apart from it. */
     @Test fun comingSoonWithoutChatInfo() {
         Stand.signIn("alice@stream.test", "alice-pass-1")
+        assertFalse(runBlocking { repo.chatInfo(13)!!.enabled })
         runBlocking { repo.acceptTerms("2025-06") }
         Stand.bindPlaybackService()
         ActivityScenario.launch(MainActivity::class.java).use {
