@@ -2,11 +2,16 @@ package co.bridador.streams
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.datasource.DataSpec
@@ -15,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import co.bridador.streams.data.model.DownloadStatus
 import co.bridador.streams.download.DownloadSync
 import co.bridador.streams.download.StreamsDownloadService
+import co.bridador.streams.notify.AlertTaps
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -29,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Jobs 7, 39, 40: a download through the app's downloader, the downloads page, the local copy and the offline re-check. */
+/** Jobs 7, 39 (also from the watch page's chip), 40: a download through the app's downloader, the downloads page, the local copy and the offline re-check. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -54,6 +60,8 @@ class DownloadsTest {
             bob.login("bob@stream.test", "bob-pass-2"); bob.acceptTerms("2025-06")
             bob.upload(11, title, "", Stand.smallVideo())
         }
+        val chip = "Chip ${System.currentTimeMillis()}"
+        val w = runBlocking { bob.upload(11, chip, "", Stand.smallVideo()) }
         Stand.signIn("alice@stream.test", "alice-pass-1")
         val dl = AndroidGraph.downloads
         // Wi-Fi only on (toggled so the manager restarts its network watch on the validated network).
@@ -92,6 +100,18 @@ class DownloadsTest {
 
             assertTrue(v.id in runBlocking { DownloadSync.revalidate(repo, dl, System.currentTimeMillis()) })
             waitFor(title, gone = true)
+
+            // Job 39 from the UI: the watch page's download chip opens the download sheet, which starts the download.
+            Stand.bindPlaybackService()
+            AlertTaps.tapped("/play/${w.id}")
+            compose.waitUntil(30_000) {
+                runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("DOWNLOAD")) }.isSuccess
+            }
+            compose.onNode(hasText("DOWNLOAD") and hasClickAction()).performScrollTo().performClick()
+            waitFor("\"$chip\" is being saved to this device.")
+            compose.waitUntil(30_000) { dl.item(w.id) != null }
+            dl.remove(w.id)
+            compose.runOnUiThread { AndroidGraph.player.close() }
         }
         assertEquals(null, dl.item(v.id))
     }

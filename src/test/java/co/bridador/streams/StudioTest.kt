@@ -13,9 +13,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import co.bridador.streams.data.AuthHttp
 import co.bridador.streams.data.model.StudioVideoPatch
 import co.bridador.streams.data.repo.StudioLogic
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -137,5 +140,23 @@ class StudioTest {
             tap("Analytics")
             see("1 all time")
         }
+    }
+
+    /** A picked image, then a frame, become the thumbnail: its URL serves each in turn over the app's client. */
+    @Test fun thumbnailUploadedThenFromFrame() {
+        val id = Stand.uploadAsBob("Thumb $stamp", Stand.video(4, "64x48"))
+        val png = File.createTempFile("thumb", ".png")
+        check(ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=64x36", "-frames:v", "1", png.path)
+            .inheritIO().start().waitFor() == 0)
+        fun served(url: String?) = AuthHttp.client(SleeplessApp.instance.session).newCall(Request.Builder().url(url!!).build())
+            .execute().use { assertTrue(it.isSuccessful && it.body!!.bytes().isNotEmpty()); it.header("Content-Type") }
+        val studio = repo.studio
+        val v = runBlocking { studio.uploadThumbnail(id, png.name, "image/png", png.readBytes()) }
+        assertEquals("image/png", served(runBlocking { studio.thumbUrl(v) }))
+        assertEquals("image/jpeg", served(runBlocking { studio.frameUrl(id, 2.0) }))
+        runBlocking { studio.setFrameThumbnail(id, 2.0) }
+        val w = runBlocking { studio.video(id) }
+        assertTrue(w.thumbnailVersion!! > v.thumbnailVersion!!)
+        assertEquals("image/jpeg", served(runBlocking { studio.thumbUrl(w) }))
     }
 }
