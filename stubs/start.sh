@@ -32,6 +32,18 @@ if [ ! -f "$JAR" ] || [ -n "$(find "$HERE/backend/src" "$HERE/backend/pom.xml" -
 fi
 
 mkdir -p "$RUN/prosody" "$RUN/data"
+# The seed's app release: no real build of the app is published here, so a stand-in file (a zip
+# holding the seed) is made beside the seed when it is missing.
+python3 - "$SEED" <<'PY'
+import json, os, sys, zipfile
+seed = sys.argv[1]
+rel = (json.load(open(seed)).get("release") or {}).get("file")
+if rel:
+    path = rel if os.path.isabs(rel) else os.path.join(os.path.dirname(os.path.abspath(seed)), rel)
+    if not os.path.isfile(path):
+        os.makedirs(os.path.dirname(path), exist_ok=True)
+        with zipfile.ZipFile(path, "w") as z: z.write(seed, "stand-in-release.json")
+PY
 rm -rf "$RUN/prosody"/* 
 export STUB_PROSODY_DATA="$RUN/prosody" STUB_PROSODY_HTTP="$XPORT"
 CFG="$HERE/prosody/prosody.cfg.lua"

@@ -170,9 +170,12 @@ class AccountTest {
         }
     }
 
-    /** Settings: the autoplay switch is saved in SessionStore and shown read back; the update check offers the seeded 0.15.0. */
+    /** Settings: the autoplay switch is saved in SessionStore and shown read back; the update check offers the seeded
+     *  0.15.0, downloads it and hands it to the installer. */
     @Test fun settingsSaveAndUpdateCheck() {
         Stand.signIn(alice, "alice-pass-1")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val before = runBlocking { repo.autoplay.first() }
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("YOU")
@@ -185,6 +188,12 @@ class AccountTest {
             if (before) switch.assertIsOff() else switch.assertIsOn()
             compose.onNodeWithText("Check for updates").performScrollTo().performClick()
             waitFor("Version 0.15.0 is available.")
+            // The release is downloaded and handed to the system installer through the FileProvider.
+            compose.onNodeWithText("Download and install").performScrollTo().performClick()
+            compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+            val install = shadowOf(app).nextStartedActivity
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals("content://co.bridador.streams.fileprovider/updates/update.apk", install.data.toString())
         }
     }
 }
