@@ -40,7 +40,7 @@ import java.time.Instant
     val topic: Int? = null, val color: String = "#446688", val ageRestricted: Boolean = false,
     val links: Map<String, String> = emptyMap(), val stream: String? = null, val live: SeedLive? = null, val chat: Boolean = true,
 )
-@Serializable class SeedLive(val title: String, val viewers: Int = 0)
+@Serializable class SeedLive(val title: String)
 @Serializable class SeedPlaylist(val id: Int, val channel: Int, val title: String, val description: String? = null, val videos: List<String> = emptyList())
 @Serializable class SeedExtras(val title: String, val chapters: List<SeedChapter> = emptyList(), val captions: List<SeedCaption> = emptyList(), val cards: List<SeedCard> = emptyList())
 @Serializable class SeedChapter(val start: Double, val title: String)
@@ -73,6 +73,7 @@ class Video(val id: Int, val channelId: Int, var title: String, var description:
     var endScreen = listOf<EsRow>()
     var views = 0
     var extras: SeedExtras? = null
+    var hls = "processing"; var qualities = listOf<String>()
 }
 class EsRow(val id: Int, val kind: String, val targetId: Int?, val offset: Double, val position: Int)
 class Comment(val id: Int, val videoId: Int, val userId: Int, val text: String, val at: Instant)
@@ -123,6 +124,7 @@ object Db {
     val shortViews = HashMap<Int, MutableSet<Int>>()           // user -> short ids viewed
     val qrs = HashMap<String, Qr>()
     val chatRegistered = mutableSetOf<Int>()
+    val watching = HashMap<Int, HashMap<String, Instant>>()   // live channel -> viewer (token or address) -> last playlist fetch
     private var seq = 0
     fun nextId() = ++seq
     private val rnd = SecureRandom()
@@ -164,6 +166,12 @@ object Db {
     fun isLive(c: Channel) = c.s.live != null || live(c) != null
     fun liveTitle(c: Channel) = live(c)?.title ?: c.s.live?.title ?: c.name
     fun streamFile(c: Channel) = c.s.stream ?: seed.channels.firstNotNullOfOrNull { it.stream }
+    /** Live viewers: distinct clients that fetched the channel's live playlist in the last 10 s (players re-fetch every few). */
+    fun viewers(c: Channel) = watching[c.id].orEmpty().values.count { it.isAfter(Instant.now().minusSeconds(10)) }
+    fun watched(c: Channel, who: String) {
+        watching.getOrPut(c.id) { HashMap() }[who] = Instant.now()
+        sessions.lastOrNull { it.channelId == c.id && it.end == null }?.let { it.peak = maxOf(it.peak, viewers(c)) }
+    }
 
     fun state(e: Event, now: Instant = Instant.now()): String = when {
         now < e.startAt -> "upcoming"
@@ -212,7 +220,7 @@ object Db {
 
     @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
     fun startTicker() {
-        channels.values.filter { it.s.live != null }.forEach { sessions += LiveSess(nextId(), it.id, it.s.live!!.title, started).apply { peak = it.s.live.viewers } }
+        channels.values.filter { it.s.live != null }.forEach { sessions += LiveSess(nextId(), it.id, it.s.live!!.title, started) }
         GlobalScope.launch { while (true) { delay(2000); lock.withLock { tick() } } }
     }
 
@@ -248,10 +256,10 @@ fun Ctx.channelJ(c: Channel): Map<String, Any?> {
 fun Ctx.streamJ(c: Channel) = mapOf(
     "id" to c.id, "streamName" to Db.liveTitle(c), "channelID" to c.id, "channelName" to c.name, "channelLoc" to c.loc,
     "thumbnail" to "$api/channels/${c.id}/live-thumb", "hlsUrl" to "$api/live/${c.id}/index.m3u8",
-    "currentViewers" to (c.s.live?.viewers ?: 0), "topicName" to c.topicId?.let { Db.topics[it]?.name },
+    "currentViewers" to Db.viewers(c), "topicName" to c.topicId?.let { Db.topics[it]?.name },
 )
 
-fun Ctx.liveNow() = Db.channels.values.filter { Db.isLive(it) }.sortedByDescending { it.s.live?.viewers ?: 0 }.map { streamJ(it) }
+fun Ctx.liveNow() = Db.channels.values.filter { Db.isLive(it) }.sortedByDescending { Db.viewers(it) }.map { streamJ(it) }
 
 fun Ctx.thumbUrl(v: Video) = "$api/videos/${v.id}/thumb?v=${v.thumbVersion}"
 
@@ -263,6 +271,7 @@ fun Ctx.videoJ(v: Video): Map<String, Any?> {
     return mapOf(
         "id" to v.id, "channelID" to c.id, "channelName" to c.name, "title" to v.title, "description" to v.description,
         "thumbnail" to thumbUrl(v), "videoUrl" to "$api/videos/${v.id}/media", "views" to v.views, "length" to v.length,
+        "hlsUrl" to "$api/videos/${v.id}/hls/master.m3u8".takeIf { v.hls == "done" }, "qualities" to v.qualities,
         "uploadDate" to v.at, "ageRestricted" to c.s.ageRestricted, "owningUserId" to c.ownerId, "aiDisclosure" to v.ai,
         "chapters" to (ex?.chapters?.takeIf { it.isNotEmpty() }?.map { mapOf("start" to it.start, "title" to it.title) } ?: descChapters(v.description)),
         "cards" to ex?.cards?.mapIndexedNotNull { i, k -> cardJ(i + 1, k) },

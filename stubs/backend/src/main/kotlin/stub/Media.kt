@@ -1,13 +1,19 @@
 // Stand-in for the app's backend (local runs and tests only): media — uploads stored on disk, ranged
-// file serving, thumbnails and frames (Debian's ffmpeg), captions, looping live HLS, chat accounts.
+// file serving, thumbnails, frames and uploads' HLS renditions (Debian's ffmpeg), captions, looping
+// live HLS and its viewers, chat accounts.
 package stub
 
 import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.plugins.origin
+import io.ktor.server.request.header
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
@@ -57,8 +63,6 @@ object Media {
                 segments[name] = lines.mapIndexedNotNull { i, l ->
                     if (!l.startsWith("#EXTINF:")) null else File(dir, lines[i + 1].trim()) to l.removePrefix("#EXTINF:").substringBefore(',').toDouble()
                 }
-                val thumb = File(gen, "images/live-${name.substringBeforeLast('.')}.jpg")
-                if (!thumb.isFile) frame(src, 1.0, thumb)
             }
         }
     }
@@ -93,16 +97,40 @@ object Media {
         return ok
     }
 
+    /** The extension an image's own bytes call for; null when ffprobe doesn't read them as a picture. */
+    fun imageExt(f: File): String? {
+        val kv = exec("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=codec_name,width", "-of", "default=nw=1", f.path, timeoutSec = 30)
+            .second.lines().associate { it.substringBefore('=') to it.substringAfter('=') }
+        return mapOf("png" to "png", "mjpeg" to "jpg", "webp" to "webp", "gif" to "gif")[kv["codec_name"]]?.takeIf { (kv["width"]?.toIntOrNull() ?: 0) > 0 }
+    }
+
+    /** The video's HLS in run/hls/<id>: renditions at its own height and half of it (<h>p/index.m3u8 and
+     *  2 s segments) and the master playlist ffmpeg writes (master.m3u8); the qualities made, or null. */
+    fun hls(v: Video): List<String>? {
+        val hs = listOf(v.height, v.height / 2).map { it / 2 * 2 }.filter { it > 0 }.distinct()
+        val audio = exec("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=index", "-of", "csv=p=0", v.file.path).second.isNotBlank()
+        val dir = File(run, "hls/${v.id}")
+        val cmd = mutableListOf("ffmpeg", "-v", "error", "-y", "-i", v.file.path, "-filter_complex",
+            "[0:v]split=${hs.size}" + hs.indices.joinToString("") { "[s$it]" } + hs.withIndex().joinToString("") { (i, h) -> ";[s$i]scale=-2:$h[v$i]" })
+        hs.forEachIndexed { i, h -> cmd += listOf("-map", "[v$i]", "-b:v:$i", "${h * 2}k") + if (audio) listOf("-map", "0:a:0") else emptyList() }
+        cmd += listOf("-c:v", "libx264", "-preset", "veryfast", "-pix_fmt", "yuv420p", "-force_key_frames", "expr:gte(t,n_forced*2)", "-c:a", "aac", "-b:a", "96k",
+            "-f", "hls", "-hls_time", "2", "-hls_playlist_type", "vod", "-hls_segment_filename", "${dir.path}/%v/seg%03d.ts", "-master_pl_name", "master.m3u8",
+            "-var_stream_map", hs.withIndex().joinToString(" ") { (i, h) -> "v:$i${if (audio) ",a:$i" else ""},name:${h}p" }, "${dir.path}/%v/index.m3u8")
+        return hs.map { "${it}p" }.takeIf { exec(*cmd.toTypedArray(), timeoutSec = 600).first == 0 && File(dir, "master.m3u8").isFile }
+    }
+
     fun registerChat(local: String, password: String): Boolean {
         val conf = cfg.prosodyConfig ?: return false
         return exec("prosodyctl", "--config", conf, "register", local, cfg.xmppDomain, password, timeoutSec = 30).first == 0
     }
 
-    /** A live playlist looping over the stream's segments, as if it had been on air since the server started. */
+    /** The newest segment's place in the endless loop, as if the stream had been on air since the server started. */
+    private fun edge(segs: List<Pair<File, Double>>) = (Duration.between(Db.started, Instant.now()).toMillis() / 1000.0 / (segs.sumOf { it.second } / segs.size)).toLong() + 4
+
+    /** A live playlist looping over the stream's segments. */
     fun livePlaylist(name: String): String? {
         val segs = segments[name]?.takeIf { it.isNotEmpty() } ?: return null
-        val n = segs.size; val avg = segs.sumOf { it.second } / n
-        val k = (Duration.between(Db.started, Instant.now()).toMillis() / 1000.0 / avg).toLong() + 4
+        val n = segs.size; val k = edge(segs)
         val first = k - 4
         val sb = StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:${Math.ceil(segs.maxOf { it.second }).toInt()}\n")
         sb.append("#EXT-X-MEDIA-SEQUENCE:$first\n#EXT-X-DISCONTINUITY-SEQUENCE:${first / n}\n")
@@ -112,6 +140,14 @@ object Media {
             sb.append("#EXTINF:%.3f,\n%s\n".format(java.util.Locale.ROOT, d, f.name))
         }
         return sb.toString()
+    }
+
+    /** The picture on air now: the first frame of the stream's newest segment. */
+    fun liveFrame(name: String): File? {
+        val segs = segments[name]?.takeIf { it.isNotEmpty() } ?: return null
+        val seg = segs[(edge(segs) % segs.size).toInt()].first
+        val f = File(run, "images/live-${name.substringBeforeLast('.')}-${seg.nameWithoutExtension}.jpg")
+        return f.takeIf { it.isFile || frame(seg, 0.0, f) }
     }
 }
 
@@ -129,8 +165,16 @@ fun Route.mediaRoutes() {
         val v = ctx(call) { Db.video(id(), me) }
         sendFile(call, v.file, mime(v.file.name))
     }
+    // HLS of an upload (see Media.hls), under the same rule as the media route.
+    raw(HttpMethod.Get, "videos/{id}/hls/{path...}") { call ->
+        val v = ctx(call) { Db.video(id(), me).takeIf { it.hls == "done" } ?: fail(404, "not_found", "No HLS for that video yet.") }
+        val rel = call.parameters.getAll("path").orEmpty().takeIf { p -> p.none { it == ".." } }?.joinToString("/") ?: fail(404, "not_found", "No such file.")
+        val f = File(Media.run, "hls/${v.id}/$rel").takeIf { it.isFile } ?: fail(404, "not_found", "No such file.")
+        sendFile(call, f, mime(f.name))
+    }
     raw(HttpMethod.Get, "videos/{id}/thumb") { call ->
-        val v = ctx(call) { Db.videos[id()]?.takeIf { !it.deleted } ?: fail(404, "video_not_found", "That video isn't available.") }
+        // Unpublished: the owner's only, unless a premiere of it is announced (its event shows this picture).
+        val v = ctx(call) { Db.videos[id()]?.takeIf { v -> !v.deleted && Db.events.values.any { it.videoId == v.id && !it.cancelled } } ?: Db.video(id(), me) }
         val f = v.thumb ?: Media.run("images/auto-${v.id}.jpg").also { f ->
             if (!f.isFile) withContext(Dispatchers.IO) { Media.frame(v.file, minOf(1.0, v.length / 2), f) }
         }
@@ -139,7 +183,7 @@ fun Route.mediaRoutes() {
     }
     raw(HttpMethod.Get, "my/videos/{id}/frame") { call ->
         val (v, t) = ctx(call) {
-            val v = Db.videos[id()]?.takeIf { !it.deleted } ?: fail(404, "video_not_found", "That video isn't available.")
+            val v = Db.video(id(), me)
             if (me != null && Db.owner(v) != me.id) fail(403, "not_owner", "That video isn't yours.")
             v to (q("t")?.toDoubleOrNull() ?: 0.0).coerceIn(0.0, maxOf(0.0, v.length - 0.05))
         }
@@ -155,14 +199,17 @@ fun Route.mediaRoutes() {
         call.respondText(vtt, ContentType.parse("text/vtt; charset=utf-8"))
     }
     raw(HttpMethod.Get, "channels/{id}/live-thumb") { call ->
-        val name = ctx(call) { Db.streamFile(Db.channel(id())) } ?: fail(404, "not_found", "No live picture.")
-        val f = File(Media.gen, "images/live-${name.substringBeforeLast('.')}.jpg").takeIf { it.isFile } ?: fail(404, "not_found", "No live picture.")
+        val name = ctx(call) { Db.channel(id()).takeIf { Db.isLive(it) }?.let { Db.streamFile(it) } } ?: fail(404, "not_live", "That channel isn't live.")
+        val f = withContext(Dispatchers.IO) { Media.liveFrame(name) } ?: fail(404, "not_found", "No live picture.")
         sendFile(call, f, "image/jpeg")
     }
     raw(HttpMethod.Get, "live/{id}/{file}") { call ->
-        val name = ctx(call) { val c = Db.channel(id()); if (!Db.isLive(c)) fail(404, "not_live", "That channel isn't live."); Db.streamFile(c) }
-            ?: fail(404, "not_live", "That channel isn't live.")
         val file = call.parameters["file"]!!
+        val name = ctx(call) {
+            val c = Db.channel(id()); if (!Db.isLive(c)) fail(404, "not_live", "That channel isn't live.")
+            if (file == "index.m3u8") Db.watched(c, call.request.header(HttpHeaders.Authorization) ?: call.request.origin.remoteAddress)
+            Db.streamFile(c)
+        } ?: fail(404, "not_live", "That channel isn't live.")
         if (file == "index.m3u8") {
             call.respondText(Media.livePlaylist(name) ?: fail(404, "not_live", "No stream."), ContentType.parse("application/vnd.apple.mpegurl"))
         } else {
@@ -188,6 +235,8 @@ fun Route.mediaRoutes() {
             v.extras = Db.seed.videoExtras.firstOrNull { it.title.equals(title, true) }
             Db.videos[id] = v
             Db.publish(v)
+            @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+            GlobalScope.launch(Dispatchers.IO) { val q = Media.hls(v); lock.withLock { v.hls = if (q != null) "done" else "failed"; v.qualities = q.orEmpty() } }
             videoJ(v) + mapOf("state" to "published")
         }
         json(call, out)
@@ -195,11 +244,11 @@ fun Route.mediaRoutes() {
     // Thumbnail: one image part, "image".
     raw(HttpMethod.Post, "my/videos/{id}/thumbnail") { call ->
         val (up, v) = received(call) { Db.myVideo(user, id()) }
-        val (tmp, type) = up.files["image"] ?: up.files.values.firstOrNull() ?: fail(400, "invalid_image", "No image was sent.")
-        if (type?.startsWith("image/") != true) { tmp.delete(); fail(400, "invalid_image", "Thumbnails must be images.") }
+        val (tmp, _) = up.files["image"] ?: up.files.values.firstOrNull() ?: fail(400, "invalid_image", "No image was sent.")
+        val ext = withContext(Dispatchers.IO) { Media.imageExt(tmp) } ?: run { tmp.delete(); fail(400, "invalid_image", "Thumbnails must be images.") }
         if (tmp.length() > THUMB_MAX) { tmp.delete(); fail(413, "too_large", "Thumbnails can be up to 8 MB.") }
         val out = ctx(call) {
-            val f = Media.run("images/thumb-${v.id}-${v.thumbVersion + 1}.${type.substringAfter('/').substringBefore(';').replace("jpeg", "jpg")}")
+            val f = Media.run("images/thumb-${v.id}-${v.thumbVersion + 1}.$ext")
             tmp.renameTo(f); v.thumb = f; v.thumbVersion++
             studioJ(v)
         }

@@ -18,7 +18,7 @@ fun Ctx.studioJ(v: Video): Map<String, Any?> {
         "state" to when { ev != null -> "scheduled"; v.published -> "published"; else -> "draft" },
         "premiere" to ev?.let { mapOf("eventId" to it.id, "startAt" to it.startAt, "status" to "scheduled", "startsInSeconds" to java.time.Duration.between(Instant.now(), it.startAt).seconds) },
         "isShort" to Db.isShort(v),
-        "media" to mapOf("hls" to "done", "captions" to if (ex?.captions.isNullOrEmpty()) "skipped" else "done", "captionLangs" to ex?.captions?.map { it.lang }.orEmpty()),
+        "media" to mapOf("hls" to v.hls, "captions" to if (ex?.captions.isNullOrEmpty()) "skipped" else "done", "captionLangs" to ex?.captions?.map { it.lang }.orEmpty()),
         "endScreenCount" to v.endScreen.size, "tags" to v.tags,
         "shorts" to mapOf("known" to true, "isShort" to Db.isShort(v), "auto" to Db.autoShort(v), "override" to v.showAsShort, "eligible" to (v.length <= 180), "maxSeconds" to 180),
         "endScreen" to rowsJ(v),
@@ -132,7 +132,7 @@ fun Route.creatorRoutes() {
         v.deleted = true; v.published = false
         Db.lists.values.forEach { it.videos.remove(v.id) }
         Db.events.values.filter { it.videoId == v.id }.forEach { it.cancelled = true }
-        mapOf("success" to true, "queued" to true)
+        mapOf("success" to true, "queued" to false)
     }
     PUT("my/videos/{id}/premiere") {
         val v = Db.myVideo(user, id())
