@@ -47,7 +47,7 @@ class SleeplessApp : Application(), SingletonImageLoader.Factory {
         instance = this
         // Must run before session or repository are read below, since both getters delegate to
         // AndroidGraph.
-        AndroidGraph.init(this, BuildConfig.DEFAULT_BASE_URL)
+        AndroidGraph.init(this, "https://stream.host.example")
 
         alerts = AlertPoller(session, repository, AlertNotifier.Sink(this))
 

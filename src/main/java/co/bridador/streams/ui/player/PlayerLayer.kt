@@ -72,6 +72,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toSize
 
+import co.bridador.streams.data.Captions
 import co.bridador.streams.platform.PlayerSurface
 import co.bridador.streams.playback.PlayerHost
 import co.bridador.streams.ui.screens.LiveBadge
@@ -227,7 +228,7 @@ fun PlayerLayer(
                         fullscreen = mode == LayerMode.Fullscreen, canPip = host.engine.supportsPip,
                         captions = if (hasCc) host.engine.captionLang != null else null,
                         onCaptions = {
-                            val next = if (host.engine.captionLang != null) null else np!!.initialCaption?.takeIf { lang -> np.captions.any { it.lang == lang } } ?: np.captions.first().lang
+                            val next = if (host.engine.captionLang != null) null else Captions.pick(np!!.captions.map { it.lang }, np.initialCaption)
                             host.engine.selectCaption(next)
                             onCaptionsChanged(next)
                         },

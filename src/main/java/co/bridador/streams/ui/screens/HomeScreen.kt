@@ -110,8 +110,8 @@ fun HomeScreen(repo: SleeplessRepository, nav: NavHostController) {
     fun load() {
         refreshing = true
         scope.launch {
-            // Fetch the recommendations alongside the feed.
-            val forYouDeferred = async { repo.forYou(limit = FOR_YOU_COUNT) }
+            // Fetch the recommendations alongside the feed; a failed call leaves them null.
+            val forYouDeferred = async { runCatching { repo.forYou(limit = FOR_YOU_COUNT) }.getOrNull() }
 
             try {
                 // On failure, data keeps the previous feed, so a failed refresh leaves the old

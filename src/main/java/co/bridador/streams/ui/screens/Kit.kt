@@ -316,8 +316,10 @@ fun Avatar(
     size: Dp = 40.dp,
     modifier: Modifier = Modifier,
     avatarUrl: String? = null,
+    bytes: ByteArray? = null,
 ) {
-    val src = url ?: avatarUrl
+    // Picked-but-unsaved bytes (a local preview) come before any URL.
+    val src: Any? = bytes ?: url ?: avatarUrl
     Box(modifier.size(size).clip(CircleShape).background(Surface3), contentAlignment = Alignment.Center) {
         val initial = name?.trim()?.firstOrNull()?.uppercaseChar()?.toString() ?: "?"
         Text(initial, color = TextSec, fontSize = (size.value * 0.42f).sp, fontWeight = FontWeight.SemiBold)
@@ -483,11 +485,11 @@ fun brandFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
 
 // --- Formatting -----------------------------------------------------------------
 
-/** An image request for [url] that cross-fades in when it arrives. */
+/** An image request for [data] (a URL, or picked bytes) that cross-fades in when it arrives. */
 @Composable
-fun fadeModel(url: String?): ImageRequest =
+fun fadeModel(data: Any?): ImageRequest =
     ImageRequest.Builder(LocalPlatformContext.current)
-        .data(url)
+        .data(data)
         .crossfade(true)
         .build()
 
@@ -739,9 +741,6 @@ private fun VideoCardContent(
 
 // --- Placeholders ------------------------------------------------------------------
 // The screens' names for the loading row; each is the one [SkeletonRow].
-
-@Composable
-fun RowSkeleton() = SkeletonRow()
 
 @Composable
 fun VideoRowSkeleton() = SkeletonRow()

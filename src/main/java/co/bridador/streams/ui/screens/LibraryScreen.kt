@@ -80,7 +80,9 @@ import co.bridador.streams.ui.theme.textHi
 import co.bridador.streams.ui.theme.textMut
 import coil3.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The Library: profile, channels and lists, with a settings action in the top bar.
@@ -113,18 +115,25 @@ fun LibraryScreen(repo: SleeplessRepository, nav: NavHostController) {
     // from the editor's back action and the body's callback.
     LaunchedEffect(Unit) { load() }
 
-    // Picking a photo uploads it as the user's avatar; the badge shows the saved URL once it
-    // comes back.
+    // Picking a photo uploads it as the user's avatar, showing the local
+    // preview until the saved URL comes back.
     val ctx = LocalContext.current
+    val photoBytes = remember { mutableStateOf<ByteArray?>(null) }
     val pickAvatar = rememberImagePicker { image ->
         scope.launch {
             runCatching {
-                val saved = repo.updateAvatar(image.read(), image.name, image.mime)
+                val bytes = image.read()
+                photoBytes.value = bytes // instant local preview
+                val saved = repo.updateAvatar(bytes, image.name, image.mime)
                 // When updateAvatar returns null, the previous avatar path is kept.
                 me.value = me.value?.let { it.copy(avatar = saved?.path ?: it.avatar) }
-                avatarUrl.value = repo.absolute(me.value?.avatar)
+                avatarUrl.value = saved?.let { repo.mediaUrl(it.path, it.version) } ?: repo.absolute(me.value?.avatar)
+                // The local preview is cleared on success and on failure, so the badge goes back
+                // to avatarUrl either way.
+                photoBytes.value = null
                 ctx.toast("Avatar updated")
             }.onFailure {
+                photoBytes.value = null
                 ctx.toast(ApiErrors.message(it, "Couldn't update avatar"))
             }
         }
@@ -174,8 +183,10 @@ fun LibraryScreen(repo: SleeplessRepository, nav: NavHostController) {
                 analyticsOk,
                 editingChannel,
                 pickAvatar,
+                photoBytes,
                 // Signing out clears the session; the root then starts again at the login screen.
-                onSignOut = { scope.launch { repo.logout() } },
+                // The screen's scope ends with it, so the clearing runs to its end regardless.
+                onSignOut = { scope.launch { withContext(NonCancellable) { repo.logout() } } },
             )
         }
     }
@@ -273,6 +284,7 @@ private fun LazyListScope.libraryContent(
     analyticsOkState: androidx.compose.runtime.MutableState<Boolean>,
     selectedState: androidx.compose.runtime.MutableState<Channel?>,
     pickAvatar: () -> Unit,
+    photoBytes: androidx.compose.runtime.State<ByteArray?>,
     onSignOut: () -> Unit,
 ) {
     // The account card shows "…" until meState holds a user. The email line is left out entirely
@@ -284,7 +296,7 @@ private fun LazyListScope.libraryContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(url = avatarUrlState.value, name = meState.value?.username, size = 56.dp)
+            Avatar(url = avatarUrlState.value, name = meState.value?.username, size = 56.dp, bytes = photoBytes.value)
             Spacer(Modifier.width(14.dp))
             Column(
                 modifier = Modifier.weight(1f),
