@@ -3,6 +3,8 @@ package co.bridador.streams.download
 import android.content.Context
 import android.net.Uri
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.StreamKey
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.DataSource
@@ -11,6 +13,8 @@ import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.NoOpCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.datasource.okhttp.OkHttpDataSource
+import androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParser
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.exoplayer.offline.DownloadRequest
@@ -48,7 +52,8 @@ import okhttp3.Request
  *
  * Each download is keyed `video:<id>` (the player's media id). Its [DownloadMeta] travels in the
  * request's data; the poster, the caption files and the last verification time sit in a folder
- * per video beside the media cache. Progressive files only: this build has no HLS downloader.
+ * per video beside the media cache. An HLS master is saved at the chosen height (media3's HLS
+ * downloader, the variant picked by its stream key); other videos as their progressive file.
  */
 @UnstableApi
 class AndroidDownloads(context: Context, private val session: SessionStore) : VideoDownloader {
@@ -102,18 +107,19 @@ class AndroidDownloads(context: Context, private val session: SessionStore) : Vi
     }
 
     /**
-     * The downloaded form of [item] (keyed by its media id) when complete, else [item] unchanged:
-     * the download's address and cache key, so [playbackDataSourceFactory] reads the local copy.
+     * The downloaded form of [item] (keyed by its media id) when complete and inside the 30-day
+     * rule, else [item] unchanged: the download's address and cache key, so
+     * [playbackDataSourceFactory] reads the local copy.
      */
     fun resolve(item: MediaItem): MediaItem =
         manager.downloadIndex.getDownload(item.mediaId)
             ?.takeIf { it.state == Download.STATE_COMPLETED }
+            ?.takeIf { d -> toItem(d)?.let { DownloadLogic.expired(System.currentTimeMillis(), it.verifiedAt) } == false }
             ?.request
-            ?.let { r -> item.buildUpon().setUri(r.uri).setCustomCacheKey(r.customCacheKey).setMimeType(r.mimeType).build() }
+            ?.let { r -> item.buildUpon().setUri(r.uri).setCustomCacheKey(r.customCacheKey).setMimeType(r.mimeType).setStreamKeys(r.streamKeys).build() }
             ?: item
 
     override suspend fun start(spec: DownloadSpec) {
-        if (spec.isHls) throw IOException("This video can only be saved from its HLS stream, which this app can't download.")
         val id = spec.meta.videoId
         val meta = withContext(Dispatchers.IO) {
             val dir = dir(id).apply { mkdirs() }
@@ -126,7 +132,10 @@ class AndroidDownloads(context: Context, private val session: SessionStore) : Vi
                 },
             ).also { writeVerified(id, it.requestedAt) }
         }
+        val keys = if (spec.isHls) withContext(Dispatchers.IO) { variantKeys(spec.url, spec.height) } else emptyList()
         val request = DownloadRequest.Builder(key(id), Uri.parse(spec.url))
+            .setMimeType(if (spec.isHls) MimeTypes.APPLICATION_M3U8 else null)
+            .setStreamKeys(keys)
             .setData(json.encodeToString(DownloadMeta.serializer(), meta).toByteArray())
             .build()
         withContext(Dispatchers.Main) {
@@ -249,6 +258,16 @@ class AndroidDownloads(context: Context, private val session: SessionStore) : Vi
         }
         to.absolutePath
     }.getOrNull()
+
+    /** The stream key of the master's variant at [height]; none (every variant) when no variant has it. */
+    private fun variantKeys(url: String, height: Int?): List<StreamKey> {
+        val master = AuthHttp.client(session).newCall(Request.Builder().url(url).build()).execute().use { r ->
+            if (!r.isSuccessful) throw IOException("Couldn't read the video's stream list (HTTP ${r.code}).")
+            HlsPlaylistParser().parse(Uri.parse(url), r.body.byteStream())
+        } as? HlsMultivariantPlaylist ?: return emptyList()
+        val i = master.variants.indexOfFirst { it.format.height == height }
+        return if (i < 0) emptyList() else listOf(StreamKey(HlsMultivariantPlaylist.GROUP_INDEX_VARIANT, i))
+    }
 
     private companion object {
         /** Any non-zero stop reason holds a download; this one is the user's pause. */

@@ -78,8 +78,10 @@ import co.bridador.streams.data.model.aiLabel
 import co.bridador.streams.data.repo.AnalyticsLogic
 import co.bridador.streams.data.repo.CardMenuLogic
 import co.bridador.streams.data.repo.SleeplessRepository
+import co.bridador.streams.download.DownloadLogic
 import co.bridador.streams.platform.LocalPlatform
 import co.bridador.streams.platform.PlatformServices
+import co.bridador.streams.platform.epochMillis
 import co.bridador.streams.playback.NowPlaying
 import co.bridador.streams.playback.PlayerCaption
 import co.bridador.streams.playback.PlayerHost
@@ -264,8 +266,10 @@ fun WatchScreen(repo: SleeplessRepository, nav: NavHostController, videoId: Int?
             }
         } catch (e: Throwable) {
             loadError.value = ApiErrors.message(e, "Couldn't load this video.")
-            // Without the server, a finished download still plays.
-            val copy = videoId?.let { platform.downloads.item(it) }?.takeIf { it.isDone }
+            // Without the server, a finished download still plays, unless it is past the 30-day
+            // rule: then it waits for the re-check online.
+            val copy = videoId?.let { platform.downloads.item(it) }
+                ?.takeIf { it.isDone && !DownloadLogic.expired(epochMillis(), it.verifiedAt) }
             if (copy != null) {
                 offlineCopy.value = true
                 title.value = copy.meta.title
@@ -686,9 +690,11 @@ private fun watchScreenListContent(
             }
             item(content = `ComposableSingletons$WatchScreenKt`.`lambda$1474961326`)
         }
-        if (videoId != null && related.value.isNotEmpty()) {
+        // Related videos go through the same block set as the comments.
+        val relatedVisible = blocks.value.videos(related.value)
+        if (videoId != null && relatedVisible.isNotEmpty()) {
             item(content = `ComposableSingletons$WatchScreenKt`.`lambda$-1627572731`)
-            items(related.value, key = { "rel-${it.id}" }) { v ->
+            items(relatedVisible, key = { "rel-${it.id}" }) { v ->
                 VideoRow(v, repo, { route -> nav.navigate(route) })
             }
         }
