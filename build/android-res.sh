@@ -1,16 +1,14 @@
 #!/usr/bin/env bash
-# Build step run by Maven at generate-sources: copies the sources that are in the build, unpacks the
-# AARs' classes onto the class path, and makes R classes and the resource apk with Debian's aapt.
-# Usage: android-res.sh TARGET_DIR EXCLUDES_FILE FRAMEWORK_RES_APK
+# Build step run by Maven at generate-sources: copies the app's sources, unpacks the AARs' classes onto
+# the class path, and makes R classes and the resource apk with Debian's aapt.
+# Usage: android-res.sh TARGET_DIR FRAMEWORK_RES_APK
 set -euo pipefail
-T=$1 EX=$2 FW=$3
+T=$1 FW=$2
 cd "$(dirname "$0")/.."
 mkdir -p "$T/src-main" "$T/classes" "$T/test-classes/com/android/tools" "$T/aar-x" "$T/generated-sources/r"
 
-# 1. The sources that are in the build (mtimes kept for incremental compilation).
-ex=$(mktemp); { [ -f "$EX" ] && grep -v '^#' "$EX" | sed 's#^src/main/java/##'; } > "$ex" || true
-rsync -a --delete --delete-excluded --exclude-from="$ex" src/main/java/ "$T/src-main/"
-rm -f "$ex"
+# 1. The app's sources (mtimes kept for incremental compilation).
+rsync -a --delete src/main/java/ "$T/src-main/"
 
 # 2. Each AAR: classes onto the main (or, for test-only AARs, the test) class path; res kept for aapt.
 unpack() { # aar, classes dir

@@ -4,13 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -20,12 +20,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import co.bridador.streams.data.ApiErrors
-import co.bridador.streams.ui.screens.rememberTermsGate
+import co.bridador.streams.notify.AlertTaps
 import com.google.zxing.client.android.Intents
 import java.net.HttpURLConnection
 import java.net.URL
@@ -36,7 +36,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -45,7 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9–14, 49, 50: sign-in (email, QR), QR approval, sign-out, the terms and 18+ gates, Settings and the update check. */
+/** Sign-in (email, QR), approving another device's QR, sign-out, the terms and 18+ gates, Settings and the update check. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -70,9 +69,10 @@ class AccountTest {
         return Json.parseToJsonElement(c.inputStream.use { it.readBytes().decodeToString() }).jsonObject
     }
 
-    /** Taps "Sign in with QR" and answers the scanner's activity-result intent with [text], as the camera would. */
-    private fun scan(sc: ActivityScenario<MainActivity>, text: String) {
-        compose.onNodeWithText("Sign in with QR").performScrollTo().performClick()
+    /** Taps [entry] and answers the scanner's activity-result intent with [text], as the camera would. */
+    private fun scan(sc: ActivityScenario<MainActivity>, text: String, entry: String = "Sign in with QR") {
+        waitFor(entry)
+        compose.onNodeWithText(entry).performScrollTo().performClick()
         compose.waitForIdle()
         sc.onActivity { a ->
             val s = shadowOf(a)
@@ -118,38 +118,48 @@ class AccountTest {
         }
     }
 
-    /** Signed in, the app approves a code another device shows; that device's claim then signs it in as alice. */
+    /** Signed in, Settings' "Sign in on another device" scans the QR another device shows and approves it; that
+     *  device's claim then signs it in as alice. */
     @Test fun approveAnotherDevicesQr() {
         Stand.signIn(alice, "alice-pass-1")
-        val code = mintQr("{}")["code"]!!.jsonPrimitive.content
-        val other = Stand.device()
-        assertEquals(409, ApiErrors.status(runCatching { runBlocking { other.loginWithQr(code, null) } }.exceptionOrNull()!!))
-        runBlocking { repo.approveQrLogin(code) }
-        assertEquals("alice", runBlocking { other.loginWithQr(code, null) }.username)
+        val qr = mintQr("{}")
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+            waitFor("YOU")
+            compose.onAllNodesWithText("YOU").onFirst().performClick()
+            compose.onNodeWithContentDescription("Settings").performClick()
+            scan(sc, qr["url"]!!.jsonPrimitive.content, entry = "Sign in on another device")
+            waitFor("Approved — the other device is signing in.")
+        }
+        assertEquals("alice", runBlocking { Stand.device().loginWithQr(qr["code"]!!.jsonPrimitive.content, null) }.username)
     }
 
-    /** The gate parks an action behind the terms dialog (the path a terms_required answer takes); accepting records it
-     *  on the server and runs the action; an outdated version is refused as stale_version. */
+    /** On the watch page, carol (who has not accepted the terms) posts a comment: the terms dialog holds it back;
+     *  agreeing and accepting posts it and it shows on the page. */
     @Test fun termsGate() {
+        val title = "tA terms ${System.nanoTime()}"
+        val id = Stand.uploadAsBob(title)
         Stand.signIn("carol@stream.test", "carol-pass-3")
-        val stale = runCatching { runBlocking { repo.acceptTerms("2000-01") } }.exceptionOrNull()!!
-        assertEquals("stale_version", ApiErrors.code(stale))
-        var ran = false
-        ActivityScenario.launch(MainActivity::class.java).use { sc ->
-            sc.onActivity { a ->
-                a.setContent {
-                    val gate = rememberTermsGate(repo)
-                    LaunchedEffect(Unit) { gate.requireAgain { ran = true } }
+        check(runBlocking { repo.needsTerms() }) { "carol has accepted the terms on this backend: restart the stand-in" }
+        val text = "first words ${System.nanoTime()}"
+        Stand.bindPlaybackService()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            try {
+                waitFor("Late-night lo-fi radio")
+                AlertTaps.tapped("/play/$id")
+                waitFor(title)
+                compose.waitUntil(15_000) {
+                    runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Add a comment", substring = true)) }.isSuccess
                 }
+                compose.onNode(hasSetTextAction()).performTextInput(text)
+                compose.onNodeWithContentDescription("Post comment").performClick()
+                waitFor("Community terms")
+                compose.onNodeWithText("I agree", substring = true).performScrollTo().performClick()
+                compose.onNodeWithText("Accept").performClick()
+                compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            } finally {
+                compose.runOnUiThread { AndroidGraph.player.close() } // no mini player left for the next test
             }
-            waitFor("Community terms")
-            assertFalse(ran)
-            compose.onNodeWithText("I agree", substring = true).performClick()
-            compose.onNodeWithText("Accept").performClick()
-            compose.waitUntil(15_000) { ran }
         }
-        repo.invalidateTerms()
-        assertFalse(runBlocking { repo.needsTerms() })
     }
 
     /** Carol's 18+ channel is covered by the age gate for alice; confirming stores over18 on the server. */

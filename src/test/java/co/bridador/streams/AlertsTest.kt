@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3–5: the background check, push messages, notification taps and the alert worker's schedule. */
+/** Alerts: the background check, push messages, notification taps and the alert worker's schedule. */
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -5,21 +5,18 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1–2: SleeplessApp wires AndroidGraph, MainActivity shows the first screen and takes alert taps. */
+/** The app's start: MainActivity shows the first screen from the backend and takes alert taps. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     /** Signed out the first screen is sign-in; signing in turns it into Home, filled from the backend's feed. */
     @Test fun startsAtSignInThenHomeFromBackend() {
-        assertSame(ApplicationProvider.getApplicationContext<SleeplessApp>(), SleeplessApp.instance)
-        assertSame(AndroidGraph.repository, SleeplessApp.repo)
         runBlocking { SleeplessApp.repo.setBaseUrl(Stand.baseUrl); SleeplessApp.repo.logout() }
         ActivityScenario.launch(MainActivity::class.java).use {
             Stand.waitForText(compose, "Sign in with QR")

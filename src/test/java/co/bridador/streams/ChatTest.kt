@@ -2,7 +2,7 @@ package co.bridador.streams
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,6 +10,8 @@ import androidx.test.core.app.ActivityScenario
 import co.bridador.streams.data.chat.ChatStatus
 import co.bridador.streams.data.chat.LiveChat
 import co.bridador.streams.data.chat.SendResult
+import co.bridador.streams.data.repo.StudioLogic
+import co.bridador.streams.notify.AlertTaps
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -23,7 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 30: live chat on carol's live Lo-Fi Lounge (channel 10), over BOSH to the real chat server. */
+/** Live chat on carol's live Lo-Fi Lounge (channel 10), over BOSH to the real chat server, and the chat rail
+ *  when there is no chat. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -56,25 +59,37 @@ class ChatTest {
     }
 
     /** A server without the chat route: the live page (opened from Home's live row) says chat is coming soon;
-     *  a channel with chat off (Pixel Night) is told apart from it. */
-    @Test fun comingSoonWithoutChatInfo() {
-        Stand.signIn("alice@stream.test", "alice-pass-1")
-        assertFalse(runBlocking { repo.chatInfo(13)!!.enabled })
-        runBlocking { repo.acceptTerms("2025-06") }
-        Stand.bindPlaybackService()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            try {
-                Stand.waitForText(compose, "Late-night lo-fi radio")
-                compose.onAllNodes(hasText("Late-night lo-fi radio") and hasClickAction()).onFirst().performClick()
-                Stand.waitForText(compose, "Chat as alice")
-                compose.onNodeWithText("About", ignoreCase = true).performClick()
-                runBlocking { repo.setBaseUrl(Stand.baseUrl + "/no-chat-here") }
-                compose.onNodeWithText("Live chat", ignoreCase = true).performClick()
-                Stand.waitForText(compose, "Live chat is coming soon")
-            } finally {
-                runBlocking { repo.setBaseUrl(Stand.baseUrl) }
-                compose.runOnUiThread { AndroidGraph.player.close() }
+     *  a live channel whose streamer turned chat off (Pixel Night, live through a stream bob schedules for now)
+     *  says chat is off. */
+    @Test fun comingSoonOrChatOff() {
+        Stand.signIn("bob@stream.test", "bob-pass-2")
+        val stream = runBlocking {
+            repo.studio.scheduleStream(13, "Pixels live ${System.nanoTime()}", StudioLogic.isoUtc(System.currentTimeMillis()), null).id
+        }
+        try {
+            Stand.signIn("alice@stream.test", "alice-pass-1")
+            runBlocking { repo.acceptTerms("2025-06") }
+            Stand.bindPlaybackService()
+            ActivityScenario.launch(MainActivity::class.java).use {
+                try {
+                    Stand.waitForText(compose, "Late-night lo-fi radio")
+                    compose.onAllNodes(hasText("Late-night lo-fi radio") and hasClickAction()).onFirst().performClick()
+                    Stand.waitForText(compose, "Chat as alice")
+                    compose.onNodeWithText("About", ignoreCase = true).performClick()
+                    runBlocking { repo.setBaseUrl(Stand.baseUrl + "/no-chat-here") }
+                    compose.onNodeWithText("Live chat", ignoreCase = true).performClick()
+                    Stand.waitForText(compose, "Live chat is coming soon")
+                    runBlocking { repo.setBaseUrl(Stand.baseUrl) }
+                    AlertTaps.tapped("/view/pixelnight")
+                    Stand.waitForText(compose, "The streamer turned chat off for this channel.")
+                } finally {
+                    runBlocking { repo.setBaseUrl(Stand.baseUrl) }
+                    compose.runOnUiThread { AndroidGraph.player.close() }
+                }
             }
+        } finally {
+            Stand.signIn("bob@stream.test", "bob-pass-2")
+            runBlocking { repo.studio.cancelScheduled(stream) } // Pixel Night goes off air again
         }
     }
 }

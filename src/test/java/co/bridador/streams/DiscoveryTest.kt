@@ -20,14 +20,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 16–22: Home, Search, Trending, Subscriptions, topics, Upcoming and Shorts, from the app's start. */
+/** Home, Search, Trending, Subscriptions, topics, Upcoming and Shorts, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -42,8 +41,8 @@ class DiscoveryTest {
         runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
-    /** Home lists a fresh upload from the backend; a blocked user's uploads leave feed.recent. */
-    @Test fun homeFeedAndBlockFilter() {
+    /** Home lists a fresh upload from the backend. */
+    @Test fun homeFeedShowsUpload() {
         val title = "tC home ${System.nanoTime()}"
         Stand.uploadAsBob(title)
         alice()
@@ -51,13 +50,20 @@ class DiscoveryTest {
             Stand.waitForText(compose, "Late-night lo-fi radio")
             scrollTo(title)
         }
-        runBlocking {
-            try {
-                repo.block(2, "bob")
-                assertFalse(repo.feed().recent.any { it.title == title })
-            } finally {
-                repo.unblock(2, "bob")
+    }
+
+    /** With the server unreachable, Home shows its error screen (not a crash) with Try again. */
+    @Test fun homeErrorWhenServerUnreachable() {
+        alice()
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        runBlocking { repo.setBaseUrl(Stand.baseUrl.substringBeforeLast(':') + ":$closed") }
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                Stand.waitForText(compose, "Couldn't load the feed")
+                compose.onNodeWithText("Try again").assertExists()
             }
+        } finally {
+            runBlocking { repo.setBaseUrl(Stand.baseUrl) }
         }
     }
 

@@ -18,9 +18,11 @@ import androidx.media3.datasource.DataSpec
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import co.bridador.streams.data.model.DownloadStatus
+import co.bridador.streams.download.DownloadLogic
 import co.bridador.streams.download.DownloadSync
 import co.bridador.streams.download.StreamsDownloadService
 import co.bridador.streams.notify.AlertTaps
+import co.bridador.streams.playback.AndroidPlayerEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -35,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Jobs 7, 39 (also from the watch page's chip), 40: a download through the app's downloader, the downloads page, the local copy and the offline re-check. */
+/** Downloads: a download through the app's downloader (also from the watch page's chip), the downloads page, the local copy and the offline re-check. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -54,6 +56,10 @@ class DownloadsTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+        // The app's player connects to its service before the first page, as a later watch page finds it.
+        Stand.bindPlaybackService()
+        (AndroidGraph.player.engine as AndroidPlayerEngine).connect()
+        Stand.await { (AndroidGraph.player.engine as AndroidPlayerEngine).controller != null }
         val bob = Stand.device()
         val title = "Download me ${System.currentTimeMillis()}"
         val v = runBlocking {
@@ -98,20 +104,43 @@ class DownloadsTest {
             source.close()
             assertEquals(size, read)
 
+            // Without the server's copy the watch page plays the download inside 30 days, and refuses it past them.
+            val player = AndroidGraph.player
+            compose.onNodeWithText(title).performClick()
+            compose.waitUntil(30_000) { player.nowPlaying?.key == "video:${v.id}" }
+            Stand.awaitPlayer("video:${v.id}")
+            compose.runOnUiThread { player.close() }
+            it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
+            dl.markVerified(v.id, System.currentTimeMillis() - DownloadLogic.OFFLINE_LIMIT_MS - 86_400_000L)
+            waitFor("Go online to keep watching")
+            compose.onNodeWithText(title).performClick()
+            waitFor("Couldn't load this")
+            assertEquals(null, player.nowPlaying)
+            assertEquals("http://offline.invalid/v", dl.resolve(MediaItem.Builder().setMediaId("video:${v.id}").setUri("http://offline.invalid/v").build()).localConfiguration!!.uri.toString())
+
             assertTrue(v.id in runBlocking { DownloadSync.revalidate(repo, dl, System.currentTimeMillis()) })
             waitFor(title, gone = true)
 
-            // Job 39 from the UI: the watch page's download chip opens the download sheet, which starts the download.
-            Stand.bindPlaybackService()
+            // From the UI: the watch page's download chip opens the download sheet, which starts the download.
             AlertTaps.tapped("/play/${w.id}")
             compose.waitUntil(30_000) {
                 runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("DOWNLOAD")) }.isSuccess
             }
+            runBlocking { repo.setDownloadQuality(DownloadLogic.ASK) }
             compose.onNode(hasText("DOWNLOAD") and hasClickAction()).performScrollTo().performClick()
+            // The upload's HLS has its own height and half of it: the sheet asks, and the copy is saved at the pick.
+            waitFor("Choose a quality")
+            compose.onNodeWithText("60p").performClick()
             waitFor("\"$chip\" is being saved to this device.")
-            compose.waitUntil(30_000) { dl.item(w.id) != null }
+            compose.waitUntil(60_000) { dl.item(w.id)?.isDone == true }
+            assertEquals(60, dl.item(w.id)!!.meta.height)
+            compose.runOnUiThread { player.close() }
+            runBlocking { bob.studio.delete(w.id) }
+            AlertTaps.tapped("/play/${w.id}")
+            compose.waitUntil(30_000) { player.nowPlaying?.key == "video:${w.id}" }
+            Stand.awaitPlayer("video:${w.id}")
+            compose.runOnUiThread { player.close() }
             dl.remove(w.id)
-            compose.runOnUiThread { AndroidGraph.player.close() }
         }
         assertEquals(null, dl.item(v.id))
     }

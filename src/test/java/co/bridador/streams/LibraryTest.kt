@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 31–37: the You tab, watch lists, history, my channel, the channel page, posts and the card menu. */
+/** The library: the You tab, watch lists, history, my channel, the channel page, posts and the card menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class LibraryTest {

@@ -1,10 +1,15 @@
 package co.bridador.streams
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import co.bridador.streams.notify.AlertTaps
 import kotlinx.coroutines.runBlocking
@@ -16,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 51–53: report, block (content hidden everywhere) and the blocked-users screen. */
+/** Moderation: report, block (content hidden everywhere) and the blocked-users screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class ModerationTest {
@@ -70,5 +75,32 @@ class ModerationTest {
             compose.waitUntil(15_000) { !repo.blockSet.value.hides(2, "bob") }
         }
         assertTrue(runBlocking { repo.feed() }.recent.any { it.id == vid })
+    }
+
+    /** Blocking a video's owner from its watch page drops their videos from the related list at once. */
+    @Test fun blockFromWatchPageHidesRelated() {
+        val other = "Related $stamp"
+        Stand.uploadAsBob(other)
+        val vid = Stand.uploadAsBob("Watched $stamp")
+        Stand.signIn("carol@stream.test", "carol-pass-3")
+        runBlocking { repo.unblock(2, "bob") }
+        Stand.bindPlaybackService()
+        val page = hasScrollToNodeAction()
+        fun scrollTo(text: String) = runCatching { compose.onAllNodes(page).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+        try {
+            app {
+                AlertTaps.tapped("/play/$vid")
+                compose.waitUntil(15_000) { scrollTo(other) }
+                compose.onAllNodes(page).onFirst().performScrollToNode(hasContentDescription("Report or block"))
+                compose.onNodeWithContentDescription("Report or block").performClick()
+                tap("Block bob")
+                tap("Block")
+                see("You blocked bob")
+                assertFalse(scrollTo(other))
+            }
+        } finally {
+            compose.runOnUiThread { AndroidGraph.player.close() }
+            runBlocking { repo.unblock(2, "bob") }
+        }
     }
 }

@@ -1,6 +1,8 @@
 package co.bridador.streams
 
 import android.content.Intent
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.media3.common.MimeTypes
 import androidx.test.core.app.ActivityScenario
 import co.bridador.streams.data.model.EndScreenRow
 import co.bridador.streams.notify.AlertTaps
@@ -21,9 +24,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 
-/** Jobs 24, 28, 54 on the watch page, opened as alice from an alert tap: playback speed, cards and end
- *  screen, share and /view/ links. (Job 39's download chip is checked in DownloadsTest, which has the downloader's JVM.) */
+/** The player on the watch page, opened as alice from an alert tap: playback speed, cards and end
+ *  screen, share and /view/ links. (The download chip is checked in DownloadsTest, which has the downloader's JVM.) */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -78,6 +83,29 @@ class PlayerTest {
             compose.waitUntil(15_000) { c.playWhenReady }
             compose.runOnUiThread { player.engine.selectSpeed(1.5f) }
             compose.waitUntil(15_000) { c.playbackParameters.speed == 1.5f }
+        }
+    }
+
+    /** An upload's HLS renditions are the player's qualities; the one picked reaches the playing item's player. */
+    @Test fun qualityReachesPlayer() {
+        // Robolectric lists no decoders: an H.264 one (its fake codec) makes the renditions playable tracks.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+                    profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel51
+                })).build()).build())
+        val id = Stand.uploadAsBob("Quality $stamp", Stand.video(20, "320x180"))
+        Stand.await { runBlocking { repo.video(id) }.qualities.size > 1 }
+        watch(id) {
+            // The settings sheet lists Quality once the item has two heights; its row hands the pick to the engine.
+            Stand.awaitPlayer("video:$id") { player.engine.videoHeights == listOf(180, 90) }
+            compose.runOnUiThread { player.engine.setQuality(90) }
+            val c = (player.engine as AndroidPlayerEngine).controller!!
+            compose.waitUntil(15_000) {
+                c.trackSelectionParameters.overrides.values.any { o -> o.trackIndices.any { o.mediaTrackGroup.getFormat(it).height == 90 } }
+            }
         }
     }
 

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15: the root shell's bottom bar, drawer and argument routes. */
+/** The root shell's bottom bar, drawer and argument routes. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -17,7 +17,10 @@ import androidx.compose.ui.test.printToString
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
+import co.bridador.streams.playback.AndroidPlayerEngine
+import java.time.Duration
 import co.bridador.streams.playback.PlaybackService
 import org.robolectric.Robolectric
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
@@ -114,6 +117,13 @@ object Stand {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100)
         }
+    }
+
+    /** Waits until the app's player is ready with [key] (and [cond]), moving Robolectric's clock on: the player's own thread runs by it. */
+    fun awaitPlayer(key: String, cond: () -> Boolean = { true }) = await {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val c = (AndroidGraph.player.engine as AndroidPlayerEngine).controller
+        AndroidGraph.player.nowPlaying?.key == key && c?.playbackState == Player.STATE_READY && cond()
     }
 
     /** One PlaybackService for the JVM, as for the process (its media session id must stay unique). */

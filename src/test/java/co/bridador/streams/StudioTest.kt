@@ -1,5 +1,8 @@
 package co.bridador.streams
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,12 +16,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import co.bridador.streams.data.AuthHttp
 import co.bridador.streams.data.model.StudioVideoPatch
 import co.bridador.streams.data.repo.StudioLogic
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -27,9 +28,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 41–48 as bob, owner of Bob Builds (11): upload, studio home, editing, premieres, end screens,
+/** The studio as bob, owner of Bob Builds (11): upload, studio home, editing, thumbnails, premieres, end screens,
  *  scheduled streams and analytics. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -42,11 +44,11 @@ class StudioTest {
     private fun tap(text: String) { see(text); compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() }
 
     /** Launches the app on Studio (You → Studio), or on the studio page of [title] when given. */
-    private fun studio(title: String? = null, body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+    private fun studio(title: String? = null, body: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { sc ->
         tap("YOU")
         tap("Edit, schedule and publish your videos; thumbnails and end screens")
         title?.let { see(it); compose.onNodeWithText(it).performClick(); see("EDIT VIDEO") }
-        body()
+        body(sc)
     }
 
     /** The upload lands in the channel; the studio home lists it under All and Published, not Drafts. */
@@ -142,21 +144,28 @@ class StudioTest {
         }
     }
 
-    /** A picked image, then a frame, become the thumbnail: its URL serves each in turn over the app's client. */
+    /** On the video's studio page, an image picked with "Upload an image", then a frame sent with "Use this frame",
+     *  each become the thumbnail. */
     @Test fun thumbnailUploadedThenFromFrame() {
         val id = Stand.uploadAsBob("Thumb $stamp", Stand.video(4, "64x48"))
-        val png = File.createTempFile("thumb", ".png")
-        check(ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=64x36", "-frames:v", "1", png.path)
+        val jpg = File.createTempFile("thumb", ".jpg")
+        check(ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=64x36", "-frames:v", "1", jpg.path)
             .inheritIO().start().waitFor() == 0)
-        fun served(url: String?) = AuthHttp.client(SleeplessApp.instance.session).newCall(Request.Builder().url(url!!).build())
-            .execute().use { assertTrue(it.isSuccessful && it.body!!.bytes().isNotEmpty()); it.header("Content-Type") }
-        val studio = repo.studio
-        val v = runBlocking { studio.uploadThumbnail(id, png.name, "image/png", png.readBytes()) }
-        assertEquals("image/png", served(runBlocking { studio.thumbUrl(v) }))
-        assertEquals("image/jpeg", served(runBlocking { studio.frameUrl(id, 2.0) }))
-        runBlocking { studio.setFrameThumbnail(id, 2.0) }
-        val w = runBlocking { studio.video(id) }
-        assertTrue(w.thumbnailVersion!! > v.thumbnailVersion!!)
-        assertEquals("image/jpeg", served(runBlocking { studio.thumbUrl(w) }))
+        fun version() = runBlocking { repo.studio.video(id) }.thumbnailVersion ?: 0
+        val before = version()
+        studio("Thumb $stamp") { sc ->
+            tap("Upload an image")
+            compose.waitForIdle()
+            sc.onActivity { a -> // the picker's answer, as the system's content picker gives it
+                val s = shadowOf(a)
+                s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpg)))
+            }
+            see("Thumbnail updated.")
+            val picked = version()
+            assertTrue(picked > before)
+            tap("Use this frame")
+            Stand.waitForText(compose, "Making the thumbnail from")
+            compose.waitUntil(15_000) { version() > picked }
+        }
     }
 }

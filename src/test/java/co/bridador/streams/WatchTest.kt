@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 23–29: the watch page over a video bob uploads for the run, opened as alice from an alert tap. */
+/** The watch page over a video bob uploads for the run, opened as alice from an alert tap. */
 @RunWith(RobolectricTestRunner::class)
 class WatchTest {
     @get:Rule val compose = createEmptyComposeRule()

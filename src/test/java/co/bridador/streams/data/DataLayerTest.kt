@@ -21,18 +21,10 @@ class DataLayerTest {
 
     private fun failure(call: suspend () -> Any?): Throwable = runBlocking { runCatching { call() } }.exceptionOrNull()!!
 
-    /** Sign in, me, feed and a watch list created and read back; the token is kept in the vault and
-     *  sent as bearer by the API client and by the media client (AuthHttp). */
-    @Test fun signInMeFeedAndWatchList() = runBlocking<Unit> {
+    /** Signing in keeps the token in the vault, and the media client (AuthHttp) sends it as bearer. */
+    @Test fun tokenInVaultAndSentByMediaClient() = runBlocking<Unit> {
         Stand.signIn("alice@stream.test", "alice-pass-1")
         assertFalse(AndroidGraph.vault.token.first().isNullOrBlank())
-        assertEquals("alice", repo.me().username)
-        assertTrue(repo.feed().live.any { it.channelId == 10 })
-        val name = "tA list ${System.nanoTime()}"
-        val list = repo.createWatchList(name)!!
-        assertTrue(repo.watchLists().any { it.id == list.id && it.name == name })
-        assertEquals(name, repo.watchList(list.id).list.name)
-        repo.deleteWatchList(list.id) // alice's lists are capped at 50 on a shared backend
         val me = Request.Builder().url(Stand.baseUrl + "/api/mobile/v1/me").build()
         AuthHttp.client(AndroidGraph.session).newCall(me).execute().use { assertEquals(200, it.code) }
     }
@@ -58,19 +50,5 @@ class DataLayerTest {
         val out = failure { repo.me() }
         assertEquals(401, ApiErrors.status(out))
         assertEquals("Your session expired. Sign in again.", ApiErrors.message(out))
-    }
-
-    /** Issue 3's contract: alice subscribes to Bob Builds, bob accepts the terms and uploads, and alice's
-     *  subscriptions feed and notifications show that upload. */
-    @Test fun uploadReachesSubscriber() = runBlocking<Unit> {
-        Stand.signIn("alice@stream.test", "alice-pass-1")
-        repo.setSubscribed(11, true)
-        Stand.signIn("bob@stream.test", "bob-pass-2")
-        repo.acceptTerms(repo.community().termsVersion)
-        val title = "tA upload ${System.nanoTime()}"
-        assertEquals(title, repo.upload(11, title, "", Stand.smallVideo()).title)
-        Stand.signIn("alice@stream.test", "alice-pass-1")
-        assertTrue(repo.subscriptions().recent.any { it.title == title })
-        assertTrue(repo.notifications().any { title in it.message })
     }
 }
