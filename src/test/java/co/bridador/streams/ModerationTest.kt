@@ -80,8 +80,13 @@ class ModerationTest {
     /** Blocking a video's owner from its watch page drops their videos from the related list at once. */
     @Test fun blockFromWatchPageHidesRelated() {
         val other = "Related $stamp"
-        Stand.uploadAsBob(other)
-        val vid = Stand.uploadAsBob("Watched $stamp")
+        // Pixel Night (13) holds few videos, so the watched one's related list starts with the other.
+        Stand.signIn("bob@stream.test", "bob-pass-2")
+        val vid = runBlocking {
+            repo.acceptTerms("2025-06")
+            repo.upload(13, other, "", Stand.smallVideo())
+            repo.upload(13, "Watched $stamp", "", Stand.smallVideo()).id
+        }
         Stand.signIn("carol@stream.test", "carol-pass-3")
         runBlocking { repo.unblock(2, "bob") }
         Stand.bindPlaybackService()
@@ -95,7 +100,7 @@ class ModerationTest {
                 compose.onNodeWithContentDescription("Report or block").performClick()
                 tap("Block bob")
                 tap("Block")
-                see("You blocked bob")
+                see("bob is blocked.")
                 assertFalse(scrollTo(other))
             }
         } finally {

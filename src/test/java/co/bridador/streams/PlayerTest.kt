@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ActivityScenario
 import co.bridador.streams.data.model.EndScreenRow
 import co.bridador.streams.notify.AlertTaps
@@ -96,6 +97,7 @@ class PlayerTest {
                 .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
                     profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel51
                 })).build()).build())
+        MediaCodecUtil.clearDecoderInfoCache() // earlier tests in this JVM found no decoder
         val id = Stand.uploadAsBob("Quality $stamp", Stand.video(20, "320x180"))
         Stand.await { runBlocking { repo.video(id) }.qualities.size > 1 }
         watch(id) {
