@@ -73,7 +73,7 @@ class Video(val id: Int, val channelId: Int, var title: String, var description:
     var endScreen = listOf<EsRow>()
     var views = 0
     var extras: SeedExtras? = null
-    var hls = "processing"; var qualities = listOf<String>()
+    var hls = "running"; var qualities = listOf<String>()
 }
 class EsRow(val id: Int, val kind: String, val targetId: Int?, val offset: Double, val position: Int)
 class Comment(val id: Int, val videoId: Int, val userId: Int, val text: String, val at: Instant)
@@ -168,8 +168,11 @@ object Db {
     fun streamFile(c: Channel) = c.s.stream ?: seed.channels.firstNotNullOfOrNull { it.stream }
     /** Live viewers: distinct clients that fetched the channel's live playlist in the last 10 s (players re-fetch every few). */
     fun viewers(c: Channel) = watching[c.id].orEmpty().values.count { it.isAfter(Instant.now().minusSeconds(10)) }
-    fun watched(c: Channel, who: String) {
-        watching.getOrPut(c.id) { HashMap() }[who] = Instant.now()
+    /** A client fetched [c]'s live playlist: a live view (by [u], when signed in) when it starts watching, i.e. isn't among the viewers yet. */
+    fun watched(c: Channel, who: String, u: User?, platform: String) {
+        val seen = watching.getOrPut(c.id) { HashMap() }; val now = Instant.now()
+        if (seen[who]?.isAfter(now.minusSeconds(10)) != true) views += ViewEv(null, c.id, u?.id, now, "direct", platform, live = true)
+        seen[who] = now
         sessions.lastOrNull { it.channelId == c.id && it.end == null }?.let { it.peak = maxOf(it.peak, viewers(c)) }
     }
 

@@ -207,7 +207,7 @@ fun Route.mediaRoutes() {
         val file = call.parameters["file"]!!
         val name = ctx(call) {
             val c = Db.channel(id()); if (!Db.isLive(c)) fail(404, "not_live", "That channel isn't live.")
-            if (file == "index.m3u8") Db.watched(c, call.request.header(HttpHeaders.Authorization) ?: call.request.origin.remoteAddress)
+            if (file == "index.m3u8") Db.watched(c, call.request.header(HttpHeaders.Authorization) ?: call.request.origin.remoteAddress, me, platform())
             Db.streamFile(c)
         } ?: fail(404, "not_live", "That channel isn't live.")
         if (file == "index.m3u8") {

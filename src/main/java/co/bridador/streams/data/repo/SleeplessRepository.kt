@@ -790,10 +790,10 @@ class SleeplessRepository(private val session: SessionStore, private val api: Sl
 
     /** Makes an API-relative thumbnail/media path absolute (null/blank stays
      *  null) against the current instance base URL. */
+    suspend fun absolute(path: String?): String? =
+        if (path.isNullOrBlank()) null else Urls.resolve(session.currentBaseUrl(), path)
+
     /** The absolute URL of [path] marked with its [version], so a new file at the same path isn't served from the image cache. */
     suspend fun mediaUrl(path: String, version: Int): String? =
         absolute(path)?.let { it + (if ('?' in it) "&" else "?") + "v=$version" }
-
-    suspend fun absolute(path: String?): String? =
-        if (path.isNullOrBlank()) null else Urls.resolve(session.currentBaseUrl(), path)
 }
