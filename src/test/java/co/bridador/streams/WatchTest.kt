@@ -1,5 +1,6 @@
 package co.bridador.streams
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import co.bridador.streams.notify.AlertTaps
@@ -116,10 +118,13 @@ class WatchTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             Stand.waitForText(compose, "Late-night lo-fi radio")
             AlertTaps.tapped("/channel/11")
+            // The rails above the tabs (Upcoming, the Shorts shelf) load on their own, the shelf only once scrolled into
+            // view, and push the tabs and rows down: a touch made while they move lands elsewhere or turns into a drag.
+            // The tab and the row are clicked through their own click actions once they are there.
             scrollTo("PLAYLISTS")
-            compose.onNodeWithText("PLAYLISTS").performClick()
+            compose.onNodeWithText("PLAYLISTS").performSemanticsAction(SemanticsActions.OnClick)
             scrollTo("Workshop basics")
-            compose.onAllNodesWithText("Workshop basics").onFirst().performClick()
+            compose.onAllNodesWithText("Workshop basics").onFirst().performSemanticsAction(SemanticsActions.OnClick)
             Stand.waitForText(compose, "PLAYLIST")
             scrollTo(item)
         }
