@@ -132,7 +132,8 @@ class DownloadsTest {
             waitFor("Choose a quality")
             compose.onNodeWithText("60p").performClick()
             waitFor("\"$chip\" is being saved to this device.")
-            compose.waitUntil(60_000) { dl.item(w.id)?.isDone == true }
+            // The manager reports to the main looper, which compose's wait doesn't always run: Stand.await runs it.
+            Stand.await(60_000) { dl.item(w.id)?.isDone == true }
             assertEquals(60, dl.item(w.id)!!.meta.height)
             compose.runOnUiThread { player.close() }
             runBlocking { bob.studio.delete(w.id) }
