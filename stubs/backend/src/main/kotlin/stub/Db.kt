@@ -167,12 +167,13 @@ object Db {
     fun liveTitle(c: Channel) = live(c)?.title ?: c.s.live?.title ?: c.name
     fun streamFile(c: Channel) = c.s.stream ?: seed.channels.firstNotNullOfOrNull { it.stream }
     /** Live viewers: distinct clients that fetched the channel's live playlist in the last 10 s (players re-fetch every few). */
-    fun viewers(c: Channel) = watching[c.id].orEmpty().values.count { it.isAfter(Instant.now().minusSeconds(10)) }
+    fun viewers(c: Channel) = watching[c.id].orEmpty().values.count { stillWatching(it) }
+    private fun stillWatching(lastFetch: Instant?) = lastFetch?.isAfter(Instant.now().minusSeconds(10)) == true
     /** A client fetched [c]'s live playlist: a live view (by [u], when signed in) when it starts watching, i.e. isn't among the viewers yet. */
     fun watched(c: Channel, who: String, u: User?, platform: String) {
-        val seen = watching.getOrPut(c.id) { HashMap() }; val now = Instant.now()
-        if (seen[who]?.isAfter(now.minusSeconds(10)) != true) views += ViewEv(null, c.id, u?.id, now, "direct", platform, live = true)
-        seen[who] = now
+        val seen = watching.getOrPut(c.id) { HashMap() }
+        if (!stillWatching(seen[who])) views += ViewEv(null, c.id, u?.id, Instant.now(), "direct", platform, live = true)
+        seen[who] = Instant.now()
         sessions.lastOrNull { it.channelId == c.id && it.end == null }?.let { it.peak = maxOf(it.peak, viewers(c)) }
     }
 
