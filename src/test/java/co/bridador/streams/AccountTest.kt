@@ -9,7 +9,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -20,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -147,11 +146,8 @@ class AccountTest {
                 waitFor("Late-night lo-fi radio")
                 AlertTaps.tapped("/play/$id")
                 waitFor(title)
-                compose.waitUntil(15_000) {
-                    runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Add a comment", substring = true)) }.isSuccess
-                }
-                compose.onNode(hasSetTextAction()).performTextInput(text)
-                compose.onNodeWithContentDescription("Post comment").performClick()
+                Stand.actOn(compose, hasSetTextAction()) { performTextInput(text) } // the header above still fills in
+                Stand.actOn(compose, hasContentDescription("Post comment"))
                 waitFor("Community terms")
                 compose.onNodeWithText("I agree", substring = true).performScrollTo().performClick()
                 compose.onNodeWithText("Accept").performClick()

@@ -3,15 +3,12 @@ package co.bridador.streams
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.datasource.DataSpec
@@ -122,12 +119,9 @@ class DownloadsTest {
             waitFor(title, gone = true)
 
             // From the UI: the watch page's download chip opens the download sheet, which starts the download.
-            AlertTaps.tapped("/play/${w.id}")
-            compose.waitUntil(30_000) {
-                runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("DOWNLOAD")) }.isSuccess
-            }
             runBlocking { repo.setDownloadQuality(DownloadLogic.ASK) }
-            compose.onNode(hasText("DOWNLOAD") and hasClickAction()).performScrollTo().performClick()
+            AlertTaps.tapped("/play/${w.id}")
+            Stand.actOn(compose, hasText("DOWNLOAD") and hasClickAction()) // the header above still fills in
             // The upload's HLS has its own height and half of it: the sheet asks, and the copy is saved at the pick.
             waitFor("Choose a quality")
             compose.onNodeWithText("60p").performClick()

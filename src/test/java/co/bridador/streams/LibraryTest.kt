@@ -51,8 +51,8 @@ class LibraryTest {
             compose.onNodeWithContentDescription("More actions").performClick()
             see("Remove")
             compose.onNode(hasText("Remove") and hasClickAction()).performClick()
-            see("Nothing saved here yet")
-            assertTrue(runBlocking { repo.watchList(list.id).videos.isEmpty() })
+            see("Nothing saved here yet") // the row goes at once; the server's removal follows
+            compose.waitUntil(15_000) { runBlocking { repo.watchList(list.id).videos.isEmpty() } }
             compose.onNodeWithContentDescription("List options").performClick()
             tap("Delete list")
             tap("Delete")
@@ -135,8 +135,9 @@ class LibraryTest {
         runBlocking { repo.acceptTerms("2025-06") }
         app {
             AlertTaps.tapped("/channel/11")
-            tap("COMMUNITY")
-            tap("Yes $stamp")
+            // The rails above the tabs (Upcoming, the Shorts shelf) load on their own and push the tabs and posts down.
+            Stand.actOn(compose, hasText("COMMUNITY"))
+            Stand.actOn(compose, hasText("Yes $stamp"))
             see("1 vote")
             assertEquals(yes.id, runBlocking { repo.posts.vote(post.id, no.id) }?.myVote)
             compose.onNode(hasContentDescription("Comments") and hasAnyAncestor(hasText("Poll $stamp"))).performClick()

@@ -5,12 +5,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.test.core.app.ActivityScenario
@@ -53,14 +48,6 @@ class PlayerTest {
                 compose.runOnUiThread { player.close() }
             }
         }
-    }
-
-    /** Scrolls the page to the chip showing [text] (then along its row) and taps it. */
-    private fun tapChip(text: String) {
-        compose.waitUntil(timeoutMillis = 15_000) {
-            runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
-        }
-        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
     }
 
     /** The seeded cards of "Workshop tour" and its saved end screen reach the player; a channel card opens the channel. */
@@ -115,8 +102,8 @@ class PlayerTest {
     @Test fun shareLinkAndViewDeepLink() {
         val id = Stand.uploadAsBob("Share $stamp")
         watch(id) { activity ->
-            tapChip("SHARE")
-            compose.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivity() != null }
+            Stand.actOn(compose, hasText("SHARE") and hasClickAction()) // the header above still fills in
+            compose.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER } // not the permission request
             val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals("\"Share $stamp\" on Moonlit TV\n${Stand.baseUrl}/play/$id", sent.getStringExtra(Intent.EXTRA_TEXT))
             AlertTaps.tapped("/view/lofi")

@@ -1,7 +1,9 @@
 package co.bridador.streams
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
 import android.content.ComponentName
 import android.content.Intent
@@ -95,6 +98,17 @@ object Stand {
         compose.onNode(hasText(entry) and hasAnyAncestor(menu)).performClick()
         compose.waitForIdle()
     }
+
+    /** Scrolls the screen's first scrolling list to the first node matching [node] and acts on it ([act]; a click through
+     *  its click action unless given), as one step retried until the action is made: content loading above can move
+     *  the node, or take it out of a lazy list's composed items, between a separate scroll and action. */
+    fun actOn(compose: ComposeTestRule, node: SemanticsMatcher, act: SemanticsNodeInteraction.() -> Unit = { performSemanticsAction(SemanticsActions.OnClick) }) =
+        compose.waitUntil(timeoutMillis = 30_000) {
+            runCatching {
+                compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(node)
+                compose.onAllNodes(node).onFirst().act()
+            }.isSuccess
+        }
 
     /** Waits up to 15 s until a node shows exactly [text], or with [gone] until none does. */
     fun waitExact(compose: ComposeTestRule, text: String, gone: Boolean = false) = runCatching {

@@ -3,7 +3,12 @@ package co.bridador.streams
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -40,6 +45,9 @@ class StudioTest {
     private val repo get() = SleeplessApp.repo
     private val stamp = System.nanoTime().toString().takeLast(7)
 
+    /** A loading box, the side drawer's (closed, off screen) aside. */
+    private val loading = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate) and
+        !hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))
     private fun see(text: String, gone: Boolean = false) = Stand.waitExact(compose, text, gone)
     private fun tap(text: String) { see(text); compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() }
 
@@ -59,6 +67,7 @@ class StudioTest {
         studio {
             see(title)
             compose.onNode(hasText("Drafts") and hasClickAction()).performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(loading).fetchSemanticsNodes().isEmpty() } // the Drafts list is in
             see(title, gone = true)
             compose.onNode(hasText("Published") and hasClickAction()).performClick()
             see(title)

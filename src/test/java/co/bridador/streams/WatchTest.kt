@@ -1,18 +1,15 @@
 package co.bridador.streams
 
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import co.bridador.streams.notify.AlertTaps
@@ -90,9 +87,8 @@ class WatchTest {
         runBlocking { repo.acceptTerms("2025-06") }
         val text = "nice one ${System.nanoTime()}"
         watch(id, title) {
-            scrollTo("Add a comment")
-            compose.onNode(hasSetTextAction()).performTextInput(text)
-            compose.onNodeWithContentDescription("Post comment").performClick()
+            Stand.actOn(compose, hasSetTextAction()) { performTextInput(text) } // the header above still fills in
+            Stand.actOn(compose, hasContentDescription("Post comment"))
             scrollTo(text)
         }
         assertTrue(runBlocking { repo.comments(id).any { it.comment == text } })
@@ -119,13 +115,10 @@ class WatchTest {
             Stand.waitForText(compose, "Late-night lo-fi radio")
             AlertTaps.tapped("/channel/11")
             // The rails above the tabs (Upcoming, the Shorts shelf) load on their own, the shelf only once scrolled into
-            // view, and push the tabs and rows down: a touch made while they move lands elsewhere or turns into a drag.
-            // The tab and the row are clicked through their own click actions once they are there.
-            scrollTo("PLAYLISTS")
-            compose.onNodeWithText("PLAYLISTS").performSemanticsAction(SemanticsActions.OnClick)
-            scrollTo("Workshop basics")
-            compose.onAllNodesWithText("Workshop basics").onFirst().performSemanticsAction(SemanticsActions.OnClick)
-            Stand.waitForText(compose, "PLAYLIST")
+            // view, and push the tabs and rows down, even out of the list's composed items.
+            Stand.actOn(compose, hasText("PLAYLISTS"))
+            Stand.actOn(compose, hasText("Workshop basics"))
+            Stand.waitForText(compose, "Play all")
             scrollTo(item)
         }
     }
