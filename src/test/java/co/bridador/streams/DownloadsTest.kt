@@ -121,7 +121,7 @@ class DownloadsTest {
             // From the UI: the watch page's download chip opens the download sheet, which starts the download.
             runBlocking { repo.setDownloadQuality(DownloadLogic.ASK) }
             AlertTaps.tapped("/play/${w.id}")
-            Stand.actOn(compose, hasText("DOWNLOAD") and hasClickAction()) // the header above still fills in
+            Stand.actOn(compose, hasText("DOWNLOAD") and hasClickAction(), 30_000) // the header above still fills in
             // The upload's HLS has its own height and half of it: the sheet asks, and the copy is saved at the pick.
             waitFor("Choose a quality")
             compose.onNodeWithText("60p").performClick()

@@ -102,8 +102,9 @@ object Stand {
     /** Scrolls the screen's first scrolling list to the first node matching [node] and acts on it ([act]; a click through
      *  its click action unless given), as one step retried until the action is made: content loading above can move
      *  the node, or take it out of a lazy list's composed items, between a separate scroll and action. */
-    fun actOn(compose: ComposeTestRule, node: SemanticsMatcher, act: SemanticsNodeInteraction.() -> Unit = { performSemanticsAction(SemanticsActions.OnClick) }) =
-        compose.waitUntil(timeoutMillis = 30_000) {
+    fun actOn(compose: ComposeTestRule, node: SemanticsMatcher, ms: Long = 15_000,
+              act: SemanticsNodeInteraction.() -> Unit = { performSemanticsAction(SemanticsActions.OnClick) }) =
+        compose.waitUntil(timeoutMillis = ms) {
             runCatching {
                 compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(node)
                 compose.onAllNodes(node).onFirst().act()
