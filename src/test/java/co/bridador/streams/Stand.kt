@@ -90,10 +90,13 @@ object Stand {
         compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** A node inside the side drawer (its sheet is the pane). */
+    val inDrawer = hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))
+
     /** Opens the side drawer from its edge tab and taps [entry] (scrolled to; topics and streamers load first). */
     fun openFromDrawer(compose: ComposeTestRule, entry: String) {
         compose.onAllNodesWithContentDescription("Open menu").onFirst().performClick()
-        val menu = hasScrollToNodeAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))
+        val menu = hasScrollToNodeAction() and inDrawer
         compose.waitUntil(timeoutMillis = 15_000) { runCatching { compose.onNode(menu).performScrollToNode(hasText(entry)) }.isSuccess }
         compose.onNode(hasText(entry) and hasAnyAncestor(menu)).performClick()
         compose.waitForIdle()

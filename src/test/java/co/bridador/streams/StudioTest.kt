@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
@@ -46,8 +43,7 @@ class StudioTest {
     private val stamp = System.nanoTime().toString().takeLast(7)
 
     /** A loading box, the side drawer's (closed, off screen) aside. */
-    private val loading = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate) and
-        !hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))
+    private val loading = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate) and !Stand.inDrawer
     private fun see(text: String, gone: Boolean = false) = Stand.waitExact(compose, text, gone)
     private fun tap(text: String) { see(text); compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() }
 
