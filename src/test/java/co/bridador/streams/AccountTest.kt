@@ -5,13 +5,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.filterToOne
-import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -190,8 +190,9 @@ class AccountTest {
             waitFor("Autoplay")
             compose.onNodeWithText("Autoplay").performScrollTo().performClick()
             compose.waitUntil(15_000) { runBlocking { repo.autoplay.first() } == !before }
-            val switch = compose.onNode(isToggleable() and hasAnyAncestor(hasText("Autoplay")))
-            if (before) switch.assertIsOff() else switch.assertIsOn()
+            // The screen reads the store through a flow, which brings the new state a moment after the store has it.
+            val switch = isToggleable() and hasAnyAncestor(hasText("Autoplay")) and (if (before) isOff() else isOn())
+            compose.waitUntil(15_000) { compose.onAllNodes(switch).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Check for updates").performScrollTo().performClick()
             waitFor("Version 0.15.0 is available.")
             // The release is downloaded and handed to the system installer through the FileProvider.

@@ -101,7 +101,8 @@ class ModerationTest {
                 tap("Block bob")
                 tap("Block")
                 see("bob is blocked.")
-                assertFalse(scrollTo(other))
+                // The message is set as block() returns; the related list hears of the block through blockSet's flow.
+                compose.waitUntil(15_000) { !scrollTo(other) }
             }
         } finally {
             compose.runOnUiThread { AndroidGraph.player.close() }
