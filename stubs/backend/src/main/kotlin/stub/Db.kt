@@ -171,9 +171,9 @@ object Db {
     private fun stillWatching(lastFetch: Instant?) = lastFetch?.isAfter(Instant.now().minusSeconds(10)) == true
     /** A client fetched [c]'s live playlist: a live view (by [u], when signed in) when it starts watching, i.e. isn't among the viewers yet. */
     fun watched(c: Channel, who: String, u: User?, platform: String) {
-        val seen = watching.getOrPut(c.id) { HashMap() }
-        if (!stillWatching(seen[who])) views += ViewEv(null, c.id, u?.id, Instant.now(), "direct", platform, live = true)
-        seen[who] = Instant.now()
+        val seen = watching.getOrPut(c.id) { HashMap() }; val now = Instant.now()
+        if (!stillWatching(seen[who])) views += ViewEv(null, c.id, u?.id, now, "direct", platform, live = true)
+        seen[who] = now
         sessions.lastOrNull { it.channelId == c.id && it.end == null }?.let { it.peak = maxOf(it.peak, viewers(c)) }
     }
 
