@@ -3,6 +3,7 @@ package co.bridador.streams
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -42,6 +43,16 @@ class DownloadsTest {
 
     private fun waitFor(text: String, gone: Boolean = false) = compose.waitUntil(timeoutMillis = 30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() == gone
+    }
+
+    /** Leaves the watch page with back and closes the player from the mini bar, in a person's order. A close made while
+     *  the page is up can come before its play effect has settled, and that effect then plays the title again. */
+    private fun leaveAndClose(sc: ActivityScenario<MainActivity>) {
+        sc.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
+        val close = hasContentDescription("Close player")
+        compose.waitUntil(30_000) { compose.onAllNodes(close).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(close).performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(close).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Bob uploads; alice's download waits for Wi-Fi until that setting goes off, then is listed with its storage;
@@ -106,8 +117,7 @@ class DownloadsTest {
             compose.onNodeWithText(title).performClick()
             compose.waitUntil(30_000) { player.nowPlaying?.key == "video:${v.id}" }
             Stand.awaitPlayer("video:${v.id}")
-            compose.runOnUiThread { player.close() }
-            it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
+            leaveAndClose(it)
             dl.markVerified(v.id, System.currentTimeMillis() - DownloadLogic.OFFLINE_LIMIT_MS - 86_400_000L)
             waitFor("Go online to keep watching")
             compose.onNodeWithText(title).performClick()
@@ -129,7 +139,7 @@ class DownloadsTest {
             // The manager reports to the main looper, which compose's wait doesn't always run: Stand.await runs it.
             Stand.await(60_000) { dl.item(w.id)?.isDone == true }
             assertEquals(60, dl.item(w.id)!!.meta.height)
-            compose.runOnUiThread { player.close() }
+            leaveAndClose(it)
             runBlocking { bob.studio.delete(w.id) }
             AlertTaps.tapped("/play/${w.id}")
             compose.waitUntil(30_000) { player.nowPlaying?.key == "video:${w.id}" }
