@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -83,6 +84,19 @@ class DiscoveryTest {
             field.performTextClearance()
             Stand.waitForText(compose, "Recent searches")
             Stand.waitForText(compose, token)
+            // Typing on while a search is in flight (here a server that never answers) drops it without an error.
+            java.net.ServerSocket(0).use { silent ->
+                runBlocking { repo.setBaseUrl("http://127.0.0.1:${silent.localPort}") }
+                try {
+                    field.performTextInput("ab")
+                    compose.waitUntil(timeoutMillis = 15_000) { compose.onAllNodesWithText("Recent searches").fetchSemanticsNodes().isEmpty() }
+                    field.performTextInput("c")
+                    assertFalse(runCatching { compose.waitUntil(timeoutMillis = 1_500) { compose.onAllNodesWithText("Search didn't work").fetchSemanticsNodes().isNotEmpty() } }.isSuccess)
+                } finally {
+                    runBlocking { repo.setBaseUrl(Stand.baseUrl) }
+                }
+            }
+            field.performTextClearance()
             compose.onNodeWithText("Clear", ignoreCase = true).performClick()
             compose.waitUntil(timeoutMillis = 15_000) { compose.onAllNodesWithText(token, substring = true).fetchSemanticsNodes().isEmpty() }
         }

@@ -41,6 +41,7 @@ import co.bridador.streams.data.model.SearchResults
 import co.bridador.streams.data.repo.SleeplessRepository
 import co.bridador.streams.ui.theme.Ink
 import co.bridador.streams.ui.theme.bottomHairline
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -77,6 +78,9 @@ fun SearchScreen(repo: SleeplessRepository, nav: NavHostController) {
             // Done keeps the normalized query, and the "No results" message shows that form rather
             // than the raw text.
             SearchState.Done(q, repo.search(q))
+        } catch (e: CancellationException) {
+            // A newer query restarted the effect; its own search replaces this one.
+            throw e
         } catch (e: Throwable) {
             SearchState.Failed(ApiErrors.message(e, "Search didn't work. Try again."))
         }
