@@ -3,15 +3,19 @@ package co.bridador.streams
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import co.bridador.streams.data.chat.ChatStatus
 import co.bridador.streams.data.chat.LiveChat
 import co.bridador.streams.data.chat.SendResult
 import co.bridador.streams.data.repo.StudioLogic
 import co.bridador.streams.notify.AlertTaps
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -58,11 +62,12 @@ class ChatTest {
         }
     }
 
-    /** A server without the chat route: the live page (opened from Home's live row) says chat is coming soon;
+    /** The live page (opened from Home's live row) reports another user's chat line from a long-press; a server
+     *  without the chat route: the page says chat is coming soon;
      *  a live channel whose streamer turned chat off (Pixel Night, live through a stream bob schedules for now)
      *  says chat is off. */
-    @Test fun comingSoonOrChatOff() {
-        Stand.signIn("bob@stream.test", "bob-pass-2")
+    @Test fun reportLineThenComingSoonOrChatOff() {
+        val bob = chatAs("bob@stream.test", "bob-pass-2")
         val stream = runBlocking {
             repo.studio.scheduleStream(13, "Pixels live ${System.nanoTime()}", StudioLogic.isoUtc(System.currentTimeMillis()), null).id
         }
@@ -75,6 +80,22 @@ class ChatTest {
                     Stand.waitForText(compose, "Late-night lo-fi radio")
                     compose.onAllNodes(hasText("Late-night lo-fi radio") and hasClickAction()).onFirst().performClick()
                     Stand.waitForText(compose, "Chat as alice")
+                    // A long-press on bob's line in the rail reports it.
+                    val line = "hello from bob ${System.nanoTime()}"
+                    val bobRuns = CoroutineScope(Dispatchers.IO).launch { bob.run() }
+                    try {
+                        runBlocking { withTimeout(30_000) { bob.status.first { it == ChatStatus.Live } }; assertEquals(SendResult.Sent, bob.send(line)) }
+                        Stand.waitForText(compose, line)
+                        compose.onNodeWithText(line, substring = true).performTouchInput { longClick() }
+                        for (label in listOf("Report message", "Spam or scam", "Send report")) {
+                            Stand.waitForText(compose, label)
+                            compose.onNodeWithText(label).apply { runCatching { performScrollTo() } }.performClick()
+                        }
+                        Stand.waitForText(compose, "Thanks. Staff review every report within 24 hours.")
+                        compose.onNodeWithText("Done").performClick()
+                    } finally {
+                        bobRuns.cancel()
+                    }
                     compose.onNodeWithText("About", ignoreCase = true).performClick()
                     runBlocking { repo.setBaseUrl(Stand.baseUrl + "/no-chat-here") }
                     compose.onNodeWithText("Live chat", ignoreCase = true).performClick()
