@@ -360,11 +360,11 @@ class AndroidPlayerEngine(context: Context) : PlayerEngine {
     ): PictureInPictureParams {
         require(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         // The platform rejects PiP ratios outside 1:2.39 to 2.39:1. Without a known size the ratio
-        // falls back to 16:9.
+        // falls back to 16:9. Thousandths are rounded up, so the lower bound stays inside it.
         val aspect = (videoAspect ?: (16f / 9f)).coerceIn(1f / 2.39f, 2.39f)
         val b = PictureInPictureParams.Builder()
             .setAspectRatio(
-                Rational((aspect * 1000).toInt(), 1000))
+                Rational(kotlin.math.ceil(aspect * 1000).toInt(), 1000))
         val playing = isPlaying
         val toggle = RemoteAction(
             Icon.createWithResource(context, if (playing)

@@ -35,6 +35,9 @@ class PlaybackService : MediaSessionService() {
    */
   private var mediaSession: MediaSession? = null
 
+  /** The artwork loader's thread, shut down in onDestroy. */
+  private val artworkThread = Executors.newSingleThreadExecutor()
+
   @OptIn(UnstableApi::class) // Several of the media3 builders used here are annotated @UnstableApi.
   override fun onCreate() {
     // The framework's setup runs before the player and session are built.
@@ -58,7 +61,7 @@ class PlaybackService : MediaSessionService() {
     val artwork =
       CacheBitmapLoader(
         DataSourceBitmapLoader(
-          MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor()),
+          MoreExecutors.listeningDecorator(artworkThread),
           DefaultDataSource.Factory(this, httpFactory),
         ),
       )
@@ -103,7 +106,8 @@ class PlaybackService : MediaSessionService() {
       release()
     }
     mediaSession = null
-    // The framework's teardown runs last, after both releases.
+    artworkThread.shutdown()
+    // The framework's teardown runs last, after the releases.
     super.onDestroy()
   }
 }

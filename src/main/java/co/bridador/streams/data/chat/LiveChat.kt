@@ -196,7 +196,8 @@ class LiveChat(
             "<x xmlns='http://jabber.org/protocol/muc'><history maxstanzas='$HISTORY'/>$pw</x></presence>"
 
         var reply = request(s, join)
-        repeat(4) {
+        // The join reply and up to four polls are each checked; no poll is sent after the last.
+        repeat(5) { n ->
             val err = reply.children.firstOrNull { it.name == "presence" && it.attr("type") == "error" }
             if (err != null) {
                 // The condition is the name of the first child element inside <error>.
@@ -232,7 +233,7 @@ class LiveChat(
                 joined = true
                 return
             }
-            reply = poll(s)
+            if (n < 4) reply = poll(s)
         }
         joined = true // no confirmation after four polls: treat the room as joined anyway
     }
@@ -279,15 +280,16 @@ class LiveChat(
     /** Runs polls until [match] finds its target stanza in a response. */
     private suspend fun waitFor(s: String, start: XmlNode, match: (XmlNode) -> Boolean): XmlNode {
         var body = start
-        // Checks at most six responses before giving up with a retryable error.
-        repeat(6) {
+        // Checks the start and at most six polled responses before giving up with a retryable error;
+        // no poll is sent after the last.
+        repeat(7) { n ->
             // A match can come either as a direct child of the body or one level inside it.
             // Non-matching responses still go through handle() so chat messages that arrive
             // meanwhile are kept.
             body.children.firstOrNull(match)?.let { return it }
             for (node in body.children) node.children.firstOrNull(match)?.let { return it } // also one level down
             handle(body)
-            body = poll(s)
+            if (n < 6) body = poll(s)
         }
         throw ChatError("Chat didn't answer.")
     }

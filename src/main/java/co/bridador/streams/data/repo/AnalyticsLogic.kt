@@ -91,13 +91,14 @@ object AnalyticsLogic {
 
     /**
      * Rounds once at tenths and drops a zero tenth: 3.0 gives "3", and 2.25 gives "2.2" because
-     * 22.5 rounds to even.
+     * 22.5 rounds to even. The sign is kept apart, so -0.3 gives "-0.3".
      */
     fun oneDecimal(x: Double): String {
         val t = roundToLong(x * 10)
-        val whole = t / 10
+        val whole = abs(t / 10)
         val frac = abs(t % 10)
-        return if (frac == 0L) "$whole" else "$whole.$frac"
+        val sign = if (t < 0) "-" else ""
+        return if (frac == 0L) "$sign$whole" else "$sign$whole.$frac"
     }
 
     fun dayLabel(day: String): String {

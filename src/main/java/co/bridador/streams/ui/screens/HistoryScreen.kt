@@ -110,7 +110,7 @@ fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
     var hasMore by hasMoreState
     // Guards load against overlapping requests and also shows the footer spinner.
     var loadingMore by remember { mutableStateOf(false) }
-    // Shown as a full-screen message only while items is still null.
+    // Shown as a full-screen message while items is still null, and under the rows after that.
     var error by remember { mutableStateOf<String?>(null) }
     // Set when the failure counts as a missing route and never cleared here, so the coming-soon
     // card replaces every other view from then on.
@@ -189,7 +189,8 @@ fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
     ) { pad ->
         Box(Modifier.fillMaxSize().padding(pad).background(ink)) {
             // Order matters: unavailable beats everything, an error fills the screen only before
-            // any page has loaded, and null items with no error shows placeholders.
+            // any page has loaded (after that it shows under the rows), and null items with no
+            // error shows placeholders.
             when {
                 unavailable -> StateMessage(
                     title = "History is coming soon",
@@ -308,6 +309,10 @@ fun HistoryScreen(repo: SleeplessRepository, nav: NavHostController) {
                                 HistoryRemoveMenu(scope, repo, item, itemsState, snackbar)()
                             }
                         }
+                    }
+                    // A failed later page shows under the rows, with a retry of that page.
+                    error?.let { message ->
+                        item { StateMessage(title = "Couldn't load more", subtitle = message, buttonText = "Try again", onAction = { load(reset = false) }) }
                     }
                     // The footer spinner shows only once rows exist; before that, the skeleton
                     // view covers loading.

@@ -126,7 +126,7 @@ fun TrendingScreen(repo: SleeplessRepository, nav: NavHostController) {
                 )
 
                 // The error panel only replaces the screen when nothing has loaded. A failed later
-                // page keeps the existing list.
+                // page keeps the existing list and shows under it.
                 error.value != null && videos.value == null -> StateMessage(
                     title = "Couldn't load trending",
                     body = error.value,
@@ -158,6 +158,10 @@ fun TrendingScreen(repo: SleeplessRepository, nav: NavHostController) {
                     }
                     itemsIndexed(list, key = { _, v -> "tv-${v.id}" }) { index, video ->
                         VideoRow(video, repo, nav, leading = { RankBadge(index + 1) })
+                    }
+                    // A failed later page shows under the list, with a retry of that page.
+                    error.value?.let { message ->
+                        item { StateMessage(title = "Couldn't load more", body = message, actionLabel = "Try again", onAction = { load(reset = false) }) }
                     }
                     // The footer spinner only shows while paging. The first load uses the skeleton
                     // rows instead.

@@ -361,7 +361,7 @@ private fun NewListField(
             // is running.
             SecondaryButton("Cancel", onCancel, Modifier.weight(1f), enabled = !busy)
             // The IME Done action calls onCreate even when this button is disabled, so createList
-            // checks the name itself.
+            // checks the name and the busy flag itself.
             PrimaryButton(
                 text = "Create",
                 onClick = onCreate,
@@ -489,6 +489,8 @@ private fun createList(
     state: MutableState<SheetState>,
     creating: MutableState<Boolean>,
 ) {
+    // A Done while a create is still running sends nothing more.
+    if (createBusy.value) return
     // A non-null result is a message to show. Nothing is sent to the server in that case.
     WatchLists.validateName(newName.value)?.let {
         createError.value = it

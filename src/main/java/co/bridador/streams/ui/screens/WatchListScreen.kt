@@ -524,6 +524,8 @@ fun RenameDialog(
     val shape = RoundedCornerShape(cardRadius)
 
     fun submit() {
+        // A Done while the save is still running sends nothing more.
+        if (busy) return
         // validateName returns a message when the name is unacceptable. It checks the name as
         // typed, and trimming happens only when the name is handed to onSave.
         val problem = WatchLists.validateName(name)
