@@ -68,7 +68,8 @@ class DiscoveryTest {
         }
     }
 
-    /** Two characters or more search through the backend; the query is kept as a recent search and cleared. */
+    /** Two characters or more search through the backend; the query is kept as a recent search and cleared; a search
+     *  overtaken by more typing shows no error. */
     @Test fun searchAndRecentSearches() {
         val token = "q${System.nanoTime()}"
         val title = "tC find $token"
@@ -97,6 +98,7 @@ class DiscoveryTest {
                 }
             }
             field.performTextClearance()
+            Stand.waitForText(compose, "Recent searches")
             compose.onNodeWithText("Clear", ignoreCase = true).performClick()
             compose.waitUntil(timeoutMillis = 15_000) { compose.onAllNodesWithText(token, substring = true).fetchSemanticsNodes().isEmpty() }
         }
