@@ -51,7 +51,10 @@ class StudioTest {
     private fun studio(title: String? = null, body: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { sc ->
         tap("YOU")
         tap("Edit, schedule and publish your videos; thumbnails and end screens")
-        title?.let { see(it); compose.onNodeWithText(it).performClick(); see("EDIT VIDEO") }
+        title?.let {
+            see(it); compose.onNodeWithText(it).performClick(); see("EDIT VIDEO")
+            compose.waitUntil(15_000) { compose.onAllNodes(loading).fetchSemanticsNodes().isEmpty() } // the video's form is in
+        }
         body(sc)
     }
 
