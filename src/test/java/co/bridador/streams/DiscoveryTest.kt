@@ -90,7 +90,7 @@ class DiscoveryTest {
                 runBlocking { repo.setBaseUrl("http://127.0.0.1:${silent.localPort}") }
                 try {
                     field.performTextInput("ab")
-                    compose.waitUntil(timeoutMillis = 15_000) { compose.onAllNodesWithText("Recent searches").fetchSemanticsNodes().isEmpty() }
+                    Stand.waitExact(compose, "Recent searches", gone = true)
                     field.performTextInput("c")
                     assertFalse(runCatching { compose.waitUntil(timeoutMillis = 1_500) { compose.onAllNodesWithText("Search didn't work").fetchSemanticsNodes().isNotEmpty() } }.isSuccess)
                 } finally {
