@@ -167,7 +167,7 @@ fun BoxScope.CardsOverlay(host: PlayerHost, fullscreen: Boolean) {
                     Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("CARDS", Modifier.weight(1f), color = TextHi,
                             style = MonoLabel.copy(fontSize = 12.sp, letterSpacing = 0.14.em))
-                        IconButton(onClick = { panel = false }, modifier = Modifier.size(40.dp), content = ComposableSingletonsCardsOverlayKt.`lambda-1949462465`)
+                        IconButton(onClick = { panel = false }, modifier = Modifier.size(40.dp), content = CardsOverlayLambdas.closeCardsIcon)
                     }
                     LazyColumn(Modifier.fillMaxWidth()) {
                         // Keys must be unique card ids, because LazyColumn rejects duplicate keys.

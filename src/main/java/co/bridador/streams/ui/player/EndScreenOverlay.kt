@@ -135,7 +135,7 @@ fun BoxScope.EndScreenOverlay(host: PlayerHost, fullscreen: Boolean) {
                 Modifier
                     .align(Alignment.TopEnd).padding(6.dp).size(36.dp)
                     .clip(CircleShape).background(Color(0xB3000002)),
-                content = ComposableSingletonsEndScreenOverlayKt.`lambda-830399717`,
+                content = EndScreenOverlayLambdas.hideEndScreenIcon,
             )
         }
     }

@@ -103,7 +103,7 @@ private fun LayoutCoordinates.rectInRoot(): Rect = Rect(positionInRoot(), size.t
  * fills the box while [key] isn't the title now playing.
  */
 @Composable
-fun WatchPlayerSlot(host: PlayerHost, owner: String, key: String?, modifier: Modifier = Modifier, placeholder: @Composable BoxScope.() -> Unit = ComposableSingletonsPlayerLayerKt.`lambda-1693805093`) {
+fun WatchPlayerSlot(host: PlayerHost, owner: String, key: String?, modifier: Modifier = Modifier, placeholder: @Composable BoxScope.() -> Unit = PlayerLayerLambdas.emptyPlaceholder) {
     // Keyed on owner, so changing owner disposes the old registration before the new one reports.
     // When the slot leaves, the host drops only this owner's slot.
     DisposableEffect(owner) { WatchPlayerSlotDisposable(host, owner) }
@@ -360,7 +360,7 @@ fun MiniPlayerBar(host: PlayerHost, onExpand: () -> Unit) {
             val playing = host.engine.isPlaying
             Icon(if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, contentDescription = if (playing) "Pause" else "Play", Modifier.size(28.dp), tint = textHi)
         }
-        IconButton({ host.close() }, Modifier.size(48.dp), content = ComposableSingletonsPlayerLayerKt.`lambda-1062357204`)
+        IconButton({ host.close() }, Modifier.size(48.dp), content = PlayerLayerLambdas.closePlayerIcon)
     }
 }
 

@@ -193,7 +193,7 @@ private fun SubHeader(title: String, onBack: () -> Unit) {
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = ComposableSingletonsPlayerSettingsKt.`lambda-81918893`)
+        IconButton(onClick = onBack, content = PlayerSettingsLambdas.backIcon)
         Text(title, color = textHi, style = MaterialTheme.typography.titleMedium)
     }
     HorizontalDivider(color = line)

@@ -87,12 +87,12 @@ fun TopicScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
                 val topic = state.data
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 28.dp)) {
                     if (topic.channels.isNotEmpty()) {
-                        item(content = `ComposableSingletons$BrowseScreensKt`.`lambda$39927110`)
+                        item(content = BrowseScreensLambdas.channelsHeader)
                         items(topic.channels, key = { "ch-${it.id}" }) { ChannelRow(it, repo, open) }
                     }
-                    item(content = `ComposableSingletons$BrowseScreensKt`.`lambda$-1423576533`)
+                    item(content = BrowseScreensLambdas.videosHeader)
                     if (topic.videos.isEmpty()) {
-                        item(content = `ComposableSingletons$BrowseScreensKt`.`lambda$302376573`)
+                        item(content = BrowseScreensLambdas.emptyTopicMessage)
                     }
                     items(topic.videos, key = { "v-${it.id}" }) { VideoRow(it, repo, open) }
                 }
@@ -130,7 +130,7 @@ fun StreamerScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
                 val streamer = state.data
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 28.dp)) {
                     item { StreamerHeader(streamer) }
-                    item(content = `ComposableSingletons$BrowseScreensKt`.`lambda$-339564842`)
+                    item(content = BrowseScreensLambdas.streamerChannelsHeader)
                     items(streamer.channels, key = { "ch-${it.id}" }) { ChannelRow(it, repo, open) }
                 }
             }

@@ -113,7 +113,7 @@ fun CardMenuButton(
         IconButton(
             onClick = { open = true },
             modifier = Modifier.size(48.dp),
-            content = `lambda$959384020`,
+            content = moreOptionsIcon,
         )
         DropdownMenu(
             expanded = open,
@@ -296,7 +296,7 @@ private fun runItem(
  * The card menu's trigger icon, a three-dot more-options glyph, as one shared composable lambda.
  * Tinted with textSec and labelled for screen readers through its content description.
  */
-internal val `lambda$959384020`: @Composable (() -> Unit) = {
+internal val moreOptionsIcon: @Composable (() -> Unit) = {
     Icon(
         imageVector = Icons.Filled.MoreVert,
         contentDescription = "More options",

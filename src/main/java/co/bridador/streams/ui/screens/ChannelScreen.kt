@@ -351,11 +351,11 @@ fun ChannelScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
                         }
                         "community" -> channelCommunityItems(community, repo, nav, postMenus)
                         else -> {
-                            item(content = `lambda$-1929832638`)
+                            item(content = channelVideosHeader)
                             // The "No videos yet" message is added in place of rows; items with an
                             // empty list then adds nothing.
                             if (videos.isEmpty()) {
-                                item(content = `lambda$-482781411`)
+                                item(content = noChannelVideosMessage)
                             }
                             // Keyed by video id so rows keep their identity when the list is
                             // refetched after an unblock.
@@ -402,9 +402,9 @@ fun ChannelScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
  * The channel screen's fixed list items, a Videos section header and an empty-channel
  * message, as single shared lambda instances.
  */
-internal val `lambda$-1929832638`: @Composable (LazyItemScope.() -> Unit) = { SectionHeader("Videos") }
+internal val channelVideosHeader: @Composable (LazyItemScope.() -> Unit) = { SectionHeader("Videos") }
 
-internal val `lambda$-482781411`: @Composable (LazyItemScope.() -> Unit) = { CenteredMessage("No videos on this channel yet.") }
+internal val noChannelVideosMessage: @Composable (LazyItemScope.() -> Unit) = { CenteredMessage("No videos on this channel yet.") }
 
 private suspend fun unblockChannel(
     repository: SleeplessRepository,

@@ -143,10 +143,10 @@ fun HomeScreen(repo: SleeplessRepository, nav: NavHostController) {
         Column(Modifier.fillMaxSize()) {
         TopAppBar(
             title = { },
-            navigationIcon = ComposableSingletons.`lambda-1`,
+            navigationIcon = HomeScreenLambdas.wordmark,
             actions = {
-                IconButton(onClick = { nav.navigate("search") { launchSingleTop = true } }, content = ComposableSingletons.`lambda-11`)
-                IconButton(onClick = { load() }, content = ComposableSingletons.`lambda-12`)
+                IconButton(onClick = { nav.navigate("search") { launchSingleTop = true } }, content = HomeScreenLambdas.searchIcon)
+                IconButton(onClick = { load() }, content = HomeScreenLambdas.refreshIcon)
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
             modifier = Modifier.bottomHairline(),
@@ -160,8 +160,8 @@ fun HomeScreen(repo: SleeplessRepository, nav: NavHostController) {
                 // Structured skeletons in place of a spinner.
                 LazyColumn {
                     // A null count makes the hero read "TUNING IN…".
-                    item(content = ComposableSingletons.`lambda-2`)
-                    items(3, itemContent = ComposableSingletons.`lambda-10`)
+                    item(content = HomeScreenLambdas.heroPlaceholder)
+                    items(3, itemContent = HomeScreenLambdas.cardPlaceholder)
                 }
             }
             error != null && d == null -> Column {
@@ -433,16 +433,16 @@ private fun nowClock(): String = clockHms()
  * Each value captures no state, so one shared instance serves every use and no new lambda is
  * allocated on recomposition.
  */
-internal object ComposableSingletons {
-  val `lambda-1`: @Composable (() -> Unit) = @Composable {
+internal object HomeScreenLambdas {
+  val wordmark: @Composable (() -> Unit) = @Composable {
     BrandWordmark()
   }
 
-  val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  val heroPlaceholder: @Composable (LazyItemScope.() -> Unit) = @Composable {
     OsdHero(liveCount = null)
   }
 
-  val `lambda-3`: @Composable (() -> Unit) = @Composable {
+  val menuIcon: @Composable (() -> Unit) = @Composable {
     Icon(
       imageVector = Icons.Filled.Menu,
       contentDescription = "Open menu",
@@ -452,29 +452,29 @@ internal object ComposableSingletons {
   }
 
   // The menu button is only shown when a drawer opener is provided.
-  val `lambda-4`: @Composable (() -> Unit) = @Composable {
-    // A null opener emits nothing, so the slot stays empty. The button reuses lambda-3 as its
+  val menuButton: @Composable (() -> Unit) = @Composable {
+    // A null opener emits nothing, so the slot stays empty. The button reuses menuIcon as its
     // content.
     LocalOpenDrawer.current?.let { open ->
-      IconButton(onClick = open, content = `lambda-3`)
+      IconButton(onClick = open, content = menuIcon)
     }
   }
 
-  val `lambda-6`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  val liveNowHeader: @Composable (LazyItemScope.() -> Unit) = @Composable {
     SectionHeader(
       title = "Live now",
     )
 
   }
 
-  val `lambda-7`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  val recentUploadsHeader: @Composable (LazyItemScope.() -> Unit) = @Composable {
     SectionHeader(
       title = "Recent uploads",
     )
 
   }
 
-  val `lambda-8`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  val noVideosMessage: @Composable (LazyItemScope.() -> Unit) = @Composable {
     StateMessage(
       title = "No videos yet",
       message = "New uploads show up here as soon as they're published.",
@@ -482,7 +482,7 @@ internal object ComposableSingletons {
     )
   }
 
-  val `lambda-9`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  val saveTip: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Kicker(
       text = "Tip: long-press a video to save it to a list",
       modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
@@ -495,11 +495,11 @@ internal object ComposableSingletons {
   /**
    * The Int item index is ignored, so every placeholder row is identical.
    */
-  val `lambda-10`: @Composable (LazyItemScope.(Int) -> Unit) = @Composable {
+  val cardPlaceholder: @Composable (LazyItemScope.(Int) -> Unit) = @Composable {
     VideoCardShimmer()
   }
 
-  val `lambda-11`: @Composable (() -> Unit) = @Composable {
+  val searchIcon: @Composable (() -> Unit) = @Composable {
     Icon(
       imageVector = Icons.Filled.Search,
       contentDescription = "Search",
@@ -511,7 +511,7 @@ internal object ComposableSingletons {
   /**
    * Tinted textSec, unlike the Menu and Search icons, which use textHi.
    */
-  val `lambda-12`: @Composable (() -> Unit) = @Composable {
+  val refreshIcon: @Composable (() -> Unit) = @Composable {
     Icon(
       imageVector = Icons.Filled.Refresh,
       contentDescription = "Refresh",

@@ -734,7 +734,7 @@ private fun VideoCardContent(
                 Spacer(Modifier.height(3.dp))
                 Kicker(line)
             }
-            IconButton(onClick = onToggleWatchLater, content = `ComposableSingletons$CardsKt`.`lambda$-965887676`)
+            IconButton(onClick = onToggleWatchLater, content = CardsLambdas.saveToListIcon)
         }
     }
 }

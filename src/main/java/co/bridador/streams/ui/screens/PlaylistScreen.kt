@@ -119,7 +119,7 @@ fun PlaylistScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
                             }
                         }
                     }
-                    if (videos.isEmpty()) item(content = `ComposableSingletons$PlaylistScreensKt`.`lambda$90587265`)
+                    if (videos.isEmpty()) item(content = PlaylistScreenLambdas.emptyPlaylistMessage)
                     items(videos, key = { it.id }) { v ->
                         VideoRow(v, repo, { nav.navigate(Dest.watchPlaylist(p.id, v.id)) })
                     }
@@ -153,7 +153,7 @@ fun PlaylistQueueSection(
                 )
                 Text(list.title, color = TextHi, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
             }
-            TextButton(onClick = { nav.navigate(Dest.playlist(list.id)) }, content = `ComposableSingletons$PlaylistScreensKt`.`lambda$2144382972`)
+            TextButton(onClick = { nav.navigate(Dest.playlist(list.id)) }, content = PlaylistScreenLambdas.openPlaylistLabel)
         }
         if (next != null) {
             Spacer(Modifier.height(8.dp))
@@ -164,9 +164,9 @@ fun PlaylistQueueSection(
                     Text(next.title, color = TextSec, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
                 }
                 if (queue.countdown != null) {
-                    TextButton(onClick = { queue.cancelled = true; queue.countdown = null }, content = `ComposableSingletons$PlaylistScreensKt`.`lambda$-1103326860`)
+                    TextButton(onClick = { queue.cancelled = true; queue.countdown = null }, content = PlaylistScreenLambdas.cancelLabel)
                 }
-                IconButton(onClick = { playNext(nav, list.id, next.id) }, content = `ComposableSingletons$PlaylistScreensKt`.`lambda$-272203300`)
+                IconButton(onClick = { playNext(nav, list.id, next.id) }, content = PlaylistScreenLambdas.playNextIcon)
             }
         } else if (queue.endedHere) {
             Spacer(Modifier.height(8.dp))

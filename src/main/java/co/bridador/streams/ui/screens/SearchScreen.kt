@@ -104,13 +104,13 @@ fun SearchScreen(repo: SleeplessRepository, nav: NavHostController) {
                 .padding(horizontal = 4.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = { nav.popBackStack() }, content = `ComposableSingletons$SearchScreenKt`.`lambda$-842758716`)
+            IconButton(onClick = { nav.popBackStack() }, content = SearchScreenLambdas.backIcon)
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.weight(1f).focusRequester(focus),
-                placeholder = `ComposableSingletons$SearchScreenKt`.`lambda$712700703`,
-                leadingIcon = `ComposableSingletons$SearchScreenKt`.`lambda$541861246`,
+                placeholder = SearchScreenLambdas.searchPlaceholder,
+                leadingIcon = SearchScreenLambdas.searchIcon,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = {
@@ -120,7 +120,7 @@ fun SearchScreen(repo: SleeplessRepository, nav: NavHostController) {
                 colors = brandFieldColors(),
                 trailingIcon = {
                     if (query.isNotEmpty()) {
-                        IconButton(onClick = { query = "" }, content = `ComposableSingletons$SearchScreenKt`.`lambda$-2018273276`)
+                        IconButton(onClick = { query = "" }, content = SearchScreenLambdas.clearSearchIcon)
                     }
                 },
             )
@@ -139,7 +139,7 @@ fun SearchScreen(repo: SleeplessRepository, nav: NavHostController) {
             )
             SearchState.Loading -> LazyColumn {
                 // Four placeholder rows are shown while a request is in flight.
-                items(4, itemContent = `ComposableSingletons$SearchScreenKt`.`lambda$-595083327`)
+                items(4, itemContent = SearchScreenLambdas.placeholderRow)
             }
             is SearchState.Failed -> StateMessage(
                 title = "Search didn't work",
@@ -169,7 +169,7 @@ private fun rememberSaveableString(): MutableState<String> = rememberSaveable { 
 private fun Results(repo: SleeplessRepository, results: SearchResults, open: (String) -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 28.dp)) {
         if (results.live.isNotEmpty()) {
-            item(content = `ComposableSingletons$SearchScreenKt`.`lambda$-1527488926`)
+            item(content = SearchScreenLambdas.liveNowHeader)
             // Keys carry a per-section prefix because LazyColumn keys must be unique across the
             // whole list, and a live item, channel and video may share an id.
             items(results.live.size, key = { "live-${results.live[it].id}" }) { index ->
@@ -177,13 +177,13 @@ private fun Results(repo: SleeplessRepository, results: SearchResults, open: (St
             }
         }
         if (results.channels.isNotEmpty()) {
-            item(content = `ComposableSingletons$SearchScreenKt`.`lambda$253622859`)
+            item(content = SearchScreenLambdas.channelsHeader)
             items(results.channels.size, key = { "ch-${results.channels[it].id}" }) { index ->
                 ChannelRow(results.channels[index], repo, open)
             }
         }
         if (results.videos.isNotEmpty()) {
-            item(content = `ComposableSingletons$SearchScreenKt`.`lambda$-420443926`)
+            item(content = SearchScreenLambdas.videosHeader)
             items(results.videos.size, key = { "v-${results.videos[it].id}" }) { index ->
                 VideoRow(results.videos[index], repo, open)
             }

@@ -678,22 +678,22 @@ private fun watchScreenListContent(
         }
         // Live streams without a video id get no comments and no related videos.
         if (videoId != null) {
-            item(content = `ComposableSingletons$WatchScreenKt`.`lambda$114651110`)
+            item(content = WatchScreenLambdas.commentsHeader)
             item { CommentComposer(terms = terms, scope = scope, repo = repo, videoId = videoId, draft = draft, posting = posting, commentError = commentError, comments = comments) }
             // Blocked authors are filtered out before the empty check, so a thread whose comments
             // are all hidden shows the empty note.
             val visible = blocks.value.comments(comments.value)
-            if (visible.isEmpty()) item(content = `ComposableSingletons$WatchScreenKt`.`lambda$538499179`)
+            if (visible.isEmpty()) item(content = WatchScreenLambdas.noCommentsMessage)
             // Comment ids must be unique within the list, because lazy list keys may not repeat.
             items(visible, key = { it.id }) { c ->
                 CommentRow(repo, c, watchScreenCommentActions(reportTarget, myId, blockTarget, c))
             }
-            item(content = `ComposableSingletons$WatchScreenKt`.`lambda$1474961326`)
+            item(content = WatchScreenLambdas.commentsDivider)
         }
         // Related videos go through the same block set as the comments.
         val relatedVisible = blocks.value.videos(related.value)
         if (videoId != null && relatedVisible.isNotEmpty()) {
-            item(content = `ComposableSingletons$WatchScreenKt`.`lambda$-1627572731`)
+            item(content = WatchScreenLambdas.relatedVideosHeader)
             items(relatedVisible, key = { "rel-${it.id}" }) { v ->
                 VideoRow(v, repo, { route -> nav.navigate(route) })
             }
@@ -954,7 +954,7 @@ private fun CommentComposer(
             onValueChange = { draft.value = it },
             modifier = Modifier.weight(1f),
             // No label; the placeholder alone describes the field.
-            placeholder = `ComposableSingletons$WatchScreenKt`.`lambda$1145732562`,
+            placeholder = WatchScreenLambdas.commentPlaceholder,
             singleLine = true,
             // same radius as the send button beside it
             shape = RoundedCornerShape(buttonRadius),
@@ -974,7 +974,7 @@ private fun CommentComposer(
                 disabledContainerColor = surface3,
                 disabledContentColor = textMut,
             ),
-            content = `ComposableSingletons$WatchScreenKt`.`lambda$-1069177589`,
+            content = WatchScreenLambdas.postCommentIcon,
         )
     }
     // The error line is shown only while an error is set.
@@ -1122,6 +1122,6 @@ private fun ResumeChip(at: Double, onStartOver: () -> Unit) {
         .border(1.dp, LineStrong, shape)
         .padding(start = 14.dp, end = 4.dp)) {
         Text("Resumed from ${clockLabel(at)}", color = TextSec, style = MaterialTheme.typography.bodyMedium)
-        TextButton(onClick = onStartOver, content = `ComposableSingletons$WatchScreenKt`.`lambda$-142451677`)
+        TextButton(onClick = onStartOver, content = WatchScreenLambdas.startOverLabel)
     }
 }

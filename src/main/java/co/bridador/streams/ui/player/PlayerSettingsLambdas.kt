@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 
 import co.bridador.streams.ui.theme.textHi
 
-internal object ComposableSingletonsPlayerSettingsKt {
+internal object PlayerSettingsLambdas {
   /**
    * The back arrow mirrors in right-to-left layouts. No size is set, so Icon's default size
    * applies.
    */
   @JvmField
-  internal var `lambda-81918893`: @Composable () -> Unit = {
+  internal var backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Back",

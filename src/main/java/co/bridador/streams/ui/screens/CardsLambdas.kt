@@ -10,12 +10,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import co.bridador.streams.ui.theme.textSec
 
-internal object `ComposableSingletons$CardsKt` {
+internal object CardsLambdas {
     /**
      * Uses the auto-mirrored playlist-add icon, which flips in right-to-left layouts, tinted with
      * textSec.
      */
-    internal val `lambda$-965887676`: @Composable (() -> Unit) = {
+    internal val saveToListIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.PlaylistAdd,
             contentDescription = "Save to a list",

@@ -11,15 +11,15 @@ import androidx.compose.ui.unit.dp
 
 import co.bridador.streams.ui.theme.textHi
 
-internal object ComposableSingletonsPlayerLayerKt {
+internal object PlayerLayerLambdas {
   @JvmField
-  internal var `lambda-1693805093`: @Composable BoxScope.() -> Unit = {}
+  internal var emptyPlaceholder: @Composable BoxScope.() -> Unit = {}
 
   /**
    * Close-player icon at 26dp tinted with textHi. It captures nothing, so one instance is reused.
    */
   @JvmField
-  internal var `lambda-1062357204`: @Composable () -> Unit = {
+  internal var closePlayerIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Close,
       contentDescription = "Close player",

@@ -16,40 +16,40 @@ import co.bridador.streams.ui.theme.Line
 import co.bridador.streams.ui.theme.RedBright
 
 /** Shared composable lambdas used by the watch screen. */
-internal object `ComposableSingletons$WatchScreenKt` {
+internal object WatchScreenLambdas {
   /**
    * Each lambda captures no state, so one shared instance serves every composition and compares
    * equal each time, letting Compose skip unchanged slots.
    */
-  internal val `lambda$-142451677`: @Composable RowScope.() -> Unit = @Composable {
+  internal val startOverLabel: @Composable RowScope.() -> Unit = @Composable {
     Kicker("Start over", color = RedBright)
   }
 
   /**
    * The LazyItemScope receiver means this can only be used as the content of a lazy list item.
    */
-  internal val `lambda$-1627572731`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val relatedVideosHeader: @Composable LazyItemScope.() -> Unit = @Composable {
     SectionHeader(title = "Related videos")
   }
 
-  internal val `lambda$114651110`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val commentsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
     SectionHeader(title = "Comments")
   }
 
-  internal val `lambda$538499179`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val noCommentsMessage: @Composable LazyItemScope.() -> Unit = @Composable {
     CenteredMessage(text = "No comments yet. Be the first.")
   }
 
-  internal val `lambda$1145732562`: @Composable () -> Unit = @Composable {
+  internal val commentPlaceholder: @Composable () -> Unit = @Composable {
     Text(text = "Add a comment…")
   }
 
-  internal val `lambda$-1069177589`: @Composable () -> Unit = @Composable {
+  internal val postCommentIcon: @Composable () -> Unit = @Composable {
     // The icon has no visible text, so contentDescription is what screen readers announce.
     Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = "Post comment")
   }
 
-  internal val `lambda$1474961326`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val commentsDivider: @Composable LazyItemScope.() -> Unit = @Composable {
     HorizontalDivider(
       modifier = Modifier.padding(top = 8.dp),
       color = Line,

@@ -6,22 +6,21 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import co.bridador.streams.ui.theme.textSec
-
-/**
- * One shared close icon for the cards overlay. It captures no values, so every caller can reuse
- * this lambda.
- */
-internal object ComposableSingletonsCardsOverlayKt {
+internal object EndScreenOverlayLambdas {
+  /**
+   * White 18dp close icon for the end screen. It reads no state, so one shared instance serves
+   * every call.
+   */
   @JvmField
-  internal var `lambda-1949462465`: @Composable () -> Unit = {
+  internal var hideEndScreenIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Close,
-      contentDescription = "Close cards",
-      modifier = Modifier.size(20.dp),
-      tint = textSec,
+      contentDescription = "Hide end screen",
+      modifier = Modifier.size(18.dp),
+      tint = Color.White,
     )
   }
 

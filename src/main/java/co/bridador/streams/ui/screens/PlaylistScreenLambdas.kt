@@ -14,15 +14,15 @@ import co.bridador.streams.ui.theme.TextSec
  * None of these lambdas captures state, so each is one shared instance reused on every
  * recomposition.
  */
-internal object `ComposableSingletons$PlaylistScreensKt` {
+internal object PlaylistScreenLambdas {
     /**
      * Takes LazyItemScope so it can be passed directly as a list item when the playlist is empty.
      */
-    internal val `lambda$90587265`: @Composable LazyItemScope.() -> Unit = { CenteredMessage(text = "No videos in this playlist yet.") }
+    internal val emptyPlaylistMessage: @Composable LazyItemScope.() -> Unit = { CenteredMessage(text = "No videos in this playlist yet.") }
 
-    internal val `lambda$-1103326860`: @Composable RowScope.() -> Unit = { Kicker(text = "Cancel", color = TextSec) }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Kicker(text = "Cancel", color = TextSec) }
 
-    internal val `lambda$-272203300`: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.PlayArrow, contentDescription = "Play next", tint = RedBright) }
+    internal val playNextIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.PlayArrow, contentDescription = "Play next", tint = RedBright) }
 
-    internal val `lambda$2144382972`: @Composable RowScope.() -> Unit = { Kicker(text = "Open playlist \u2192", color = TextMut) }
+    internal val openPlaylistLabel: @Composable RowScope.() -> Unit = { Kicker(text = "Open playlist \u2192", color = TextMut) }
 }

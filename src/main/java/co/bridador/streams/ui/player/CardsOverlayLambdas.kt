@@ -6,21 +6,22 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsEndScreenOverlayKt {
-  /**
-   * White 18dp close icon for the end screen. It reads no state, so one shared instance serves
-   * every call.
-   */
+import co.bridador.streams.ui.theme.textSec
+
+/**
+ * One shared close icon for the cards overlay. It captures no values, so every caller can reuse
+ * this lambda.
+ */
+internal object CardsOverlayLambdas {
   @JvmField
-  internal var `lambda-830399717`: @Composable () -> Unit = {
+  internal var closeCardsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Close,
-      contentDescription = "Hide end screen",
-      modifier = Modifier.size(18.dp),
-      tint = Color.White,
+      contentDescription = "Close cards",
+      modifier = Modifier.size(20.dp),
+      tint = textSec,
     )
   }
 
