@@ -15,12 +15,12 @@ import java.util.concurrent.CancellationException
 object DownloadSync {
     /** Build the self-describing spec for a video at the chosen height. */
     suspend fun spec(repo: SleeplessRepository, v: Video, height: Int?, nowMs: Long): DownloadSpec {
-        val rel = repo.absolute(v.hlsUrl)
+        val masterUrl = repo.absolute(v.hlsUrl)
         // The HLS master is stored when it resolves and a height was chosen; otherwise the
         // server's direct media file is used.
-        val useMaster = rel != null && height != null
+        val useMaster = masterUrl != null && height != null
         val mediaUrl = if (useMaster) {
-            rel                                        // HLS master
+            masterUrl                                  // HLS master
         } else {
             repo.videoMediaUrl(v.id)                   // direct media file; null if no server
         } ?: error("No server address")

@@ -279,7 +279,7 @@ fun SleeplessRoot(repo: SleeplessRepository, platform: PlatformServices) {
                 cardNotice,
                 Modifier.align(Alignment.BottomCenter).navigationBarsPadding()
                     .padding(start = 12.dp, end = 12.dp, bottom = 132.dp),
-                snackbar = snackbarLambda,
+                snackbar = cardNoticeSnackbar,
             )
             }
         }
@@ -507,7 +507,7 @@ internal suspend fun closeDrawerIfNotAllowed(drawerAllowed: Boolean, drawer: Dra
 }
 
 // Snackbar shown by the root scaffold's snackbar host.
-internal val snackbarLambda: @Composable (SnackbarData) -> Unit = { data ->
+internal val cardNoticeSnackbar: @Composable (SnackbarData) -> Unit = { data ->
     Snackbar(
         snackbarData = data,
         shape = RoundedCornerShape(CardRadius),

@@ -184,16 +184,16 @@ class SleeplessRepository(private val session: SessionStore, private val api: Sl
 
         val allVideos = runCatching { api.publicVideos().results }.getOrDefault(emptyList())
             .filter { chanById.containsKey(it.channelID) }
-        val live = chans.sortedWith(DirectoryChannelThenByName(DirectoryChannelLiveComparator()))
+        val sortedChannels = chans.sortedWith(DirectoryChannelThenByName(DirectoryChannelLiveComparator()))
             .map { it.copy(image = absolute(it.image) ?: it.image) }
 
-        val forYou = mutableMapOf<Int, Pair<MutableList<Channel>, MutableList<Video>>>()
+        val byTopic = mutableMapOf<Int, Pair<MutableList<Channel>, MutableList<Video>>>()
         // Channels with no public record or no topic are left out of every topic.
-        live.forEach { c -> ci[c.id]?.topic?.let { forYou.getOrPut(it) { mutableListOf<Channel>() to mutableListOf<Video>() }.first.add(c) } }
+        sortedChannels.forEach { c -> ci[c.id]?.topic?.let { byTopic.getOrPut(it) { mutableListOf<Channel>() to mutableListOf<Video>() }.first.add(c) } }
         // Sorting before grouping keeps each topic's videos newest first.
         allVideos.sortedWith(DirectoryVideoDateComparator()).forEach { v ->
             v.topic?.let {
-                forYou.getOrPut(it) { mutableListOf<Channel>() to mutableListOf<Video>() }.second.add(
+                byTopic.getOrPut(it) { mutableListOf<Channel>() to mutableListOf<Video>() }.second.add(
                     Video(v.id, v.channelID, chanById[v.channelID]?.name, v.videoName, views = v.views,
                         length = v.length, uploadDate = v.videoDate,
                         ageRestricted = chanById[v.channelID]?.ageRestricted ?: false, ownerId = v.owningUser)
@@ -201,12 +201,12 @@ class SleeplessRepository(private val session: SessionStore, private val api: Sl
             }
         }
         // Topics whose id has no known name are dropped.
-        val forYouList = forYou.mapNotNull { (id, p) ->
+        val topics = byTopic.mapNotNull { (id, p) ->
             topicNames[id]?.let { Topic(id, it, p.first, p.second) }
         }.sortedWith(DirectoryTopicNameComparator())
 
         // Channels with no owner id are left out, so the non-null assertion holds.
-        val owners = live.filter { it.ownerId != null }.groupBy { it.ownerId!! }
+        val owners = sortedChannels.filter { it.ownerId != null }.groupBy { it.ownerId!! }
         val creators = owners.map { (ownerId, chansForOwner) ->
             val ownerInfo = chansForOwner.firstNotNullOfOrNull { ci[it.id] }
             val name = chansForOwner.first().ownerName ?: ownerInfo?.owningUsername ?: "Streamer"
@@ -215,7 +215,7 @@ class SleeplessRepository(private val session: SessionStore, private val api: Sl
             Streamer(ownerId, name, img, chansForOwner)
         }.sortedWith(DirectoryStreamerThenByName(DirectoryStreamerLiveComparator()))
 
-        val d = Directory(live, forYouList, creators)
+        val d = Directory(sortedChannels, topics, creators)
         // The timestamp is taken before the fetches, so the cache minute also counts the build
         // time.
         dirCached = d; dirAt = now

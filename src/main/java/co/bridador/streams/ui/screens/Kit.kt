@@ -749,7 +749,7 @@ fun VideoRowSkeleton() = SkeletonRow()
 fun VideoRowShimmer() = SkeletonRow()
 
 @Composable
-fun IfwaSkeletonRow() = SkeletonRow()
+fun TrendingRowSkeleton() = SkeletonRow()
 
 @Composable
 fun WatchRowSkeleton() = SkeletonRow()

@@ -309,11 +309,11 @@ private fun ChatRoom(
                 .imePadding(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Input longer than ChatLine_MAX, including a paste, is cut to the first 750
+            // Input longer than MAX_DRAFT, including a paste, is cut to the first 750
             // characters.
             OutlinedTextField(
                 value = draft,
-                onValueChange = { draft = it.take(ChatLine_MAX) },
+                onValueChange = { draft = it.take(MAX_DRAFT) },
                 modifier = Modifier.weight(1f),
                 singleLine = true,
                 shape = RoundedCornerShape(buttonRadius),
@@ -350,7 +350,7 @@ private fun ChatRoom(
 }
 
 // Longest draft the compose field accepts.
-private const val ChatLine_MAX = 750
+private const val MAX_DRAFT = 750
 
 @Composable
 private fun StatusLine(text: String, color: Color) {

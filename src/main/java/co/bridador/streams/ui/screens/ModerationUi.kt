@@ -184,17 +184,17 @@ fun ReportSheet(repo: SleeplessRepository, target: ReportTarget, onDismiss: () -
 
 private fun reportSheetSend(
     scope: CoroutineScope,
-    reasonDelegate: MutableState<String?>,
-    errorDelegate: MutableState<String?>,
-    uiDelegate: MutableState<ReportUi>,
+    reasonState: MutableState<String?>,
+    errorState: MutableState<String?>,
+    uiState: MutableState<ReportUi>,
     repo: SleeplessRepository,
     target: ReportTarget,
-    noteDelegate: MutableState<String>,
+    noteState: MutableState<String>,
 ) {
-    val reason by reasonDelegate
-    var error by errorDelegate
-    var ui by uiDelegate
-    val note by noteDelegate
+    val reason by reasonState
+    var error by errorState
+    var ui by uiState
+    val note by noteState
         // Without a reason nothing is sent and the sheet stays editable with a prompt.
         val code = reason ?: run { error = "Choose a reason."; return }
         // Sending disables the primary button, so a second tap cannot start a duplicate request.
@@ -237,11 +237,11 @@ private fun ColumnScope.ReportSheetContent(
     scope: CoroutineScope,
     repo: SleeplessRepository,
     uri: UriHandler,
-    uiDelegate: MutableState<ReportUi>,
-    infoDelegate: MutableState<CommunityInfo?>,
-    noteDelegate: MutableState<String>,
-    reasonDelegate: MutableState<String?>,
-    errorDelegate: MutableState<String?>,
+    uiState: MutableState<ReportUi>,
+    infoState: MutableState<CommunityInfo?>,
+    noteState: MutableState<String>,
+    reasonState: MutableState<String?>,
+    errorState: MutableState<String?>,
 ) {
     // Navigation bar padding comes before IME padding so the buttons stay above both the system
     // bar and the keyboard while the note is being typed.
@@ -275,7 +275,7 @@ private fun ColumnScope.ReportSheetContent(
         // Three layouts hang off the report state: Done shows the server's message, Unavailable
         // shows the contact fallback, and every other state shows the form. Inputs take edits only
         // while the state is Editing, so reasons, notes and Cancel are locked during Sending.
-        when (val ui = uiDelegate.value) {
+        when (val ui = uiState.value) {
             is ReportUi.Done -> StateMessage(
                 title = "Report sent",
                 body = ui.message,
@@ -287,7 +287,7 @@ private fun ColumnScope.ReportSheetContent(
                 // Null when the community info has not loaded or has no contact form URL. The
                 // button then reads "Close", and the nullable value is still passed on to
                 // reportSheetContactAction.
-                val contact = infoDelegate.value?.contactFormUrl
+                val contact = infoState.value?.contactFormUrl
                 StateMessage(
                     title = "Reporting is coming to this server soon",
                     body = "Until then, tell staff about it on the contact page and " +
@@ -303,7 +303,7 @@ private fun ColumnScope.ReportSheetContent(
                 // Falls back to the built-in reasons when the community info is missing or has no
                 // reason list. An empty list from the server is used as is, which leaves nothing
                 // to pick.
-                val reasons = infoDelegate.value?.reasons
+                val reasons = infoState.value?.reasons
                     ?: Moderation.DEFAULT_REASONS
                 // The height cap plus scrolling keep a long reason list from pushing the note
                 // field and buttons off the sheet. The buttons sit inside this scrolling column.
@@ -316,7 +316,7 @@ private fun ColumnScope.ReportSheetContent(
                     // Selection is matched by reason id, so ids need to be unique or several rows
                     // would show as selected at once.
                     reasons.forEach { r ->
-                        val selected = reasonDelegate.value == r.id
+                        val selected = reasonState.value == r.id
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -327,8 +327,8 @@ private fun ColumnScope.ReportSheetContent(
                                     role = Role.RadioButton,
                                     // Picking a reason clears any prior send error.
                                     onClick = {
-                                        reasonDelegate.value = r.id
-                                        errorDelegate.value = null
+                                        reasonState.value = r.id
+                                        errorState.value = null
                                     },
                                 )
                                 .padding(horizontal = 8.dp),
@@ -356,8 +356,8 @@ private fun ColumnScope.ReportSheetContent(
 
                     // Notes are capped at 1000 characters.
                     OutlinedTextField(
-                        value = noteDelegate.value,
-                        onValueChange = { noteDelegate.value = it.take(1000) },
+                        value = noteState.value,
+                        onValueChange = { noteState.value = it.take(1000) },
                         label = { Text("Add details (optional)") },
                         singleLine = false,
                         maxLines = 5,
@@ -372,7 +372,7 @@ private fun ColumnScope.ReportSheetContent(
                     // Shows 24 hours when the community info does not give a response time.
                     Text(
                         "Reports are private. Staff review every report within " +
-                            "${infoDelegate.value?.responseHours ?: 24} hours.",
+                            "${infoState.value?.responseHours ?: 24} hours.",
                         style = MaterialTheme.typography.bodySmall,
                         color = TextMut,
                         modifier = Modifier.padding(horizontal = 20.dp),
@@ -380,7 +380,7 @@ private fun ColumnScope.ReportSheetContent(
 
                     // The send error stays visible until a new reason is picked, since picking one
                     // clears it.
-                    val err = errorDelegate.value
+                    val err = errorState.value
                     if (err != null) {
                         Text(
                             err,
@@ -410,16 +410,16 @@ private fun ColumnScope.ReportSheetContent(
                             onClick = {
                                 reportSheetSend(
                                     scope = scope,
-                                    reasonDelegate = reasonDelegate,
-                                    errorDelegate = errorDelegate,
-                                    uiDelegate = uiDelegate,
+                                    reasonState = reasonState,
+                                    errorState = errorState,
+                                    uiState = uiState,
                                     repo = repo,
                                     target = target,
-                                    noteDelegate = noteDelegate,
+                                    noteState = noteState,
                                 )
                             },
                             modifier = Modifier.weight(1f),
-                            enabled = reasonDelegate.value != null,
+                            enabled = reasonState.value != null,
                             loading = ui == ReportUi.Sending,
                             icon = Icons.Filled.Flag,
                         )
@@ -789,7 +789,7 @@ fun BlockedUsersScreen(repo: SleeplessRepository, nav: NavHostController) {
                 items(
                     count = current.size,
                     key = BlockedUsersItemsIndexed({ "${it.userId ?: ""}:${it.username}" }, current),
-                    contentType = BlockedUsersItemsNoKey,
+                    contentType = BlockedUsersNoContentType,
                 ) { index ->
                     val user = current[index]
                     blockedUserRow(
@@ -940,8 +940,8 @@ internal class BlockedUsersItemsIndexed(
 }
 
 /**
- * Returns null for every item, so no item gets a key.
+ * Returns null for every item, so all items share one content type.
  */
-internal object BlockedUsersItemsNoKey: (Any?) -> Any? {
-    override fun invoke(p0: Any?): Any? = null
+internal object BlockedUsersNoContentType: (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

@@ -135,7 +135,7 @@ fun TrendingScreen(repo: SleeplessRepository, nav: NavHostController) {
                 )
 
                 videos.value == null -> LazyColumn {
-                    items(5) { IfwaSkeletonRow() }
+                    items(5) { TrendingRowSkeleton() }
                 }
 
                 else -> LazyColumn(

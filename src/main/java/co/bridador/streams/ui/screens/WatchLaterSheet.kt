@@ -179,7 +179,7 @@ fun WatchLaterSheet(
                         items(
                             count = lists.size,
                             key = WatchLaterSheetKeyOf({ it.id }, lists),
-                            contentType = WatchLaterSheetContentType(WatchLaterSheetNullKey, lists),
+                            contentType = WatchLaterSheetContentType(WatchLaterSheetNullContentType, lists),
                         ) { index ->
                             WatchLaterSheetItemContent(
                                 lists, current, state, scope, repo, videoId, onChanged, busyIds, rowError,
@@ -621,7 +621,7 @@ private class WatchLaterSheetContentType(private val contentType: (WatchList) ->
 }
 
 /// Default content type of a list item: none.
-private object WatchLaterSheetNullKey : Function1<Any?, Nothing?> {
+private object WatchLaterSheetNullContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores the item and always returns null for every row.
      */

@@ -964,7 +964,7 @@ private fun CommentComposer(
         Spacer(Modifier.width(8.dp))
 
         FilledIconButton(
-            onClick = remember(terms, scope, repo, videoId) { { requireLoginThenPost(terms, videoId, scope, draft, posting, commentError, repo, comments) } },
+            onClick = remember(terms, scope, repo, videoId) { { requireTermsThenPost(terms, videoId, scope, draft, posting, commentError, repo, comments) } },
             modifier = Modifier.size(52.dp),
             enabled = draft.value.isNotBlank() && !posting.value,
             shape = RoundedCornerShape(buttonRadius),
@@ -983,7 +983,7 @@ private fun CommentComposer(
     }
 }
 
-private fun requireLoginThenPost(
+private fun requireTermsThenPost(
     terms: TermsGate,
     videoId: Int?,
     scope: kotlinx.coroutines.CoroutineScope,
