@@ -13,8 +13,8 @@ import co.bridador.streams.push.PushRegistration
 /** Wires the shared UI to the Android bits (share sheet, updater, alert poller, player and downloader). */
 class AndroidPlatform(private val context: Context) : PlatformServices {
     override val osName = "Android"
-    override val appVersionName = "0.14.0"
-    override val appVersionCode = 22
+    override val appVersionName = BuildConfig.VERSION_NAME
+    override val appVersionCode = BuildConfig.VERSION_CODE
     override val updater: SelfUpdater = AppUpdater(context)
     override val showSupportLinks = true
     // The player + downloader are process-wide singletons held by AndroidGraph.

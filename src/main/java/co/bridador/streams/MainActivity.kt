@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) handleIntent(intent) // only on a fresh launch, not on re-creation
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Registered on every creation, not only fresh launches. A launcher must be registered
             // before the activity starts, or a result arriving after recreation has no callback.
             val permLauncher = registerForActivityResult(

@@ -25,6 +25,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import co.bridador.streams.data.Qualities
 import com.google.common.util.concurrent.ListenableFuture
 import java.lang.ref.WeakReference
 
@@ -145,7 +146,7 @@ class AndroidPlayerEngine(context: Context) : PlayerEngine {
                     TrackSelectionOverride(group.mediaTrackGroup, idx))
         } else if (dataSaver && metered()) {
             // Cap at 480p on metered networks while data saver is on
-            b.setMaxVideoSize(Int.MAX_VALUE, 480)
+            b.setMaxVideoSize(Int.MAX_VALUE, Qualities.DATA_SAVER_CAP)
         } else {
             b.clearVideoSizeConstraints()
         }

@@ -594,7 +594,7 @@ class SleeplessRepository(private val session: SessionStore, private val api: Sl
         val q = SearchLogic.normalize(query)
         // Queries shorter than two characters after normalizing return empty results with no
         // network call.
-        if (q.length < 2) return SearchResults()
+        if (q.length < SearchLogic.MIN_CHARS) return SearchResults()
         // Only a missing search route falls back; any other error is rethrown to the caller.
         val raw = runCatching { api.search(q) }.getOrElse { error ->
             if (!ApiErrors.isRouteMissing(error)) throw error

@@ -67,7 +67,7 @@ fun ProgressReporter(host: PlayerHost, repo: SleeplessRepository) {
                     if (dur > 0L) lastDur = dur
 
                     sinceSend += 1000L
-                    val due = playing && sinceSend >= 15_000L
+                    val due = playing && sinceSend >= ProgressPolicy.INTERVAL_MS
                     val paused = wasPlaying && !playing
                     if (due || paused || jumped) {
                         // Resetting here also pushes the next periodic report back a full 15s.

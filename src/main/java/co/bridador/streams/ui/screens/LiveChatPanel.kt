@@ -60,6 +60,7 @@ import co.bridador.streams.data.ApiErrors
 import co.bridador.streams.data.ReportTarget
 import co.bridador.streams.data.chat.ChatMessage
 import co.bridador.streams.data.chat.ChatStatus
+import co.bridador.streams.data.chat.LiveChat
 import co.bridador.streams.data.chat.SendResult
 import co.bridador.streams.data.model.ChatInfo
 import co.bridador.streams.data.repo.SleeplessRepository
@@ -350,7 +351,7 @@ private fun ChatRoom(
 }
 
 // Longest draft the compose field accepts.
-private const val MAX_DRAFT = 750
+private const val MAX_DRAFT = LiveChat.MAX_LEN
 
 @Composable
 private fun StatusLine(text: String, color: Color) {

@@ -357,7 +357,7 @@ private fun ColumnScope.ReportSheetContent(
                     // Notes are capped at 1000 characters.
                     OutlinedTextField(
                         value = noteState.value,
-                        onValueChange = { noteState.value = it.take(1000) },
+                        onValueChange = { noteState.value = it.take(Moderation.MAX_NOTE) },
                         label = { Text("Add details (optional)") },
                         singleLine = false,
                         maxLines = 5,
@@ -372,7 +372,7 @@ private fun ColumnScope.ReportSheetContent(
                     // Shows 24 hours when the community info does not give a response time.
                     Text(
                         "Reports are private. Staff review every report within " +
-                            "${infoState.value?.responseHours ?: 24} hours.",
+                            "${infoState.value?.responseHours ?: Moderation.RESPONSE_HOURS} hours.",
                         style = MaterialTheme.typography.bodySmall,
                         color = TextMut,
                         modifier = Modifier.padding(horizontal = 20.dp),
@@ -519,7 +519,7 @@ private fun TermsDialogText(
 		val info = infoState.value
 		Text(
 			"Before you post, agree to the Sleepless Streams Community Guidelines and Terms of Service.\n\nThere is zero tolerance for objectionable content or abusive users: no hate, harassment, sexual content, threats, self-harm promotion, illegal activity or spam. Content that breaks the rules is removed and the account that posted it can be disabled.\n\nYou can report anything with the \u22ee menu, and block anyone. Staff review reports within " +
-				(info?.responseHours ?: 24) + " hours.",
+				(info?.responseHours ?: Moderation.RESPONSE_HOURS) + " hours.",
 			color = TextSec,
 			style = MaterialTheme.typography.bodyMedium,
 		)

@@ -66,11 +66,11 @@ fun SearchScreen(repo: SleeplessRepository, nav: NavHostController) {
         val q = SearchLogic.normalize(query)
         // Length is checked after normalizing, so text that normalizes to fewer than two
         // characters never triggers a request.
-        if (q.length < 2) {
+        if (q.length < SearchLogic.MIN_CHARS) {
             state = SearchState.Idle
             return@LaunchedEffect
         }
-        delay(350)
+        delay(SearchLogic.DEBOUNCE_MS)
         // Loading is set only after the delay, so earlier results stay on screen while the user is
         // still typing.
         state = SearchState.Loading

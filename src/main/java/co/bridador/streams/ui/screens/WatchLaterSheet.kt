@@ -221,7 +221,7 @@ fun WatchLaterSheet(
                     } else {
                         NewListField(
                             value = newName.value,
-                            onValueChange = { newName.value = it.take(80); createError.value = null },
+                            onValueChange = { newName.value = it.take(WatchLists.MAX_NAME); createError.value = null },
                             error = createError.value,
                             busy = createBusy.value,
                             onCreate = {
@@ -335,7 +335,7 @@ private fun NewListField(
                 } else {
                     // Counts the trimmed length. For example, "  Gym  " shows 3/80 even though 7
                     // characters are stored.
-                    Text("${value.trim().length}/80", color = textMut)
+                    Text("${value.trim().length}/${WatchLists.MAX_NAME}", color = textMut)
                 }
             },
             keyboardOptions = KeyboardOptions(

@@ -552,7 +552,7 @@ fun RenameDialog(
         text = {
             OutlinedTextField(
                 value = name,
-                onValueChange = { name = it.take(80); error = null },
+                onValueChange = { name = it.take(WatchLists.MAX_NAME); error = null },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 shape = RoundedCornerShape(buttonRadius),
@@ -560,7 +560,7 @@ fun RenameDialog(
                 isError = error != null,
                 supportingText = {
                     Text(
-                        error ?: "${name.trim().length}/80",
+                        error ?: "${name.trim().length}/${WatchLists.MAX_NAME}",
                         color = if (error != null) redBright else textMut,
                     )
                 },
