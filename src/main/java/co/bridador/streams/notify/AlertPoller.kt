@@ -39,8 +39,7 @@ class AlertPoller(
         val items = runCatching { repo.notifications() }.getOrNull() ?: return@withLock false
         // Set only after a successful fetch, so a failed fetch allows an immediate retry.
         lastPollAt = now
-        val (mark, dedupe) = session.alertsMark() to session.shownAlertIds()
-        val (toShow, newMark) = AlertPolicy.select(items, mark, dedupe)
+        val (toShow, newMark) = AlertPolicy.select(items, session.alertsMark(), session.shownAlertIds())
         // Keep only the items that markAlertShown reports as newly marked.
         val fresh = toShow.filter { session.markAlertShown(it.id) }
         if (fresh.isNotEmpty() && sink.systemAllows()) sink.post(fresh)

@@ -25,13 +25,11 @@ class CardsApi(
     }
 
     suspend fun video(id: Int): CardState {
-        val resp = http.get(u("cards/video/$id"))
-        return resp.body()
+        return http.get(u("cards/video/$id")).body()
     }
 
     suspend fun stream(channelId: Int): CardState {
-        val resp = http.get(u("cards/stream/$channelId"))
-        return resp.body()
+        return http.get(u("cards/stream/$channelId")).body()
     }
 
     /**

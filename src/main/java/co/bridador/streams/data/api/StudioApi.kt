@@ -64,9 +64,8 @@ class StudioApi(private val http: HttpClient, private val baseUrl: suspend () ->
         http.delete(url("my/videos/$id")).body()
 
     suspend fun uploadThumbnail(id: Int, name: String, mime: String, bytes: ByteArray): StudioVideo {
-        val url = url("my/videos/$id/thumbnail")
         return http.submitFormWithBinaryData(
-            url = url,
+            url = url("my/videos/$id/thumbnail"),
             formData = formData {
                 // These headers belong to the part, not the request, so the server sees the
                 // image's mime and file name on the file itself.

@@ -90,7 +90,7 @@ private const val PAGE = 30
 /** Fraction watched: the server's own figure, else position over length. */
 fun historyFraction(item: HistoryItem): Double? =
     item.video.watchedFraction
-        ?: item.video.length?.takeIf { it > 0 }?.let { (item.position / it).coerceIn(0.0, 1.0) }
+        ?: item.video.length.takeIf { it > 0 }?.let { (item.position / it).coerceIn(0.0, 1.0) }
 
 /**
  * Watch history with a pause toggle, paging, and per-item and clear-all
@@ -400,15 +400,12 @@ private suspend fun togglePauseHistory(
 ) {
     val isPausedResult = runCatching { repository.setHistoryPaused(want) }
     if (isPausedResult.isSuccess) {
-        val isPaused = isPausedResult.getOrThrow()
         // The server's reported value wins, even if it differs from want.
-        paused.value = isPaused
+        paused.value = isPausedResult.getOrThrow()
     }
-    val exception = isPausedResult.exceptionOrNull()
-    exception?.let { throwable ->
+    isPausedResult.exceptionOrNull()?.let { throwable ->
         paused.value = !want
-        val errorMessage = ApiErrors.message(throwable, "Couldn't change that.")
-        snackbar.showSnackbar(errorMessage)
+        snackbar.showSnackbar(ApiErrors.message(throwable, "Couldn't change that."))
     }
 }
 
@@ -430,10 +427,8 @@ private suspend fun clearHistoryAndReport(
         hasMore.value = false
         snackbar.showSnackbar("History cleared")
     }
-    val exception = clearHistoryResult.exceptionOrNull()
-    exception?.let { throwable ->
-        val errorMessage = ApiErrors.message(throwable, "Couldn't clear your history.")
-        snackbar.showSnackbar(errorMessage)
+    clearHistoryResult.exceptionOrNull()?.let { throwable ->
+        snackbar.showSnackbar(ApiErrors.message(throwable, "Couldn't clear your history."))
     }
 }
 
@@ -447,7 +442,6 @@ private class HistoryRemoveMenu(
 ) {
     @Composable
     operator fun invoke() {
-        val imageVector = Icons.Filled.RemoveCircleOutline
         val onClick =
             remember(scope, repository, item) {
                 RemoveHistoryItemAction(
@@ -462,7 +456,7 @@ private class HistoryRemoveMenu(
         // the click action is remembered.
         OverflowMenu(
             actions =
-                listOf(MenuAction(label = "Remove from history", icon = imageVector, onClick = onClick))
+                listOf(MenuAction(label = "Remove from history", icon = Icons.Filled.RemoveCircleOutline, onClick = onClick))
         )
     }
 }

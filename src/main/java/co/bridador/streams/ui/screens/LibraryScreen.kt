@@ -252,7 +252,7 @@ private fun loadLists(scope: CoroutineScope, repo: SleeplessRepository, listsSta
             // A missing route becomes Unavailable rather than Failed, so it shows no error
             // message.
             lists = runCatching { repo.watchLists() }
-                .map { ListsState.Ready(it) as ListsState }
+                .map { ListsState.Ready(it) }
                 .getOrElse { e ->
                     if (ApiErrors.isRouteMissing(e)) ListsState.Unavailable
                     else ListsState.Failed(ApiErrors.message(e, "Couldn't load your lists."))
@@ -371,12 +371,11 @@ private fun LazyListScope.libraryContent(
     }
     item { StudioEntryRow(repo, nav) }
     item {
-        val l = listsState.value
         // The "New list" action appears only once lists are Ready. In the other states a null
         // label hides it.
         SectionHeader(
             title = "Watch Later",
-            actionLabel = if (l is ListsState.Ready) "New list" else null,
+            actionLabel = if (listsState.value is ListsState.Ready) "New list" else null,
             onAction = remember { { creatingListState.value = true } },
         )
     }

@@ -108,7 +108,6 @@ fun UploadScreen(repo: SleeplessRepository, nav: NavHostController) {
             .onFailure { error.value = ApiErrors.message(it, "Couldn't load your channels."); channels.value = emptyList() }
     }
 
-    val chooseAi = { v: String -> ai.value = v }
     fun submit() = upload(
         scope, picked, selected, uploading, message, error,
         repo, title, description, ai, terms,
@@ -225,7 +224,7 @@ fun UploadScreen(repo: SleeplessRepository, nav: NavHostController) {
                                     selected = ai.value == value,
                                     enabled = !uploading.value,
                                     role = Role.RadioButton,
-                                    onClick = { chooseAi(value) },
+                                    onClick = { ai.value = value },
                                 ).padding(vertical = 4.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {

@@ -504,8 +504,7 @@ private fun createList(
             // in a fresh fetch before adding the video to it.
             val created = repo.createWatchList(newName.value)
                 ?: run {
-                    val fresh = repo.watchLists()
-                    fresh.firstOrNull { it.name.equals(newName.value.trim(), ignoreCase = true) }
+                    repo.watchLists().firstOrNull { it.name.equals(newName.value.trim(), ignoreCase = true) }
                 }
                 ?: error("The list was created but didn't come back. Pull to refresh.")
             // Without a list in the add result, the count is assumed to be one more than the

@@ -617,9 +617,8 @@ fun watchScreenCommentActions(
         add(MenuAction("Report ${c.userName}", Icons.Filled.Flag) { reportTarget.value = ReportTarget("user", c.userId.toString(), "user") })
     }
     // No block entry for the signed-in user's own comments.
-    val cuu = c.userId
     // A comment with no user id still gets a block entry, carrying a null id and the author name.
-    if (cuu != null && cuu == myId.value) return@buildList
+    if (cu != null && cu == myId.value) return@buildList
     add(MenuAction("Block ${c.userName}", Icons.Filled.Block) { blockTarget.value = c.userId to c.userName })
 }
 

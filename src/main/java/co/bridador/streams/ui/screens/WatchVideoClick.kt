@@ -11,7 +11,6 @@ internal class WatchVideoClick(
 ) : () -> Unit {
     override fun invoke() {
         // The route is built from the entry's video id, not the history entry itself.
-        val destination = Dest.watchVideo(item.video.id)
-        nav.navigate(destination)
+        nav.navigate(Dest.watchVideo(item.video.id))
     }
 }
