@@ -448,12 +448,7 @@ private fun remindToggle(
     }
 }
 
-// This part of the top-level declarations in UpcomingScreen.kt holds the countdown poster card:
-// a live countdown, a delayed due trigger and the event thumbnail. Members it uses but does not
-// show here:
-// rememberNow(): Long
-// leftMillis(e: UpcomingEvent, skew: Long, now: Long): Long
-// StateBadge(e: UpcomingEvent, modifier: Modifier = Modifier)
+// The countdown poster card: a live countdown, a delayed due trigger and the event thumbnail.
 @Composable
 private fun CountdownPoster(
     repo: SleeplessRepository,

@@ -453,22 +453,7 @@ fun writeNotice(notice: MutableState<String?>, value: String?) { notice.value = 
 
 // Private helpers of the watch screen that toggle the channel subscription, share a video
 // link, like a video or stream, and post a comment, running their network work in the
-// given scope. The state accessors they use are declared elsewhere in this file:
-//   private fun readTitle(title: MutableState<String>): String
-//   fun readChannelId(channelId: MutableState<Int?>): Int?
-//   private fun readSubscribed(subscribed: MutableState<Boolean>): Boolean
-//   fun writeSubscribed(subscribed: MutableState<Boolean>, value: Boolean)
-//   private fun readComments(comments: MutableState<List<Comment>>): List<Comment>
-//   private fun writeComments(comments: MutableState<List<Comment>>, value: List<Comment>)
-//   private fun readDraft(draft: MutableState<String>): String
-//   private fun writeDraft(draft: MutableState<String>, value: String)
-//   private fun readPosting(posting: MutableState<Boolean>): Boolean
-//   private fun writePosting(posting: MutableState<Boolean>, value: Boolean)
-//   private fun readLiked(liked: MutableState<Boolean>): Boolean
-//   private fun writeLiked(liked: MutableState<Boolean>, value: Boolean)
-//   private fun readLikeSynced(likeSynced: MutableState<Boolean>): Boolean
-//   private fun writeCommentError(commentError: MutableState<String?>, value: String?)
-//   fun writeNotice(notice: MutableState<String?>, value: String?)
+// given scope.
 private fun toggleSub(scope: kotlinx.coroutines.CoroutineScope, channelId: MutableState<Int?>, subscribed: MutableState<Boolean>, repo: SleeplessRepository) {
     // Without a channel id, nothing changes, not even the optimistic icon.
     val cid = readChannelId(channelId) ?: return
