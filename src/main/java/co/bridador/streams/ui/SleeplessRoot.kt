@@ -409,19 +409,6 @@ internal class ExpandAction(
     }
 }
 
-/**
- * Behaves the same as ExpandAction; both call expand(host, nav).
- */
-internal class ExpandAction2(
-    val host: PlayerHost,
-    val nav: NavHostController,
-) : () -> Unit {
-
-    override fun invoke() {
-        expand(host, nav)
-    }
-}
-
 // Leaving the watch route drops fullscreen.
 internal suspend fun exitFullscreenWhenWatchHidden(watchVisible: Boolean, host: PlayerHost) {
     // Acts only when fullscreen is on; otherwise the host is untouched.

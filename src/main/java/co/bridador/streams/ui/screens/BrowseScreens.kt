@@ -130,7 +130,7 @@ fun StreamerScreen(repo: SleeplessRepository, nav: NavHostController, id: Int) {
                 val streamer = state.data
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 28.dp)) {
                     item { StreamerHeader(streamer) }
-                    item(content = BrowseScreensLambdas.streamerChannelsHeader)
+                    item(content = BrowseScreensLambdas.channelsHeader)
                     items(streamer.channels, key = { "ch-${it.id}" }) { ChannelRow(it, repo, open) }
                 }
             }

@@ -17,6 +17,4 @@ internal object BrowseScreensLambdas {
      * before it.
      */
     internal val emptyTopicMessage: @Composable (LazyItemScope.() -> Unit) = { CenteredMessage("No public videos in this topic yet. Open a channel above to see all of its videos.") }
-
-    internal val streamerChannelsHeader: @Composable (LazyItemScope.() -> Unit) = { SectionHeader("Channels") }
 }
