@@ -16,7 +16,7 @@ import co.bridador.streams.ui.theme.textSec
  */
 internal object CardsOverlayLambdas {
   @JvmField
-  internal var closeCardsIcon: @Composable () -> Unit = {
+  internal val closeCardsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Close,
       contentDescription = "Close cards",

@@ -15,7 +15,7 @@ internal object EndScreenOverlayLambdas {
    * every call.
    */
   @JvmField
-  internal var hideEndScreenIcon: @Composable () -> Unit = {
+  internal val hideEndScreenIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Close,
       contentDescription = "Hide end screen",

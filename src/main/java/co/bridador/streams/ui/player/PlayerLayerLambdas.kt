@@ -13,13 +13,13 @@ import co.bridador.streams.ui.theme.textHi
 
 internal object PlayerLayerLambdas {
   @JvmField
-  internal var emptyPlaceholder: @Composable BoxScope.() -> Unit = {}
+  internal val emptyPlaceholder: @Composable BoxScope.() -> Unit = {}
 
   /**
    * Close-player icon at 26dp tinted with textHi. It captures nothing, so one instance is reused.
    */
   @JvmField
-  internal var closePlayerIcon: @Composable () -> Unit = {
+  internal val closePlayerIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Close,
       contentDescription = "Close player",

@@ -13,7 +13,7 @@ internal object PlayerSettingsLambdas {
    * applies.
    */
   @JvmField
-  internal var backIcon: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Back",
